@@ -1,0 +1,13 @@
+package zenvizo.connector;
+
+class JBservShutdownHook extends Thread {
+	ServerLauncher srv;
+
+	JBservShutdownHook( ServerLauncher server ) {
+		srv = server;
+	}
+	
+	public void run() {
+		System.err.println("START JBservShutdownHook");
+	}
+}

@@ -1,0 +1,5 @@
+package zenvizo.connector.in;
+
+public interface ReadyMessageVerifier {
+	public MessageTopology verify(byte [] buff) throws Exception;
+}

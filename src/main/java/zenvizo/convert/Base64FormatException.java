@@ -1,0 +1,7 @@
+package zenvizo.convert;
+
+class Base64FormatException extends Exception {
+  Base64FormatException(String msg) {
+    super(msg);
+  }
+}

@@ -1,0 +1,12 @@
+package zenvizo.process.bi;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface IdMark {
+	String value(); // "generated" marks a generated id
+}

@@ -1,0 +1,4 @@
+package zenvizo.process.bpel;
+
+public class Empty extends Activity {
+}

@@ -1,0 +1,7 @@
+package zenvizo.process.bpel;
+
+public class UserInteraction extends Activity {
+    
+    public UserInteraction() {
+    }
+}

@@ -1,0 +1,9 @@
+package zenvizo.record;
+
+/**
+ *
+ * A generic validator based on HealthValidator.
+ *
+ */
+
+public class GenericValidator extends HealthValidator { }

@@ -1,0 +1,16 @@
+package zenvizo.util;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+
+@Target({ElementType.TYPE})
+
+public @interface ClassVersion
+{
+  String[] date();
+  String[] reason();
+}

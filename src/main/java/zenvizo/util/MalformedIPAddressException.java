@@ -1,0 +1,11 @@
+package zenvizo.util;
+
+public class MalformedIPAddressException extends Exception
+{
+  public MalformedIPAddressException()
+  {
+    super();
+
+  }
+
+}

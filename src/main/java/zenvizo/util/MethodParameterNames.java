@@ -1,0 +1,23 @@
+package zenvizo.util;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(
+        ElementType.METHOD)
+/**
+ * Annotation to set the name of a method return or parameter
+ *
+ */
+public @interface MethodParameterNames {
+    /**
+     * set the parameter names in the order of declaration for the method
+     *
+     * @return the "alias names" of the parameters
+     */
+    String value();
+
+}
