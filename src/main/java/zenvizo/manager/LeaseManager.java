@@ -221,7 +221,7 @@ public void run () {
 
       if (period < 0) {
         // Successive repeats because of suspension of the thread
-        yield();
+        Thread.yield();
         period = expirationPeriod;
       }
       else {

@@ -1,0 +1,56 @@
+package zenvizo.connector;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.junit.Test;
+
+import zenvizo.util.TestPorts;
+
+public class ExternalManagerTest
+{
+  static String request(int port, String header) throws Exception
+  {
+    for (int i = 0; ; i++)
+    {
+      try (Socket s = new Socket("127.0.0.1", port))
+      {
+        OutputStream out = s.getOutputStream();
+        out.write(header.getBytes());
+        out.flush();
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        StringBuilder sb = new StringBuilder();
+        for (String l; (l = in.readLine()) != null; ) sb.append(l).append('\n');
+        return sb.toString();
+      }
+      catch (java.net.ConnectException x)
+      {
+        if (i > 50) throw x;
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  @Test
+  public void answersSessionsRequest() throws Exception
+  {
+    int port = TestPorts.free();
+    ExternalManager mgr = new ExternalManager();
+    mgr.setPort(port);
+    mgr.setDaemon(true);
+    mgr.start();
+    String reply = request(port, "request=sessions\n\n");
+    assertTrue(reply, reply.matches("(?s)Thread-\\d+\tsessions\t127\\.0\\.0\\.1\t\\d+\n"));
+    mgr.shutDown();
+  }
+
+  @Test(expected = IllegalArgumentException.class)
+  public void refusesPrivilegedPort()
+  {
+    new ExternalManager().setPort(80);
+  }
+}
