@@ -168,7 +168,7 @@ public class JBUpdate
 				{
 					try
 					{
-						FileUtils.CopyFile(jar,appJar.getParentFile());
+						FileUtility.CopyFile(jar,appJar.getParentFile());
 						System.out.println("\t"+jar.getName()+" copied in "+appJar.getParentFile().getAbsolutePath());
 						out.println(jar.getName()+" copied in "+appJar.getParentFile().getAbsolutePath());
 					}
@@ -247,7 +247,7 @@ public class JBUpdate
 			System.out.println("==> "+zip.getName()+" updated");
 			out.println(zip.getName()+" updated");
 		}
-		FileUtils.RemoveDirectory(temp);	
+		FileUtility.RemoveDirectory(temp);	
 	}
 
 	private void getZenvizoJarFiles(File dir, ArrayList<File> list)

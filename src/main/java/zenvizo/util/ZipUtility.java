@@ -225,7 +225,7 @@ public class ZipUtility {
     public static void Zip(File dir, String zipName, int level, boolean verbose) throws IOException {
 
         if ((dir != null) && dir.isDirectory()) {
-            ArrayList fileList = FileUtils.GetFileListFromDir(dir, false);
+            ArrayList fileList = FileUtility.GetFileListFromDir(dir, false);
             if (fileList == null || fileList.size() == 0) {
                 if (verbose) {
                     System.out.println(dir + ": is empty.");
@@ -410,7 +410,7 @@ public class ZipUtility {
         zip.closeEntry();
         zip.close();
 
-        FileUtils.CopyFile(tmpZip, zippedFile);
+        FileUtility.CopyFile(tmpZip, zippedFile);
         tmpZip.delete();
     }
 

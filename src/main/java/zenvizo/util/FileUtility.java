@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class FileUtils{
+public class FileUtility{
 
 
 
@@ -31,11 +31,11 @@ public class FileUtils{
       }
     }
 
-    return FileUtils.WriteSerialized( fd, obj, replace );
+    return FileUtility.WriteSerialized( fd, obj, replace );
   }
 
   public static File WriteSerialized( File fd, Object obj ) throws IOException, FileExistsException{
-    return FileUtils.WriteSerialized( fd, obj, true );
+    return FileUtility.WriteSerialized( fd, obj, true );
   }
 
   public static File WriteSerialized( File fd, Object obj, boolean replace ) throws IOException, FileExistsException{
@@ -53,7 +53,7 @@ public class FileUtils{
 
   public static Object ReadSerialized( File fd ) throws IOException{
     Object obj = null;
-    byte[] buff = FileUtils.ReadFile( fd );
+    byte[] buff = FileUtility.ReadFile( fd );
 
     try{
       obj = Serialization.getBufferedObject( buff );
@@ -98,22 +98,22 @@ public class FileUtils{
 
   public static void WriteFile( String fileName, String wr ) throws IOException{
     try{
-      FileUtils.WriteFile( new File( fileName ), wr, true );
+      FileUtility.WriteFile( new File( fileName ), wr, true );
     } catch ( FileExistsException e ){
 
     }
   }
 
   public static void WriteFile( File fd, String wr ) throws IOException, FileExistsException{
-    FileUtils.WriteFile( fd, wr, true );
+    FileUtility.WriteFile( fd, wr, true );
   }
 
   public static void WriteFile( File fd, String wr, boolean replace ) throws IOException, FileExistsException{
-    FileUtils.WriteFile( fd, wr.getBytes(  ), replace );
+    FileUtility.WriteFile( fd, wr.getBytes(  ), replace );
   }
 
   public static void WriteFile( File fd, byte[] bytes ) throws IOException, FileExistsException{
-    FileUtils.WriteFile( fd, bytes, true );
+    FileUtility.WriteFile( fd, bytes, true );
   }
 
   public static void WriteFile( File fd, byte[] bytes, boolean replace ) throws IOException, FileExistsException{
@@ -142,7 +142,7 @@ public class FileUtils{
     }
 
     try{
-      return FileUtils.CopyFile( new File( source ), new File( destination ), true );
+      return FileUtility.CopyFile( new File( source ), new File( destination ), true );
     } catch ( FileExistsException e ){
 
       return null;
@@ -151,7 +151,7 @@ public class FileUtils{
 
   public static File CopyFile( File srcFile, File destPath ) throws IOException, SecurityException{
     try{
-      return FileUtils.CopyFile( srcFile, destPath, true );
+      return FileUtility.CopyFile( srcFile, destPath, true );
     } catch ( FileExistsException e ){
 
       return null;
@@ -244,10 +244,10 @@ public class FileUtils{
     if ( files != null ){
       for ( int j = 0; j < files.length; j++ ){
         if ( files[j].isFile(  ) ){
-          FileUtils.CopyFile( files[j], destDir, replaceWithoutConfirm );
+          FileUtility.CopyFile( files[j], destDir, replaceWithoutConfirm );
         }
         else{
-          FileUtils.CopyDir( files[j], destDir, replaceWithoutConfirm, recursive );
+          FileUtility.CopyDir( files[j], destDir, replaceWithoutConfirm, recursive );
         }
       }
     }
@@ -275,10 +275,10 @@ public class FileUtils{
     if ( files != null ){
       for ( int j = 0; j < files.length; j++ ){
         if ( files[j].isFile(  ) ){
-          FileUtils.CopyFile( files[j], destPath, replaceWithoutConfirm );
+          FileUtility.CopyFile( files[j], destPath, replaceWithoutConfirm );
         }
         else{
-          FileUtils.CopyDir( files[j], destPath, replaceWithoutConfirm, recursive );
+          FileUtility.CopyDir( files[j], destPath, replaceWithoutConfirm, recursive );
         }
       }
     }
@@ -305,7 +305,7 @@ public class FileUtils{
 
     if ( files != null ){
       for ( int i = 0; i < files.length; i++ ){
-        lst.addAll( FileUtils.GetFileListFromDir( files[i], true ) );
+        lst.addAll( FileUtility.GetFileListFromDir( files[i], true ) );
       }
     }
 
@@ -420,7 +420,7 @@ public class FileUtils{
             RemoveDirectory( list[i], false, true, false );
           }
           else{
-            FileUtils.DeleteFile( list[i], false, false );
+            FileUtility.DeleteFile( list[i], false, false );
           }
         }
       }
@@ -486,7 +486,7 @@ public class FileUtils{
   }
 
   public static ArrayList listFiles( String dirName ){
-    return FileUtils.listFiles( dirName, false );
+    return FileUtility.listFiles( dirName, false );
   }
 
   public static ArrayList listFiles( String dirName, boolean returnFiles ){
@@ -516,7 +516,7 @@ public class FileUtils{
         }
       }
       else if ( f.isDirectory(  ) ){
-        ArrayList c = FileUtils.listFiles( dirName + content[i], returnFiles );
+        ArrayList c = FileUtility.listFiles( dirName + content[i], returnFiles );
 
         if ( c != null ){
           for ( int j = 0; j < c.size(  ); j++ ){
@@ -546,7 +546,7 @@ public class FileUtils{
       if ( f.isDirectory(  ) ){
         l.add( dirName + File.separator + content[i] );
 
-        ArrayList c = FileUtils.listDirs( dirName + File.separator + content[i] );
+        ArrayList c = FileUtility.listDirs( dirName + File.separator + content[i] );
 
         for ( int j = 0; ( c != null ) && ( j < c.size(  ) ); j++ ){
           l.add( c.get( j ) );
@@ -558,7 +558,7 @@ public class FileUtils{
   }
 
   public static void removeFiles( ArrayList l ){
-    FileUtils.removeFiles( l, false );
+    FileUtility.removeFiles( l, false );
   }
 
   public static void removeFiles( ArrayList l, boolean verbose ){
