@@ -1,0 +1,9 @@
+package zenvizo.server.deploy;
+
+/**
+ * The <entity> element of the descriptors.
+ */
+public class Entity extends Bean
+{
+
+}
