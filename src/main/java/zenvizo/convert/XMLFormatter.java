@@ -70,7 +70,7 @@ public class XMLFormatter implements Formatter {
 	boolean standalone=true;
 	
 	/* DTD represented as XMLContent for order elements encoding */
-	DTDContentJdk dtdContent;
+	DTDContent dtdContent;
 	
 	
 	/** convert "structure" to XML compliant document stored into StringBuffer
@@ -259,7 +259,7 @@ public class XMLFormatter implements Formatter {
 			if (!noDtd) {
 				// DTD content
 				try {
-					dtdContent=new DTDContentJdk(name,dtd);
+					dtdContent=new DTDContent(name,dtd);
 				}catch (SAXException sex) {
 					IllegalArgumentException iax=new IllegalArgumentException(sex.toString());
 					iax.initCause(sex);
@@ -351,7 +351,7 @@ public class XMLFormatter implements Formatter {
 		 		Properties p;
 		 		/* node encoding list order is fixed */
 		 		name=toXMLEncodingName(name);
-		 		DTDContentJdk.Element elem=(DTDContentJdk.Element)dtdContent.getElement(name); 
+		 		DTDContent.Element elem=(DTDContent.Element)dtdContent.getElement(name); 
 		 		if (elem!=null) {
 		 			while (elem.hasNext()) {
 		 				String ename=(String)elem.next();

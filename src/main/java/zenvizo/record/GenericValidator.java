@@ -6,4 +6,4 @@ package zenvizo.record;
  *
  */
 
-public class GenericValidator extends HealthValidator { }
+public class GenericValidator extends RecordValidatorImpl { }

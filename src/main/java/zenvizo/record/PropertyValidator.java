@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
  * validate a record. The errors found are collected into a string array
  * describing all of them.
  *
- * @see		HealthValidator
+ * @see		RecordValidatorImpl
  */
 public class PropertyValidator {
 	ArrayList			error;
@@ -64,7 +64,7 @@ public class PropertyValidator {
 						(val == null ? "NULL" : val	) + "]";
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					PrintWriter pw = new PrintWriter(baos,true);
-					HealthValidator.checkProperty(prop,val,mess,true,pw);
+					RecordValidatorImpl.checkProperty(prop,val,mess,true,pw);
 					if (baos.toString().length() > 0)
 						error.add(baos.toString());
 				}

@@ -53,10 +53,10 @@ import zenvizo.util.StringParser;
         try
         {
           validator = (RecordValidator) Class.forName(recordValidator).newInstance();
-          if (pw != null && validator instanceof HealthValidator)
+          if (pw != null && validator instanceof RecordValidatorImpl)
           {
-            ((HealthValidator)validator).setPrintWriter(pw);
-            ((HealthValidator)validator).setInactive(true);
+            ((RecordValidatorImpl)validator).setPrintWriter(pw);
+            ((RecordValidatorImpl)validator).setInactive(true);
           }
           validator.validate(ir, p);
         }
@@ -96,10 +96,10 @@ import zenvizo.util.StringParser;
       try
       {
         validator = (RecordValidator) Class.forName(s).newInstance();
-        if (pw != null && validator instanceof HealthValidator)
+        if (pw != null && validator instanceof RecordValidatorImpl)
         {
-          ((HealthValidator)validator).setPrintWriter(pw);
-          ((HealthValidator)validator).setInactive(true);
+          ((RecordValidatorImpl)validator).setPrintWriter(pw);
+          ((RecordValidatorImpl)validator).setInactive(true);
         }
         validator.validate(ir, p);
       }

@@ -4,7 +4,7 @@ import java.util.Properties;
 
 import zenvizo.convert.CharEntity;
 import zenvizo.convert.CharacterSetMap;
-import zenvizo.convert.DTDContentJdk;
+import zenvizo.convert.DTDContent;
 import zenvizo.record.cci.DomData;
 import zenvizo.record.cci.DomRecord;
 import zenvizo.record.cci.RecordAssembler;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 @SuppressWarnings("deprecation")
 public class XmlAssembler implements RecordAssembler
 {
-  DTDContentJdk dtdContent;
+  DTDContent dtdContent;
   private String nl = System.getProperty("line.separator");
   boolean indent = false;
   boolean cdataEncoding = false;

@@ -1,4 +1,4 @@
-package zenvizo.manager;
+package zenvizo.license;
 
 import java.security.GeneralSecurityException;
 

@@ -1,0 +1,9 @@
+package zenvizo.connector.cci;
+
+/**
+ * Told when an inbound endpoint is activated.
+ */
+public interface ActivationListener
+{
+  public void activated(String name);
+}

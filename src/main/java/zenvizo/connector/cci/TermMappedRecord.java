@@ -1,0 +1,10 @@
+package zenvizo.connector.cci;
+
+/**
+ * A mapped terminal record, over its indexed record.
+ */
+public interface TermMappedRecord
+{
+  public TermMetaData getMetaData();
+  public TermIndexedRecord getIndexedRecord();
+}
