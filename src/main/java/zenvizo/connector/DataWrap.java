@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 class DataWrap implements Serializable
 {
-  int type;
+  short type;
   String sval;
   byte[] bval;
 

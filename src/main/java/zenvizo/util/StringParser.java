@@ -192,6 +192,16 @@ class StringParser implements Serializable {
         }
     }
 
+    /** @see #hasMoreTokens() */
+    public boolean hasNext() {
+        return hasMoreTokens();
+    }
+
+    /** @see #nextToken() */
+    public Object next() {
+        return nextToken();
+    }
+
     /**
      * Tests if there are more tokens available from this tokenizer's string.
      * @return  <code>true</code> if and only if there is at least one

@@ -13,6 +13,8 @@ public interface MsgMetaData extends java.util.List, Cloneable
   public String getRepetitor();
   public String getEscape();
   public String getExtractor();
+  public String getCharacterSetMap();
+  public zenvizo.server.deploy.ConfigProperty[] getConfigProperty();
   public String getFormatter();
   public String getValidator();
   public String getKey();

@@ -10,6 +10,9 @@ public interface PropertyMetaData extends java.util.List, Cloneable
   public String getLineSeparator();
   public String getHeader();
   public String getKey();
+  public String getExtractor();
+  public String getFormatter();
+  public String getCharacterSetMap();
   public int getPosition();
   public int getLength();
   public boolean getRecognizeFields();

@@ -6,6 +6,9 @@ package zenvizo.connector.cci;
 public interface XmlMetaData extends Cloneable
 {
   public String getKey();
+  public String getExtractor();
+  public String getFormatter();
+  public String getCharacterSetMap();
   public String getValidator();
   public void setValidator(String s);
   public String getDtd();
