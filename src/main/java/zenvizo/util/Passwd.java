@@ -220,6 +220,7 @@ public class Passwd
     public MaskingThread(String prompt)
     {
       System.out.print(prompt);
+      stop = true;
     }
     /**
      * Begin masking until asked to stop.
@@ -230,7 +231,6 @@ public class Passwd
       Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       try
       {
-        stop = true;
         while(stop)
         {
           System.out.print("\b"+echochar);
