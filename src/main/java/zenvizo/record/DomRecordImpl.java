@@ -338,20 +338,6 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
 
   // parse, assemble, validate
 
-  /**
-   * @return the properties handed to the parsers, assemblers and validators:
-   * those of the metadata, and the data engine
-   */
-  Properties processProperties()
-  {
-    Properties p = new Properties();
-    if (metadata != null)
-      p.putAll(metadata);
-    if (dataEngine != null && p.get("data-engine") == null)
-      p.put("data-engine", dataEngine);
-    return p;
-  }
-
   static Object create(String className)
   {
     try
@@ -383,9 +369,15 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
     createEmptyDocument();
     String pn = metadata == null ? null : metadata.getParser();
     RecordParser parser = (RecordParser)create(pn == null ? XmlParser.class.getName() : pn);
+    Properties p = null;
+    if (dataEngine != null && !(parser instanceof XmlParser)) // the XML parser keeps its properties in the metadata
+    {
+      p = new Properties();
+      p.put("data-engine", dataEngine);
+    }
     try
     {
-      if (!parser.parse(data, this, processProperties()))
+      if (!parser.parse(data, this, p))
         throw new IllegalArgumentException(getRecordName() + ": cannot parse a " + (data == null ? null : data.getClass().getName()));
     }
     catch (ParseException x)
@@ -404,7 +396,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
     createEmptyDocument();
     String an = metadata == null ? null : metadata.getAssembler();
     RecordAssembler assembler = (RecordAssembler)create(an == null ? XmlAssembler.class.getName() : an);
-    return assembler.assemble(this, processProperties(), null);
+    return assembler.assemble(this, null, null);
   }
 
   /**
@@ -413,7 +405,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
   public String toXml()
   {
     createEmptyDocument();
-    return (String)new XmlAssembler().assemble(this, processProperties(), null);
+    return (String)new XmlAssembler().assemble(this, null, null);
   }
 
   /**
@@ -423,7 +415,7 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
     throws ParseException
   {
     createEmptyDocument();
-    new XmlParser().parse(in, this, processProperties());
+    new XmlParser().parse(in, this, null);
   }
 
   /**
