@@ -412,10 +412,18 @@ public abstract class DomRecordImpl extends DomElementImpl implements DomRecord,
    * reads the record from XML text
    */
   public void parseXml(InputStream in)
-    throws ParseException
   {
     createEmptyDocument();
-    new XmlParser().parse(in, this, null);
+    try
+    {
+      new XmlParser().parse(in, this, null);
+    }
+    catch (ParseException x)
+    {
+      IllegalArgumentException iax = new IllegalArgumentException(getRecordName() + ": " + x.getMessage());
+      iax.initCause(x);
+      throw iax;
+    }
   }
 
   /**
