@@ -46,7 +46,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
     if (timeout != null)
     {
       defaultReadTo = timeout.intValue();
-      conInfo.putExtraProperty("setDefaultReadTo", timeout);
+      conInfo.putExtraProperty("defaultReadTo", timeout);
     }
   }
   public void setReadSpacing(Integer timeout)

@@ -1,0 +1,176 @@
+package zenvizo.connector;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.resource.cci.Connection;
+import javax.resource.cci.ConnectionFactory;
+import javax.resource.cci.IndexedRecord;
+import javax.resource.cci.Interaction;
+import javax.resource.cci.RecordFactory;
+import javax.resource.spi.CommException;
+
+import org.junit.Test;
+
+import zenvizo.connector.cci.ConstraintInteractionSpec;
+import zenvizo.connector.cci.ObjectInteractionSpec;
+import zenvizo.connector.cci.SessInteractionSpec;
+import zenvizo.record.cci.DomRecord;
+import zenvizo.util.TestPorts;
+
+/**
+ * The message connectors, each through its own classes; the checked ones
+ * begin behind the licence check, on the managed connection itself.
+ */
+public class MessageConnectorTest
+{
+  static Connection behindTheCheck(AbstractManagedConnectionFactory mcf, AbstractManagedConnection mc) throws Exception
+  {
+    mc.setManagedConnectionFactory(mcf);
+    mc.setConnectionInfo(mcf.conInfo);
+    mc.connect();
+    return (Connection)mc.getConnection(null, null);
+  }
+
+  static String sendReceive(Connection con, String text) throws Exception
+  {
+    MessageRecordFactory rf = new MessageRecordFactory();
+    IndexedRecord in = rf.createIndexedRecord(null), out = rf.createIndexedRecord(null);
+    in.add(text);
+    SessInteractionSpec spec = new SessInteractionSpec();
+    spec.setExecutionTimeout(5000);
+    assertTrue(con.createInteraction().execute(spec, in, out));
+    return new String((byte[])out.get(0));
+  }
+
+  static SocketManagedConnectionFactory socketFactory(int port)
+  {
+    SocketManagedConnectionFactory mcf = new SocketManagedConnectionFactory();
+    mcf.setConnectionURL("tcp://127.0.0.1:" + port + "/");
+    mcf.setRepository("repository");
+    return mcf;
+  }
+
+  @Test
+  public void socketSendsARecordAndReadsTheReply() throws Exception
+  {
+    final ServerSocket peer = new ServerSocket(0);
+    new Thread() {
+      public void run() {
+        try (Socket s = peer.accept()) {
+          InputStream in = s.getInputStream();
+          byte[] b = new byte[100];
+          int n = in.read(b);
+          s.getOutputStream().write(("got " + new String(b, 0, n)).getBytes());
+          in.read(b);
+        } catch (Exception x) {}
+      }
+    }.start();
+    SocketManagedConnectionFactory mcf = socketFactory(peer.getLocalPort());
+    mcf.setDefaultReadTo(3000);
+    mcf.createConnectionFactory();
+    SocketManagedConnection mc = new SocketManagedConnection();
+    Connection con = behindTheCheck(mcf, mc);
+    assertEquals("the read timeout set on the factory reaches the connection", 3000, mc.defaultReadTo);
+    assertEquals("got hello", sendReceive(con, "hello"));
+    peer.close();
+  }
+
+  @Test
+  public void socketOnARefusedPeerGivesACommException() throws Exception
+  {
+    SocketManagedConnectionFactory mcf = socketFactory(TestPorts.free());
+    mcf.createConnectionFactory();
+    try
+    {
+      behindTheCheck(mcf, new SocketManagedConnection());
+      fail("connected");
+    }
+    catch (CommException x)
+    {
+      assertTrue(x.getMessage(), x.getMessage().contains("Connection refused"));
+    }
+  }
+
+  static void objectCalls(ObjectManagedConnectionFactory mcf) throws Exception
+  {
+    mcf.createConnectionFactory();
+    Interaction ix = behindTheCheck(mcf, new ObjectManagedConnection()).createInteraction();
+    ObjectInteractionSpec spec = new ObjectInteractionSpec();
+    ObjectIndexedRecordImpl in = new ObjectIndexedRecordImpl();
+    in.add("abc");
+    spec.setFunctionName("s = new java.lang.StringBuilder(java.lang.String)");
+    ix.execute(spec, in);
+    spec.setFunctionName("t = s.reverse()");
+    IndexedRecord out = (IndexedRecord)ix.execute(spec, new ObjectIndexedRecordImpl());
+    assertEquals("t", out.getRecordName());
+    assertEquals("cba", out.get(0).toString());
+    spec.setFunctionName("u = nothing.toString()");
+    assertNull("an unknown object gives no record", ix.execute(spec, new ObjectIndexedRecordImpl()));
+  }
+
+  @Test
+  public void objectCallsRunInProcessAndOverRmi() throws Exception
+  {
+    objectCalls(new ObjectManagedConnectionFactory());
+
+    int port = TestPorts.free();
+    ProcessObjectFactoryImpl pof = new ProcessObjectFactoryImpl();
+    pof.setPort(port);
+    pof.setJndiName("TestObjectFactory");
+    pof.start();
+    pof.join();
+    ObjectManagedConnectionFactory mcf = new ObjectManagedConnectionFactory();
+    mcf.setConnectionURL("rmi://127.0.0.1:" + port + "/TestObjectFactory");
+    objectCalls(mcf);
+  }
+
+  static ExternalManager externalManager() throws Exception
+  {
+    ExternalManager mgr = new ExternalManager();
+    mgr.setPort(TestPorts.free());
+    mgr.setPath(new File("stubs/bin").getAbsolutePath());
+    mgr.setDaemon(true);
+    mgr.start();
+    return mgr;
+  }
+
+  @Test
+  public void nativeRecognizesTheReplyOfTheNativeProgram() throws Exception
+  {
+    ExternalManager mgr = externalManager();
+    NativeManagedConnectionFactory mcf = new NativeManagedConnectionFactory();
+    mcf.setConnectionURL("tcp://127.0.0.1:" + mgr.port + "/");
+    mcf.setExecutable("native-echo");
+    mcf.setPath(new File("stubs/bin").getAbsolutePath());
+    mcf.setRepository("repository");
+    mcf.setKey("HL7_MSG");
+    ConnectionFactory cf = (ConnectionFactory)mcf.createConnectionFactory();
+    Connection con = cf.getConnection();
+    RecordFactory rf = cf.getRecordFactory();
+    IndexedRecord in = rf.createIndexedRecord("ADT-A00"), out = rf.createIndexedRecord("ADT-A00");
+    ((DomRecord)in).parse("MSH|^~\\&|Lab|Hosp\rPID|1|12|Doe^John|Smith^Mary");
+    ConstraintInteractionSpec spec = new ConstraintInteractionSpec();
+    spec.setExecutionTimeout(5000);
+    spec.setSynchroConstraint("doRecognize");
+    assertTrue(con.createInteraction().execute(spec, in, out));
+    assertEquals("MSH|^~\\&|LAB|HOSP\rPID|1|12|DOE^JOHN|SMITH^MARY", ((DomRecord)out).assemble());
+    con.close();
+    mgr.shutDown();
+  }
+
+  @Test
+  public void lu62ReachesTheJcalu62Program() throws Exception
+  {
+    ExternalManager mgr = externalManager();
+    Lu62ManagedConnectionFactory mcf = new Lu62ManagedConnectionFactory();
+    mcf.setConnectionURL("tcp://127.0.0.1:" + mgr.port + "/");
+    mcf.createConnectionFactory();
+    assertEquals("BALANCE 42", sendReceive(behindTheCheck(mcf, new Lu62ManagedConnection()), "balance 42"));
+    mgr.shutDown();
+  }
+}
