@@ -32,7 +32,7 @@ public class DecVt extends ScreenCoder
     String[][] simple = {
       {"cr", "\\r"}, {"newl", "\\n"}, {"ht", "\\t"}, {"cub1", "\\b"},
       {"sc", "\\e7"}, {"rc", "\\e8"}, {"ind", "\\eD"}, {"nel", "\\eE"}, {"ri", "\\eM"},
-      {"smacs", "\\e(0"}, {"rmacs", "\\e(B"}
+      {"smacs", "\\e(0"}, {"rmacs", "\\e(B"}, {"home", "\\e[H"}, {"clear", "\\e[2J"}
     };
     for (int i = 0; i < simple.length; i++)
       root.addLeaf(new Leaf(simple[i][0], false, simple[i][1], null, 0, null));

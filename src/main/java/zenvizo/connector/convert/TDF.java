@@ -380,7 +380,8 @@ public class TDF
   {
     if (rec instanceof PrinterIndexedRecord)
     {
-      PrinterIndexedRecord pir = vs.getPrinterScreen(true);
+      // the lines printed by the host, else (3270 printer) the buffer that it wrote
+      PrinterIndexedRecord pir = vs.remainsPrinting() ? vs.getPrinterScreen(true) : vs.getSnapShot();
       ((PrinterIndexedRecord)rec).clear();
       ((PrinterIndexedRecord)rec).addAll(pir);
       ((PrinterIndexedRecord)rec).setEndOfJob(pir.isEndOfJob());

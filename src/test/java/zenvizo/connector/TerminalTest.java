@@ -1,0 +1,124 @@
+package zenvizo.connector;
+
+import static org.junit.Assert.*;
+
+import javax.resource.ResourceException;
+import javax.resource.cci.Interaction;
+import javax.resource.cci.InteractionSpec;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import host.TerminalHost;
+import zenvizo.connector.cci.SynchroInteractionSpec;
+
+/**
+ * The Terminal and Printer connectors against the host stand-in, behind the
+ * licence check: the factory prepares the session and is refused, the test
+ * goes on with the managed connection itself.
+ */
+public class TerminalTest
+{
+  static TerminalHost host;
+
+  @BeforeClass
+  public static void startHost() throws Exception
+  {
+    host = new TerminalHost(0);
+    host.start();
+  }
+
+  @AfterClass
+  public static void stopHost() throws Exception
+  {
+    host.close();
+  }
+
+  static Interaction session(String protocol, String screenType) throws Exception
+  {
+    TerminalManagedConnectionFactory mcf = new TerminalManagedConnectionFactory();
+    mcf.setConnectionURL(protocol + "://127.0.0.1:" + host.getPort() + "/");
+    mcf.setScreenType(screenType);
+    mcf.createConnectionFactory();
+    try
+    {
+      mcf.createManagedConnection(null, null);
+      fail("licence granted");
+    }
+    catch (ResourceException x)
+    {
+      assertTrue(x.getMessage(), x.getMessage().startsWith("the licence server could not be asked"));
+    }
+    TerminalManagedConnection mc = new TerminalManagedConnection();
+    mc.setManagedConnectionFactory(mcf);
+    mc.setConnectionInfo(mcf.conInfo);
+    mc.connect();
+    return ((javax.resource.cci.Connection)mc.getConnection(null, null)).createInteraction();
+  }
+
+  static SynchroInteractionSpec spec(int verb)
+  {
+    SynchroInteractionSpec spec = new SynchroInteractionSpec();
+    spec.setInteractionVerb(verb);
+    spec.setExecutionTimeout(5000);
+    return spec;
+  }
+
+  static String receive(Interaction ix) throws Exception
+  {
+    TerminalIndexedRecord screen = new TerminalIndexedRecord();
+    assertTrue(ix.execute(spec(InteractionSpec.SYNC_RECEIVE), null, screen));
+    return screen.toString();
+  }
+
+  static String send(Interaction ix, String text) throws Exception
+  {
+    TerminalIndexedRecord input = new TerminalIndexedRecord();
+    TerminalMetaData md = new TerminalMetaData();
+    md.setKeyTransmit("[enter]");
+    input.setMetaData(md);
+    input.add(text);
+    TerminalIndexedRecord screen = new TerminalIndexedRecord();
+    assertTrue(ix.execute(spec(InteractionSpec.SYNC_SEND_RECEIVE), input, screen));
+    return screen.toString();
+  }
+
+  @Test
+  public void tn3270SignsOnAndAProtectedFieldRefusesInput() throws Exception
+  {
+    Interaction ix = session("tn3270", "IBM-3278-2");
+    String signOn = receive(ix);
+    assertTrue(signOn, signOn.contains("<field-1>ZENVIZO HOST - SIGN ON"));
+    assertTrue(signOn, signOn.contains("<field-2>USER: </field-2>"));
+    String menu = send(ix, "alice");
+    assertTrue("the host read the user from its field: " + menu, menu.contains("<field-1>MENU - USER alice "));
+    String data = send(ix, "1");
+    assertTrue(data, data.contains("ACC-001  DUPONT     1250.00"));
+
+    SynchroInteractionSpec keys = spec(InteractionSpec.SYNC_SEND_RECEIVE);
+    keys.setFunctionName("keys=x[enter]");
+    assertFalse(ix.execute(keys, null, new TerminalIndexedRecord()));
+    assertTrue(ix.getWarnings().getMessage(), ix.getWarnings().getMessage().startsWith("Protected field"));
+  }
+
+  @Test
+  public void vtReadsAScreenAndSendsOne() throws Exception
+  {
+    Interaction ix = session("telnet", "VT100");
+    String signOn = receive(ix);
+    assertTrue(signOn, signOn.contains("ZENVIZO HOST - SIGN ON") && signOn.contains("USER:"));
+    String menu = send(ix, "bob");
+    assertTrue(menu, menu.contains("MENU - USER bob") && menu.contains("1 ACCOUNTS"));
+  }
+
+  @Test
+  public void aPrinterSessionReceivesAPrint() throws Exception
+  {
+    Interaction ix = session("tn3270", "IBM-3287-1");
+    PrinterIndexedRecord print = new PrinterIndexedRecord();
+    ix.execute(spec(InteractionSpec.SYNC_RECEIVE), null, print);
+    assertEquals("INVOICE 42", print.get(0).toString().trim());
+    assertEquals("TOTAL 1250.00", print.get(1).toString().trim());
+  }
+}

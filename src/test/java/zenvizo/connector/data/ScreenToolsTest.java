@@ -1,0 +1,40 @@
+package zenvizo.connector.data;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import zenvizo.util.SerializeData;
+
+public class ScreenToolsTest
+{
+  static final String SIGN_ON = "ZENVIZO HOST - SIGN ON\nUSER:\n";
+
+  @Test
+  public void theRecognizerMatchesAScreenToItsFormulaAndRejectsAnother()
+  {
+    Recognizer r = new Recognizer();
+    assertTrue(r.verify("contains(\"SIGN ON\")>0", SIGN_ON) >= 0);
+    assertEquals(-1, r.verify("contains(\"MENU\")>0", SIGN_ON));
+  }
+
+  @Test
+  public void aScreenQualifierSerializedFromXmlKeepsItsFormula() throws Exception
+  {
+    File dir = Files.createTempDirectory("sq").toFile();
+    File xml = new File(dir, "signon.xml");
+    Files.write(xml.toPath(), "<screen-qualifier><name>SIGNON</name><formula>contains(\"SIGN ON\")&gt;0</formula></screen-qualifier>".getBytes());
+    SerializeData.main(new String[] {"-f", xml.getPath()});
+    try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "signon.ser"))))
+    {
+      ScreenQualifier sq = (ScreenQualifier)in.readObject();
+      assertEquals("SIGNON", sq.getName());
+      assertTrue(new Recognizer().verify(sq.getFormula(), SIGN_ON) >= 0);
+    }
+  }
+}
