@@ -36,5 +36,7 @@ public class ScreenToolsTest
       assertEquals("SIGNON", sq.getName());
       assertTrue(new Recognizer().verify(sq.getFormula(), SIGN_ON) >= 0);
     }
+    String back = zenvizo.util.TestPorts.capture(() -> SerializeData.main(new String[] {"-r", new File(dir, "signon.ser").getPath()}));
+    assertTrue("and back to XML: " + back, back.contains("SIGNON"));
   }
 }
