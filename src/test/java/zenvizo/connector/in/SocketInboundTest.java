@@ -30,10 +30,10 @@ public class SocketInboundTest
     container.scheduleWork(processor);
 
     client.getOutputStream().write("one\ntwo\n".getBytes());
-    byte[] b = new byte[100];
-    assertEquals("3 characters: one", new String(b, 0, client.getInputStream().read(b)));
+    byte[] b = new byte["3 characters: one3 characters: two".length()];
+    new java.io.DataInputStream(client.getInputStream()).readFully(b);
     assertEquals("the bytes after the first message make the next one",
-      "3 characters: two", new String(b, 0, client.getInputStream().read(b)));
+      "3 characters: one3 characters: two", new String(b));
     client.close();
     listener.release();
   }
