@@ -13,7 +13,8 @@ import zenvizo.util.TestPorts;
 
 public class ExternalManagerTest
 {
-  static String request(int port, String header) throws Exception
+  /** sends a request to the ExternalManager of the port, once it listens */
+  public static String request(int port, String header) throws Exception
   {
     for (int i = 0; ; i++)
     {

@@ -65,6 +65,7 @@ public class LicenseTest
     mgr.setPort(port);
     mgr.setDaemon(true);
     mgr.start();
+    ExternalManagerTest.request(port, "request=sessions\n\n");
     NativeManagedConnectionFactory mcf = new NativeManagedConnectionFactory();
     mcf.setConnectionURL("tcp://127.0.0.1:" + port + "/");
     mcf.setExecutable("native-echo");

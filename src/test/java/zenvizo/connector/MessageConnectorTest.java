@@ -136,6 +136,7 @@ public class MessageConnectorTest
     mgr.setPath(new File("stubs/bin").getAbsolutePath());
     mgr.setDaemon(true);
     mgr.start();
+    ExternalManagerTest.request(mgr.port, "request=sessions\n\n");
     return mgr;
   }
 

@@ -31,6 +31,7 @@ public class TomcatJCAFactoryTest
     mgr.setPort(port);
     mgr.setDaemon(true);
     mgr.start();
+    zenvizo.connector.ExternalManagerTest.request(port, "request=sessions\n\n");
 
     File base = Files.createTempDirectory("base").toFile();
     File metainf = new File(base, "connectors/native/META-INF");
