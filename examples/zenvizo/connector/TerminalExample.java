@@ -58,6 +58,10 @@ public class TerminalExample
 			print("print:", print);
 			System.exit(0);
 		}
+		boolean vt = args[1].startsWith("VT");
+		if(vt) { // a VT screen has no end mark: the read waits for the prompt of the host stand-in
+			spec.setSynchroConstraint("contains(\"USER:\")>0");
+		}
 		TerminalIndexedRecord screen = new TerminalIndexedRecord();
 		ix.execute(spec, null, screen);
 		print("screen:", screen);
@@ -67,6 +71,9 @@ public class TerminalExample
 		input.setMetaData(md);
 		input.add(args.length > 2 ? args[2] : "alice");
 		spec.setInteractionVerb(InteractionSpec.SYNC_SEND_RECEIVE);
+		if(vt) {
+			spec.setSynchroConstraint("contains(\"OPTION:\")>0");
+		}
 		screen = new TerminalIndexedRecord();
 		ix.execute(spec, input, screen);
 		print("next screen:", screen);

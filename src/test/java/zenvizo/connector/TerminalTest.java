@@ -65,14 +65,16 @@ public class TerminalTest
     return spec;
   }
 
-  static String receive(Interaction ix) throws Exception
+  static String receive(Interaction ix, String constraint) throws Exception
   {
     TerminalIndexedRecord screen = new TerminalIndexedRecord();
-    assertTrue(ix.execute(spec(InteractionSpec.SYNC_RECEIVE), null, screen));
+    SynchroInteractionSpec spec = spec(InteractionSpec.SYNC_RECEIVE);
+    spec.setSynchroConstraint(constraint);
+    assertTrue(ix.execute(spec, null, screen));
     return screen.toString();
   }
 
-  static String send(Interaction ix, String text) throws Exception
+  static String send(Interaction ix, String text, String constraint) throws Exception
   {
     TerminalIndexedRecord input = new TerminalIndexedRecord();
     TerminalMetaData md = new TerminalMetaData();
@@ -80,7 +82,9 @@ public class TerminalTest
     input.setMetaData(md);
     input.add(text);
     TerminalIndexedRecord screen = new TerminalIndexedRecord();
-    assertTrue(ix.execute(spec(InteractionSpec.SYNC_SEND_RECEIVE), input, screen));
+    SynchroInteractionSpec spec = spec(InteractionSpec.SYNC_SEND_RECEIVE);
+    spec.setSynchroConstraint(constraint);
+    assertTrue(ix.execute(spec, input, screen));
     return screen.toString();
   }
 
@@ -88,12 +92,12 @@ public class TerminalTest
   public void tn3270SignsOnAndAProtectedFieldRefusesInput() throws Exception
   {
     Interaction ix = session("tn3270", "IBM-3278-2");
-    String signOn = receive(ix);
+    String signOn = receive(ix, null);
     assertTrue(signOn, signOn.contains("<field-1>ZENVIZO HOST - SIGN ON"));
     assertTrue(signOn, signOn.contains("<field-2>USER: </field-2>"));
-    String menu = send(ix, "alice");
+    String menu = send(ix, "alice", null);
     assertTrue("the host read the user from its field: " + menu, menu.contains("<field-1>MENU - USER alice "));
-    String data = send(ix, "1");
+    String data = send(ix, "1", null);
     assertTrue(data, data.contains("ACC-001  DUPONT     1250.00"));
 
     SynchroInteractionSpec keys = spec(InteractionSpec.SYNC_SEND_RECEIVE);
@@ -106,9 +110,10 @@ public class TerminalTest
   public void vtReadsAScreenAndSendsOne() throws Exception
   {
     Interaction ix = session("telnet", "VT100");
-    String signOn = receive(ix);
+    // a VT screen has no end mark: the reads wait for the prompt of the screen
+    String signOn = receive(ix, "contains(\"USER:\")>0");
     assertTrue(signOn, signOn.contains("ZENVIZO HOST - SIGN ON") && signOn.contains("USER:"));
-    String menu = send(ix, "bob");
+    String menu = send(ix, "bob", "contains(\"OPTION:\")>0");
     assertTrue(menu, menu.contains("MENU - USER bob") && menu.contains("1 ACCOUNTS"));
   }
 
