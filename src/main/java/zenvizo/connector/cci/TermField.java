@@ -14,5 +14,12 @@ public interface TermField
   public void setLength(int l);
   public boolean isModified();
   public boolean isTransmitable();
+  public int getJustify();
+  public boolean isBlink();
+  public boolean isReverse();
+  public boolean isUnderline();
+  public boolean isDim();
+  public boolean isBright();
+  public boolean isInvisible();
   public Object clone();
 }

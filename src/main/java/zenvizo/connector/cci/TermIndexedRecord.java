@@ -9,5 +9,4 @@ public interface TermIndexedRecord extends IndexedRecord
 {
   public TermMetaData getMetaData();
   public String getRecordAttachment();
-  public Object clone();
 }

@@ -10,11 +10,14 @@ public interface TermMetaData extends Cloneable
   public int getMode();
   public int getType();
   public int getCursorPosition();
+  public void setCursorPosition(int p);
   public String getKeyTransmit();
   public void setKeyTransmit(String k);
   public String getKeyNext();
+  public void setKeyNext(String k);
   public String getKeyBack();
   public String getKeyEraseScreen();
+  public void setKeyEraseScreen(String k);
   public String getKeyEraseField();
   public int getType(int i);
   public String getName(int i);
@@ -25,5 +28,6 @@ public interface TermMetaData extends Cloneable
   public boolean isTransmitable(int i);
   public TermField getField(int i);
   public void addField(TermField f);
+  public TermField addField();
   public int size();
 }
