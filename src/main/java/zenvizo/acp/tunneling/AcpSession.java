@@ -86,7 +86,7 @@ class AcpSession {
       sid = fromHost.getSessionID();
     fromHost.write(fromHost.getFrame(), fromHost.getFrameLen());
     fromHost.write(false);
-    fromHost.flush();
+    // AcpConverter flushes the answer once it holds the session under its id
     return sid;
   }
 
