@@ -117,6 +117,7 @@ public class ToolsTest
   public void convertersTurnTheirInputAround() throws Exception
   {
     assertEquals("ABC\n", TestPorts.capture(() -> HexaString.main(new String[] {"-d", "-v", "414243"})));
+    assertEquals("5d41402abc4b2a76b9719d911017c592\n", TestPorts.capture(() -> zenvizo.connector.convert.BytesHash.main(new String[] {"hello"})));
     String encoded = MimeCodec.encode("caf\u00e9 cr\u00e8me");
     assertEquals("caf\u00e9 cr\u00e8me", MimeCodec.decode(encoded));
     File d = dir();
