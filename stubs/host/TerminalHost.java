@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 
@@ -20,7 +18,7 @@ import java.nio.charset.Charset;
  * other type gets the same screens in VT sequences, a line of input each.
  * <pre>java host.TerminalHost [port]</pre>
  */
-public class TerminalHost extends Thread
+public class TerminalHost extends LoopbackHost
 {
   static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240, EOR = 239;
   static final int TTYPE = 24, OPT_EOR = 25, BINARY = 0;
@@ -28,40 +26,14 @@ public class TerminalHost extends Thread
   static final String[] ITEMS = { "1 ACCOUNTS", "2 ORDERS" };
   static final String[] ACCOUNTS = { "ACC-001  DUPONT     1250.00", "ACC-002  MARTIN      310.50" };
 
-  ServerSocket server;
-
   public TerminalHost(int port) throws IOException
   {
-    server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
-    setDaemon(true);
+    super(port);
   }
 
-  public int getPort()
+  protected void serve(Socket c) throws IOException
   {
-    return server.getLocalPort();
-  }
-
-  public void run()
-  {
-    try {
-      while (true) {
-        final Socket s = server.accept();
-        new Thread() {
-          public void run() {
-            try (Socket c = s) {
-              new Session(c.getInputStream(), c.getOutputStream()).serve();
-            } catch (IOException x) {
-            }
-          }
-        }.start();
-      }
-    } catch (IOException x) {
-    }
-  }
-
-  public void close() throws IOException
-  {
-    server.close();
+    new Session(c.getInputStream(), c.getOutputStream()).serve();
   }
 
   public static void main(String[] args) throws Exception

@@ -22,18 +22,28 @@ import zenvizo.connector.cci.AcpInteractionSpec;
  */
 public class AcpExample
 {
+	/**
+	 * Starts Jetty on a free port with the AcpConverter servlet at
+	 * /AcpConverter, whose address name "host" is the given ACP host.
+	 */
+	public static Server startConverter(String host) throws Exception
+	{
+		Server jetty = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		ServletHolder servlet = context.addServlet("zenvizo.acp.tunneling.AcpConverter", "/AcpConverter");
+		servlet.setInitParameter("host", host);
+		jetty.setHandler(context);
+		jetty.start();
+		return jetty;
+	}
+
 	public static void main(String[] args) throws Exception
 	{
 		boolean http = "http".equals(args[args.length - 1]);
 		String url = "acp://" + args[0] + "/";
 		Server jetty = null;
 		if(http) {
-			jetty = new Server(0);
-			ServletContextHandler context = new ServletContextHandler();
-			ServletHolder servlet = context.addServlet("zenvizo.acp.tunneling.AcpConverter", "/AcpConverter");
-			servlet.setInitParameter("host", args[0]);
-			jetty.setHandler(context);
-			jetty.start();
+			jetty = startConverter(args[0]);
 			url = "http://127.0.0.1:" + jetty.getURI().getPort() + "/AcpConverter/host";
 		}
 		AcpManagedConnectionFactory mcf = new AcpManagedConnectionFactory();

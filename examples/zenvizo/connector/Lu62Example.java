@@ -1,9 +1,7 @@
 package zenvizo.connector;
 
 import javax.resource.cci.Connection;
-import javax.resource.cci.IndexedRecord;
 
-import zenvizo.connector.cci.SessInteractionSpec;
 
 /**
  * Example: the Sna/Lu62 connector sends a text, through the ExternalManager
@@ -20,22 +18,9 @@ public class Lu62Example
 		Lu62ManagedConnectionFactory mcf = new Lu62ManagedConnectionFactory();
 		mcf.setConnectionURL("tcp://127.0.0.1:" + args[0] + "/");
 		mcf.createConnectionFactory();
-		Lu62ManagedConnection mc = new Lu62ManagedConnection();
-		mc.setManagedConnectionFactory(mcf);
-		mc.setConnectionInfo(mcf.conInfo);
-		mc.connect();
-		Connection con = (Connection) mc.getConnection(null, null);
-		MessageRecordFactory rf = new MessageRecordFactory();
-		IndexedRecord input = rf.createIndexedRecord(null);
-		input.add(args[1]);
-		IndexedRecord output = rf.createIndexedRecord(null);
-		SessInteractionSpec spec = new SessInteractionSpec();
-		spec.setExecutionTimeout(5000);
-		if(con.createInteraction().execute(spec, input, output)) {
-			System.out.println("reply: " + new String((byte[]) output.get(0)));
-		} else {
-			System.out.println("no reply");
-		}
+		Connection con = ManagedConnections.behindTheCheck(mcf, new Lu62ManagedConnection());
+		String reply = ManagedConnections.sendReceive(con, args[1]);
+		System.out.println(reply != null ? "reply: " + reply : "no reply");
 		con.close();
 		System.exit(0);
 	}

@@ -23,11 +23,7 @@ public class ObjectExample
 			mcf.setConnectionURL(args[1]);
 		}
 		mcf.createConnectionFactory();
-		ObjectManagedConnection mc = new ObjectManagedConnection();
-		mc.setManagedConnectionFactory(mcf);
-		mc.setConnectionInfo(mcf.conInfo);
-		mc.connect();
-		Connection con = (Connection) mc.getConnection(null, null);
+		Connection con = ManagedConnections.behindTheCheck(mcf, new ObjectManagedConnection());
 		Interaction ix = con.createInteraction();
 		ObjectInteractionSpec spec = new ObjectInteractionSpec();
 		ObjectIndexedRecordImpl input = new ObjectIndexedRecordImpl();

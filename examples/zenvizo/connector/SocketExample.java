@@ -6,9 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import javax.resource.cci.Connection;
-import javax.resource.cci.IndexedRecord;
 
-import zenvizo.connector.cci.SessInteractionSpec;
 
 /**
  * Example: the Socket connector sends a record to a TCP peer and reads its
@@ -51,22 +49,9 @@ public class SocketExample
 		mcf.setConnectionURL("tcp://" + host + ":" + port + "/");
 		mcf.setRepository("repository");
 		mcf.createConnectionFactory();
-		SocketManagedConnection mc = new SocketManagedConnection();
-		mc.setManagedConnectionFactory(mcf);
-		mc.setConnectionInfo(mcf.conInfo);
-		mc.connect();
-		Connection con = (Connection) mc.getConnection(null, null);
-		MessageRecordFactory rf = new MessageRecordFactory(mcf);
-		IndexedRecord input = rf.createIndexedRecord(null);
-		input.add(args.length > 0 ? args[0] : "hello");
-		IndexedRecord output = rf.createIndexedRecord(null);
-		SessInteractionSpec spec = new SessInteractionSpec();
-		spec.setExecutionTimeout(5000);
-		if(con.createInteraction().execute(spec, input, output)) {
-			System.out.println("reply: " + new String((byte[]) output.get(0)));
-		} else {
-			System.out.println("no reply");
-		}
+		Connection con = ManagedConnections.behindTheCheck(mcf, new SocketManagedConnection());
+		String reply = ManagedConnections.sendReceive(con, args.length > 0 ? args[0] : "hello");
+		System.out.println(reply != null ? "reply: " + reply : "no reply");
 		con.close();
 	}
 }

@@ -43,11 +43,7 @@ public class TerminalExample
 		} catch(ResourceException x) {
 			System.out.println("factory: " + x.getMessage());
 		}
-		TerminalManagedConnection mc = new TerminalManagedConnection();
-		mc.setManagedConnectionFactory(mcf);
-		mc.setConnectionInfo(mcf.conInfo);
-		mc.connect();
-		Connection con = (Connection) mc.getConnection(null, null);
+		Connection con = ManagedConnections.behindTheCheck(mcf, new TerminalManagedConnection());
 		Interaction ix = con.createInteraction();
 		SynchroInteractionSpec spec = new SynchroInteractionSpec();
 		spec.setInteractionVerb(InteractionSpec.SYNC_RECEIVE);

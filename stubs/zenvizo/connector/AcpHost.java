@@ -6,8 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
@@ -15,46 +13,21 @@ import java.net.Socket;
  * APILINK server, outside this tree). A loopback server that signs on as
  * "JBP20", reads each service call and answers it with the description of one
  * column ("reply", with the session id), one row (the service name and its
- * arguments, upper-cased) and the end of the service. It frames the records with the connector's own codec.
+ * arguments, upper-cased) and the end of the service. It frames the records
+ * with the connector's own codec.
  * <pre>java zenvizo.connector.AcpHost [port]</pre>
  */
-public class AcpHost extends Thread
+public class AcpHost extends host.LoopbackHost
 {
-  ServerSocket server;
-
   public AcpHost(int port) throws IOException
   {
-    server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
-    setDaemon(true);
+    super(port);
   }
 
-  public int getPort()
+  protected void serve(Socket c) throws IOException
   {
-    return server.getLocalPort();
-  }
-
-  public void close() throws IOException
-  {
-    server.close();
-  }
-
-  public void run()
-  {
-    try {
-      while (true) {
-        final Socket s = server.accept();
-        new Thread() {
-          public void run() {
-            try (Socket c = s) {
-              serve(new DataInputStream(new BufferedInputStream(c.getInputStream())),
-                new DataOutputStream(new BufferedOutputStream(c.getOutputStream())));
-            } catch (IOException x) {
-            }
-          }
-        }.start();
-      }
-    } catch (IOException x) {
-    }
+    serve(new DataInputStream(new BufferedInputStream(c.getInputStream())),
+      new DataOutputStream(new BufferedOutputStream(c.getOutputStream())));
   }
 
   static void frame(DataOutputStream out, int type, int units, byte[] content) throws IOException

@@ -11,7 +11,6 @@ import javax.resource.cci.Interaction;
 import javax.resource.cci.InteractionSpec;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
 import zenvizo.connector.cci.AcpInteractionSpec;
@@ -63,12 +62,7 @@ public class AcpTest
   {
     AcpHost host = new AcpHost(0);
     host.start();
-    Server jetty = new Server(0);
-    ServletContextHandler context = new ServletContextHandler();
-    context.addServlet("zenvizo.acp.tunneling.AcpConverter", "/AcpConverter")
-      .setInitParameter("host", "127.0.0.1:" + host.getPort());
-    jetty.setHandler(context);
-    jetty.start();
+    Server jetty = AcpExample.startConverter("127.0.0.1:" + host.getPort());
     try
     {
       String base = "http://127.0.0.1:" + jetty.getURI().getPort() + "/AcpConverter/";

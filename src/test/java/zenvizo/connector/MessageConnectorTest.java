@@ -18,7 +18,6 @@ import org.junit.Test;
 
 import zenvizo.connector.cci.ConstraintInteractionSpec;
 import zenvizo.connector.cci.ObjectInteractionSpec;
-import zenvizo.connector.cci.SessInteractionSpec;
 import zenvizo.record.cci.DomRecord;
 import zenvizo.util.TestPorts;
 
@@ -28,25 +27,6 @@ import zenvizo.util.TestPorts;
  */
 public class MessageConnectorTest
 {
-  static Connection behindTheCheck(AbstractManagedConnectionFactory mcf, AbstractManagedConnection mc) throws Exception
-  {
-    mc.setManagedConnectionFactory(mcf);
-    mc.setConnectionInfo(mcf.conInfo);
-    mc.connect();
-    return (Connection)mc.getConnection(null, null);
-  }
-
-  static String sendReceive(Connection con, String text) throws Exception
-  {
-    MessageRecordFactory rf = new MessageRecordFactory();
-    IndexedRecord in = rf.createIndexedRecord(null), out = rf.createIndexedRecord(null);
-    in.add(text);
-    SessInteractionSpec spec = new SessInteractionSpec();
-    spec.setExecutionTimeout(5000);
-    assertTrue(con.createInteraction().execute(spec, in, out));
-    return new String((byte[])out.get(0));
-  }
-
   static SocketManagedConnectionFactory socketFactory(int port)
   {
     SocketManagedConnectionFactory mcf = new SocketManagedConnectionFactory();
@@ -74,9 +54,9 @@ public class MessageConnectorTest
     mcf.setDefaultReadTo(3000);
     mcf.createConnectionFactory();
     SocketManagedConnection mc = new SocketManagedConnection();
-    Connection con = behindTheCheck(mcf, mc);
+    Connection con = ManagedConnections.behindTheCheck(mcf, mc);
     assertEquals("the read timeout set on the factory reaches the connection", 3000, mc.defaultReadTo);
-    assertEquals("got hello", sendReceive(con, "hello"));
+    assertEquals("got hello", ManagedConnections.sendReceive(con, "hello"));
     peer.close();
   }
 
@@ -87,7 +67,7 @@ public class MessageConnectorTest
     mcf.createConnectionFactory();
     try
     {
-      behindTheCheck(mcf, new SocketManagedConnection());
+      ManagedConnections.behindTheCheck(mcf, new SocketManagedConnection());
       fail("connected");
     }
     catch (CommException x)
@@ -99,7 +79,7 @@ public class MessageConnectorTest
   static void objectCalls(ObjectManagedConnectionFactory mcf) throws Exception
   {
     mcf.createConnectionFactory();
-    Interaction ix = behindTheCheck(mcf, new ObjectManagedConnection()).createInteraction();
+    Interaction ix = ManagedConnections.behindTheCheck(mcf, new ObjectManagedConnection()).createInteraction();
     ObjectInteractionSpec spec = new ObjectInteractionSpec();
     ObjectIndexedRecordImpl in = new ObjectIndexedRecordImpl();
     in.add("abc");
@@ -171,7 +151,7 @@ public class MessageConnectorTest
     Lu62ManagedConnectionFactory mcf = new Lu62ManagedConnectionFactory();
     mcf.setConnectionURL("tcp://127.0.0.1:" + mgr.port + "/");
     mcf.createConnectionFactory();
-    assertEquals("BALANCE 42", sendReceive(behindTheCheck(mcf, new Lu62ManagedConnection()), "balance 42"));
+    assertEquals("BALANCE 42", ManagedConnections.sendReceive(ManagedConnections.behindTheCheck(mcf, new Lu62ManagedConnection()), "balance 42"));
     mgr.shutDown();
   }
 }

@@ -50,11 +50,7 @@ public class TerminalTest
     {
       assertTrue(x.getMessage(), x.getMessage().startsWith("the licence server could not be asked"));
     }
-    TerminalManagedConnection mc = new TerminalManagedConnection();
-    mc.setManagedConnectionFactory(mcf);
-    mc.setConnectionInfo(mcf.conInfo);
-    mc.connect();
-    return ((javax.resource.cci.Connection)mc.getConnection(null, null)).createInteraction();
+    return ManagedConnections.behindTheCheck(mcf, new TerminalManagedConnection()).createInteraction();
   }
 
   static SynchroInteractionSpec spec(int verb)

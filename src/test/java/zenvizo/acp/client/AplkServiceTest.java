@@ -3,9 +3,9 @@ package zenvizo.acp.client;
 import static org.junit.Assert.*;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.Test;
 
+import zenvizo.connector.AcpExample;
 import zenvizo.connector.AcpHost;
 
 /**
@@ -60,12 +60,7 @@ public class AplkServiceTest
     callTwice(ses);
     ses.end();
 
-    Server jetty = new Server(0);
-    ServletContextHandler context = new ServletContextHandler();
-    context.addServlet("zenvizo.acp.tunneling.AcpConverter", "/AcpConverter")
-      .setInitParameter("host", "127.0.0.1:" + host.getPort());
-    jetty.setHandler(context);
-    jetty.start();
+    Server jetty = AcpExample.startConverter("127.0.0.1:" + host.getPort());
     try
     {
       callTwice(new AplkSession("http://127.0.0.1:" + jetty.getURI().getPort() + "/AcpConverter/host", "alice", "secret"));
