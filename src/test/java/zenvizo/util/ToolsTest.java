@@ -8,6 +8,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
@@ -151,6 +153,49 @@ public class ToolsTest
       }).start();
       String printed = TestPorts.capture(() -> SmtpChecker.main(new String[] {"127.0.0.1", Integer.toString(smtp.getLocalPort())}));
       assertTrue(printed, printed.contains("read [220 loopback ready]"));
+    }
+  }
+
+  static void jar(File jar, String... classes) throws Exception
+  {
+    try (JarOutputStream out = new JarOutputStream(new java.io.FileOutputStream(jar)))
+    {
+      for (String c : classes)
+      {
+        out.putNextEntry(new JarEntry(c));
+        out.write(ToolsTest.class.getClassLoader().getResourceAsStream(c).readAllBytes());
+      }
+    }
+  }
+
+  @Test
+  public void versionBrowserWritesTheVersionFileAndFindsTheChangedJars() throws Exception
+  {
+    File home = dir(), lib = new File(home, "lib"), jar = new File(lib, "tools.jar");
+    lib.mkdirs();
+    // read once, when the version beans are first loaded
+    System.setProperty("zenvizo.home", home.getPath());
+    jar(jar, "zenvizo/util/HexaString.class", "zenvizo/util/Passwd.class");
+    VersionBrowser.main(new String[] {"-f", home.getPath()});
+    File version = new File(home, "zenvizo-version.xml");
+    String xml = read(version);
+    assertTrue(xml, xml.contains("<name>zenvizo.util.Passwd</name>") && xml.contains("<zenvizoVersion>1.0</zenvizoVersion>"));
+    String same = TestPorts.capture(() -> VersionBrowser.main(new String[] {"-c", version.getPath()}));
+    assertTrue(same, same.contains("Same version"));
+
+    jar(jar, "zenvizo/util/HexaString.class");
+    String diff = TestPorts.capture(() -> VersionBrowser.main(new String[] {"-c", version.getPath()}));
+    assertTrue(diff, diff.contains("<name>zenvizo.util.Passwd</name>") && !diff.contains("HexaString"));
+
+    Files.write(version.toPath(), xml.replace("<zenvizoVersion>1.0<", "<zenvizoVersion>0.9<").getBytes());
+    try
+    {
+      VersionBrowser.main(new String[] {"-c", version.getPath()});
+      fail("compared with another release");
+    }
+    catch (IllegalArgumentException x)
+    {
+      assertTrue(x.getMessage(), x.getMessage().startsWith("Not the same release"));
     }
   }
 }

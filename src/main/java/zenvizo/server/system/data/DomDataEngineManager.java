@@ -21,4 +21,10 @@ public interface DomDataEngineManager extends DataEngineManager
 
   public void putMapplet(String category, String key, String name, MappletDefinition md)
     throws RemoteException, ResourceException;
+
+  public void putList(String key, String[] list)
+    throws RemoteException, ResourceException;
+
+  public void putMappletMapping(String key, String[] input, String[] output)
+    throws RemoteException, ResourceException;
 }
