@@ -84,7 +84,7 @@ public class FormGenerator {
             if (de instanceof DomData) {
                 DomData dd = (DomData) de;
                 if ("date".equals(type) || "date-type".equals(type)) {
-                    out.println("  <t:inputDate value=\"#{contextBacker.workData[" + index + "].value} " +
+                    out.println("  <t:inputDate value=\"#{contextBacker.workData[" + index + "].value}\" " +
                             "styleClass=\"text-input\"");
                     out.print("   popupCalendar=\"true\"");
                     if ("date".equals(type)) {
