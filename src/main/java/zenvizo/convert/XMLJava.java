@@ -347,6 +347,9 @@ public class XMLJava extends AbstractConverter implements Converter {
             else if(allMaps!=null&&allMaps.get(en)!=null)
                 pn=(String)allMaps.get(en);
             PropertyDescriptor p=(PropertyDescriptor)props.get(key(pn));
+            // a mapped element keeps its own property where the bean has no mapped one
+            if(p==null)
+                p=(PropertyDescriptor)props.get(key(en));
             if(p==null){
                 if(bean instanceof Map){
                     Map m=(Map)bean;

@@ -13,7 +13,8 @@ import zenvizo.util.Utility;
  * The class loaders of the product's jars: the server one over the class path
  * that Utility.buildClassPath gives, the client one over
  * ${zenvizo.home}/client/classes, client/lib and lib. Without zenvizo.home,
- * both are the class loader of the running program.
+ * the server one is the class loader of the running program, and the client
+ * one loads the class path of the running program again, apart from it.
  */
 public class ClassLoaderFactory
 {
@@ -43,7 +44,10 @@ public class ClassLoaderFactory
         addJars(cp, new File(home + File.separator + "client" + File.separator + "lib"));
         addJars(cp, new File(home + File.separator + "lib"));
       }
-      clientClassLoader = create(home == null ? null : cp.toString());
+      if (home == null)
+        clientClassLoader = new URLClassLoader(urls(System.getProperty("java.class.path")), ClassLoader.getPlatformClassLoader());
+      else
+        clientClassLoader = create(cp.toString());
     }
     return clientClassLoader;
   }
@@ -68,12 +72,18 @@ public class ClassLoaderFactory
     {
       return parent;
     }
+    return new URLClassLoader(urls(classPath), parent);
+  }
+
+  static URL[] urls(String classPath)
+    throws MalformedURLException
+  {
     ArrayList urls = new ArrayList();
     StringTokenizer st = new StringTokenizer(classPath, File.pathSeparator);
     while (st.hasMoreTokens())
     {
       urls.add(new File(st.nextToken()).toURI().toURL());
     }
-    return new URLClassLoader((URL[])urls.toArray(new URL[0]), parent);
+    return (URL[])urls.toArray(new URL[0]);
   }
 }

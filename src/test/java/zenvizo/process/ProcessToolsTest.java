@@ -8,12 +8,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import zenvizo.convert.XMLJava;
 import zenvizo.record.DelegateRec;
 import zenvizo.record.DomIndexedRecordImpl;
 import zenvizo.record.DomMappedRecordImpl;
 import zenvizo.record.cci.DomMappedRecord;
 import zenvizo.server.system.bpm.backer.ActivityBacker;
 import zenvizo.server.system.bpm.backer.WorkData;
+import zenvizo.util.ToolLauncher;
 
 /**
  * The process tools, each through the methods its main calls, and the work
@@ -103,5 +105,78 @@ public class ProcessToolsTest
     DomMappedRecord choices = (DomMappedRecord)rec.getFirst("decision");
     assertEquals(1, choices.size());
     assertEquals("refuse", choices.getFirstValue("decision"));
+  }
+
+  static final String PROCESS = "<process name=\"order\">"
+    + "<definitions>"
+    + "<message name=\"order-in\" uri=\"args:submit(java.lang.String)\"/>"
+    + "<message name=\"order-out\" uri=\"java:java.lang.String\"/>"
+    + "<message name=\"approval\" uri=\"args:approve(java.lang.String)\"/>"
+    + "<port name=\"client\" type=\"ejb\" uri=\"ejb:order\">"
+    + "<operation name=\"submit\" input=\"order-in\" output=\"order-out\" signature=\"submit(java.lang.String)\"/>"
+    + "<operation name=\"approve\" input=\"approval\" signature=\"approve(java.lang.String)\"/>"
+    + "</port></definitions>"
+    + "<scope name=\"main\" sequence-number=\"0\"><sequence name=\"steps\" sequence-number=\"1\">"
+    + "<receive name=\"take\" sequence-number=\"2\" port-name=\"client\" operation-name=\"submit\" create-instance=\"true\"/>"
+    + "<if name=\"big\" sequence-number=\"3\" condition=\"isMessageNotNull(&quot;order-in&quot;)\">"
+    + "<sequence name=\"check\" sequence-number=\"4\"><empty name=\"checked\" sequence-number=\"5\"/></sequence></if>"
+    + "<pick name=\"decide\" sequence-number=\"6\">"
+    + "<on-message name=\"yes\" port-name=\"client\" operation-name=\"approve\">"
+    + "<sequence name=\"approved\" sequence-number=\"7\"><empty name=\"ok\" sequence-number=\"8\"/></sequence></on-message>"
+    + "<on-alarm><timeout for-condition=\"86400000\"/>"
+    + "<sequence name=\"late\" sequence-number=\"9\"><empty name=\"expired\" sequence-number=\"10\"/></sequence></on-alarm></pick>"
+    + "<reply name=\"answer\" sequence-number=\"11\" port-name=\"client\" operation-name=\"submit\"/>"
+    + "</sequence></scope></process>";
+
+  static String read(File f) throws Exception
+  {
+    return new String(Files.readAllBytes(f.toPath()));
+  }
+
+  @Test
+  public void processGeneratorCompilesAProcessIntoItsEjb() throws Exception
+  {
+    File dir = Files.createTempDirectory("process").toFile(), xml = new File(dir, "order.xml");
+    Files.write(xml.toPath(), PROCESS.getBytes());
+    String saved = System.getProperty("zenvizo.base");
+    System.setProperty("zenvizo.base", dir.getPath());
+    try
+    {
+      ToolLauncher.main(new String[] {"zenvizo.process.ProcessGenerator", xml.getPath(), dir.getPath(), "--nodemon"});
+    }
+    finally
+    {
+      if (saved == null)
+        System.clearProperty("zenvizo.base");
+      else
+        System.setProperty("zenvizo.base", saved);
+    }
+    File ejb = new File(dir, "order/orderBpEjb");
+    for (String c : new String[] {"Order", "OrderEngine", "OrderEjb", "OrderHome", "Deployer"})
+      assertTrue(c, new File(ejb, "order/" + c + ".class").exists());
+    String engine = read(new File(ejb, "order/OrderEngine.java"));
+    assertTrue(engine, engine.contains("\tvoid execIf3() throws Exception {") && engine.contains("\t\t\texecSequence4();"));
+    assertTrue(engine, engine.contains("\t\t\t\t\taddTimer(6,false);\n\t\t\t\t\tthrow new ExitException(\"async\");"));
+    assertTrue(engine, engine.contains("\t\tif(branch==1) {\n\t\t\tif(stackElement.getReplay()==false)\n\t\t\t\tforceSequence(9);"));
+    String ejbJar = read(new File(ejb, "META-INF/ejb-jar.xml"));
+    assertTrue(ejbJar, ejbJar.contains("<ejb-name>ejb/order</ejb-name>\n   <home>order.OrderHome</home>\n   <remote>order.OrderEjb</remote>\n   <ejb-class>order.Order</ejb-class>"));
+    assertTrue(read(new File(dir, "order/META-INF/application.xml")).contains("<ejb>orderBpEjb.jar</ejb>"));
+
+    XMLJava conv = new XMLJava();
+    conv.setFormat("package.1=zenvizo.process.bpel");
+    conv.setFormat("map-all.receive=activity");
+    zenvizo.process.bpel.Process proc = new zenvizo.process.bpel.Process();
+    conv.convert(PROCESS.replace("args:submit", "record:SAMPLE/order").getBytes(), proc);
+    proc.sort();
+    proc.setParent(null);
+    try
+    {
+      new ProcessGenerator(proc, new File(dir, "bad").getPath(), "rmi://localhost:1099/").generate();
+      fail("a session input that is not a method");
+    }
+    catch (IllegalArgumentException x)
+    {
+      assertTrue(x.getMessage(), x.getMessage().startsWith("Session method for client submit order-in"));
+    }
   }
 }

@@ -22,6 +22,7 @@ public class ConfigProperty implements Cloneable, java.io.Serializable
   public String getConfigPropertyType() { return configPropertyType; }
 
   public void setConfigPropertyValue(String value) { configPropertyValue = value; }
+  public void setConfigPropertyValue(int value) { configPropertyValue = Integer.toString(value); }
   public String getConfigPropertyValue() { return configPropertyValue; }
 
   /**
