@@ -173,29 +173,36 @@ public class ToolsTest
   {
     File home = dir(), lib = new File(home, "lib"), jar = new File(lib, "tools.jar");
     lib.mkdirs();
-    // read once, when the version beans are first loaded
+    // read once, when the version beans are first loaded; the other tools run without it
     System.setProperty("zenvizo.home", home.getPath());
-    jar(jar, "zenvizo/util/HexaString.class", "zenvizo/util/Passwd.class");
-    VersionBrowser.main(new String[] {"-f", home.getPath()});
-    File version = new File(home, "zenvizo-version.xml");
-    String xml = read(version);
-    assertTrue(xml, xml.contains("<name>zenvizo.util.Passwd</name>") && xml.contains("<zenvizoVersion>1.0</zenvizoVersion>"));
-    String same = TestPorts.capture(() -> VersionBrowser.main(new String[] {"-c", version.getPath()}));
-    assertTrue(same, same.contains("Same version"));
-
-    jar(jar, "zenvizo/util/HexaString.class");
-    String diff = TestPorts.capture(() -> VersionBrowser.main(new String[] {"-c", version.getPath()}));
-    assertTrue(diff, diff.contains("<name>zenvizo.util.Passwd</name>") && !diff.contains("HexaString"));
-
-    Files.write(version.toPath(), xml.replace("<zenvizoVersion>1.0<", "<zenvizoVersion>0.9<").getBytes());
     try
     {
-      VersionBrowser.main(new String[] {"-c", version.getPath()});
-      fail("compared with another release");
+      jar(jar, "zenvizo/util/HexaString.class", "zenvizo/util/Passwd.class");
+      VersionBrowser.main(new String[] {"-f", home.getPath()});
+      File version = new File(home, "zenvizo-version.xml");
+      String xml = read(version);
+      assertTrue(xml, xml.contains("<name>zenvizo.util.Passwd</name>") && xml.contains("<zenvizoVersion>1.0</zenvizoVersion>"));
+      String same = TestPorts.capture(() -> VersionBrowser.main(new String[] {"-c", version.getPath()}));
+      assertTrue(same, same.contains("Same version"));
+
+      jar(jar, "zenvizo/util/HexaString.class");
+      String diff = TestPorts.capture(() -> VersionBrowser.main(new String[] {"-c", version.getPath()}));
+      assertTrue(diff, diff.contains("<name>zenvizo.util.Passwd</name>") && !diff.contains("HexaString"));
+
+      Files.write(version.toPath(), xml.replace("<zenvizoVersion>1.0<", "<zenvizoVersion>0.9<").getBytes());
+      try
+      {
+        VersionBrowser.main(new String[] {"-c", version.getPath()});
+        fail("compared with another release");
+      }
+      catch (IllegalArgumentException x)
+      {
+        assertTrue(x.getMessage(), x.getMessage().startsWith("Not the same release"));
+      }
     }
-    catch (IllegalArgumentException x)
+    finally
     {
-      assertTrue(x.getMessage(), x.getMessage().startsWith("Not the same release"));
+      System.clearProperty("zenvizo.home");
     }
   }
 }
