@@ -9,6 +9,10 @@ import java.util.List;
 import org.junit.Test;
 
 import zenvizo.convert.XMLJava;
+import zenvizo.process.bpel.trace.ExecEmpty;
+import zenvizo.process.bpel.trace.ExecStart;
+import zenvizo.process.bpel.trace.ExecStateChange;
+import zenvizo.process.bpel.trace.TraceReader;
 import zenvizo.record.DelegateRec;
 import zenvizo.record.DomIndexedRecordImpl;
 import zenvizo.record.DomMappedRecordImpl;
@@ -177,6 +181,41 @@ public class ProcessToolsTest
     catch (IllegalArgumentException x)
     {
       assertTrue(x.getMessage(), x.getMessage().startsWith("Session method for client submit order-in"));
+    }
+  }
+
+  @Test
+  public void traceReaderReadsTheRecordsOfATrace() throws Exception
+  {
+    File base = Files.createTempDirectory("trace").toFile(), logs = new File(base, "logs");
+    logs.mkdir();
+    Files.write(new File(logs, "order_0001.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"yes\" ?>\n"
+      + "<exec-process name=\"order\">\n"
+      + "<exec-start>\n <process>order</process>\n <session-id>0001</session-id>\n <date>2026:12:10 10:00:00:000</date>\n</exec-start>\n"
+      + "<passivated>2026:12:10 10:00:01:000</passivated>\n"
+      + "<exec-empty name=\"checked\">\n <id>3</id>\n <name>checked</name>\n <sequence>5</sequence>\n</exec-empty>\n"
+      + "</exec-process>\n").getBytes());
+    String saved = System.getProperty("zenvizo.base");
+    System.setProperty("zenvizo.base", base.getPath());
+    try
+    {
+      assertEquals("order_0001.xml", TraceReader.getTrace("order", "0001"));
+      assertNull(TraceReader.getTrace("order", "0002"));
+      TraceReader tr = new TraceReader("order_0001.xml");
+      assertEquals("0001", ((ExecStart)tr.readRecord()).getSessionId());
+      assertEquals("passivated", ((ExecStateChange)tr.readRecord()).getStatus());
+      ExecEmpty empty = (ExecEmpty)tr.readRecord();
+      assertEquals("checked", empty.getName());
+      assertEquals(5, empty.getSequence());
+      assertNull(tr.readRecord());
+      tr.close();
+    }
+    finally
+    {
+      if (saved == null)
+        System.clearProperty("zenvizo.base");
+      else
+        System.setProperty("zenvizo.base", saved);
     }
   }
 }
