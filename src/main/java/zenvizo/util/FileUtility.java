@@ -579,4 +579,11 @@ public class FileUtility{
       }
     }
   }
+
+  /**
+   * fills the bean with the content of the XML, as XMLJava reads it
+   */
+  public static Object FromXml( String xml, Object bean ){
+    return new zenvizo.convert.XMLJava().convert( xml, bean );
+  }
 }

@@ -127,7 +127,7 @@ public class ProcessToolsTest
     + "<pick name=\"decide\" sequence-number=\"6\">"
     + "<on-message name=\"yes\" port-name=\"client\" operation-name=\"approve\">"
     + "<sequence name=\"approved\" sequence-number=\"7\"><empty name=\"ok\" sequence-number=\"8\"/></sequence></on-message>"
-    + "<on-alarm><timeout for-condition=\"86400000\"/>"
+    + "<on-alarm name=\"late\"><timeout for-condition=\"86400000\"/>"
     + "<sequence name=\"late\" sequence-number=\"9\"><empty name=\"expired\" sequence-number=\"10\"/></sequence></on-alarm></pick>"
     + "<reply name=\"answer\" sequence-number=\"11\" port-name=\"client\" operation-name=\"submit\"/>"
     + "</sequence></scope></process>";
@@ -217,5 +217,28 @@ public class ProcessToolsTest
       else
         System.setProperty("zenvizo.base", saved);
     }
+  }
+
+  @Test
+  public void docGeneratorDescribesADeployedProcess() throws Exception
+  {
+    File base = Files.createTempDirectory("doc").toFile(), meta = new File(base, "apps/order/META-INF");
+    meta.mkdirs();
+    new File(base, "conf").mkdir();
+    Files.write(new File(meta, "process.xml").toPath(), PROCESS.getBytes());
+    Files.write(new File(meta, "jeefs.xml").toPath(), "<jms-server/>".getBytes());
+    Files.write(new File(meta, "resources.xml").toPath(), "<resources/>".getBytes());
+    Files.write(new File(meta, "zenvizo-ea.xml").toPath(), "<zenvizo-ea/>".getBytes());
+    Files.write(new File(base, "conf/server.xml").toPath(), "<zenvizo-server/>".getBytes());
+    DocGenerator gen = new DocGenerator();
+    gen.setProcessName("order");
+    gen.setZenvizoBase(base.getPath());
+    gen.generate();
+    assertTrue(new File(meta, "documentation.pdf").length() > 0);
+    assertTrue(new File(meta, "documentation.rtf").length() > 0);
+    String html = read(new File(meta, "documentation.html")).replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ");
+    assertTrue(html, html.contains("Receive - take the message order-out is received from the operation submit of the application component client"));
+    assertTrue(html, html.contains("Pick - decide yes the message is sent to the operation approve"));
+    assertTrue(html, html.contains("an alert late is raised when no message is received after 1 day(s)"));
   }
 }
