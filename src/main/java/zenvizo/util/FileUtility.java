@@ -586,4 +586,22 @@ public class FileUtility{
   public static Object FromXml( String xml, Object bean ){
     return new zenvizo.convert.XMLJava().convert( xml, bean );
   }
+
+  /**
+   * fills the bean with the content of the XML file
+   */
+  public static Object ReadFromXml( File file, Object bean ) throws IOException{
+    return FromXml( new String( ReadFile( file ) ), bean );
+  }
+
+  /**
+   * @return the standard XML of a descriptor bean: its elements named as the
+   * descriptors name them (WebApp as web-app, ...), without class comments
+   */
+  public static String ToStdXml( Object bean ){
+    zenvizo.convert.JavaXML conv = new zenvizo.convert.JavaXML();
+    conv.setFormat( "class-comments=false" );
+    conv.setFormat( "allow-java-encodings=false" );
+    return (String) conv.convert( bean );
+  }
 }

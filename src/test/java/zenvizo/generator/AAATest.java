@@ -1,0 +1,62 @@
+package zenvizo.generator;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBObject;
+
+import org.junit.Test;
+
+/**
+ * AAA writes the test pages of a Zenvizo session bean (a remote interface
+ * over a SqlQueryMap) and the web.xml that refers to it.
+ */
+public class AAATest
+{
+  public static class Order implements java.io.Serializable
+  {
+    int id;
+    public int getId() { return id; }
+    public void setId(int i) { id = i; }
+  }
+
+  public interface OrderSqlQueryMap
+  {
+  }
+
+  public interface OrderSess extends EJBObject, OrderSqlQueryMap
+  {
+    Order findByPrimaryKey(Integer id) throws RemoteException;
+  }
+
+  public interface OrderSessHome extends javax.ejb.EJBHome
+  {
+  }
+
+  static String read(File f) throws Exception
+  {
+    return new String(Files.readAllBytes(f.toPath()));
+  }
+
+  @Test
+  public void writesAPagePerMethodAndTheWebXml() throws Exception
+  {
+    File dir = Files.createTempDirectory("aaa").toFile(), ejbJar = new File(dir, "ejb-jar.xml");
+    Files.write(ejbJar.toPath(), ("<ejb-jar><enterprise-beans><session><ejb-name>Orders</ejb-name>"
+      + "<home>" + OrderSessHome.class.getName() + "</home><remote>" + OrderSess.class.getName() + "</remote>"
+      + "</session></enterprise-beans></ejb-jar>").getBytes());
+    File out = new File(dir, "web");
+    AAA.main(new String[] {ejbJar.getPath(), "Orders", "-", "ejb/Orders", out.getPath()});
+    String index = read(new File(out, "AAATest$OrderSess.jsp"));
+    assertTrue(index, index.contains("<a href=findByPrimaryKey.jsp>findByPrimaryKey</a>"));
+    String page = read(new File(out, "findByPrimaryKey.jsp"));
+    assertTrue(page, page.contains("ctx.lookup(\"java:comp/env/ejb/ejb/Orders\")"));
+    assertTrue(page, page.contains("<input name=\"_Param_1\">"));
+    String web = read(new File(out, "WEB-INF/web.xml"));
+    assertTrue(web, web.contains("<web-app>\n <display-name>Orders Zenvizo Application</display-name>"));
+    assertTrue(web, web.contains("<ejb-link>ejb/Orders</ejb-link>"));
+  }
+}
