@@ -37,4 +37,16 @@ public class JdbcPingTest
     String out = TestPorts.capture(() -> JdbcPing.main(new String[] {f.getPath()}));
     assertTrue(out, out.contains("SQL error:\n\tCode: 42102\n\tState: 42S02\n\tMessage: Table \"NOPE\" not found"));
   }
+
+  @Test
+  public void dbExplorerListsTheTablesOfTheDatabase() throws Exception
+  {
+    File f = File.createTempFile("explorer", ".xml");
+    Files.write(f.toPath(), ("<explorer-conf><jdbc-resource><driver>org.h2.Driver</driver><jdbc-source><jndi-name>demo</jndi-name>"
+      + "<config-property><config-property-name>url</config-property-name><config-property-value>"
+      + "jdbc:h2:mem:explorer;INIT=CREATE TABLE IF NOT EXISTS ORDERS(ID INT PRIMARY KEY, ITEM VARCHAR(20))"
+      + "</config-property-value></config-property></jdbc-source></jdbc-resource></explorer-conf>").getBytes());
+    String out = TestPorts.capture(() -> DBExplorer.main(new String[] {f.getPath()}));
+    assertTrue(out, out.contains("TABLE:{schema=PUBLIC, catalog=EXPLORER, name=ORDERS, type=BASE TABLE}"));
+  }
 }

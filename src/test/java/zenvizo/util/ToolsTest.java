@@ -120,6 +120,8 @@ public class ToolsTest
   {
     assertEquals("ABC\n", TestPorts.capture(() -> HexaString.main(new String[] {"-d", "-v", "414243"})));
     assertEquals("5d41402abc4b2a76b9719d911017c592\n", TestPorts.capture(() -> zenvizo.connector.convert.BytesHash.main(new String[] {"hello"})));
+    assertEquals("[aB\n]\n", TestPorts.capture(() -> zenvizo.connector.convert.EscapeBytes.main(new String[] {"a\\102\\n"})));
+    assertEquals(new java.util.Date(86400000L) + "\n", TestPorts.capture(() -> Long2Date.main(new String[] {"86400000"})));
     String encoded = MimeCodec.encode("caf\u00e9 cr\u00e8me");
     assertEquals("caf\u00e9 cr\u00e8me", MimeCodec.decode(encoded));
     File d = dir();

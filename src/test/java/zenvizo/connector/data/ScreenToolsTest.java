@@ -39,4 +39,14 @@ public class ScreenToolsTest
     String back = zenvizo.util.TestPorts.capture(() -> SerializeData.main(new String[] {"-r", new File(dir, "signon.ser").getPath()}));
     assertTrue("and back to XML: " + back, back.contains("SIGNON"));
   }
+
+  @Test
+  public void theOclParserSplitsAFormulaAndRefusesAStrayWord() throws Exception
+  {
+    String out = zenvizo.util.TestPorts.capture(() -> OclParser.main(new String[] {"startsWith(\"MSH\")>0"}));
+    assertTrue(out, out.contains("name 0 : startsWith\nname 1 : 0"));
+    assertTrue(out, out.contains("OE : startsWith(\"MSH\")>0"));
+    out = zenvizo.util.TestPorts.capture(() -> OclParser.main(new String[] {"size = \"abc\""}));
+    assertTrue(out, out.contains("java.text.ParseException: abc"));
+  }
 }
