@@ -65,4 +65,28 @@ public class BiToolsTest
     }
     sql.getConnection().close();
   }
+
+  @Test
+  public void theSchemaOfTheMappingsIsWrittenInTheDialectOfTheDriver() throws Exception
+  {
+    File dir = Files.createTempDirectory("hbm").toFile();
+    write(new File(dir, "Invoice.hbm.xml"), "<?xml version=\"1.0\"?><!DOCTYPE hibernate-mapping PUBLIC"
+      + " \"-//Hibernate/Hibernate Mapping DTD 3.0//EN\" \"http://hibernate.sourceforge.net/hibernate-mapping-3.0.dtd\">"
+      + "<hibernate-mapping><class entity-name=\"Invoice\" table=\"INVOICE\">"
+      + "<id name=\"number\" column=\"NUMBER\" type=\"int\"><generator class=\"assigned\"/></id>"
+      + "<property name=\"total\" column=\"TOTAL\" type=\"double\"/></class></hibernate-mapping>");
+    String out = new SchemaGenerator().generate("schema", dir.getPath(), dir.getPath(), "org.h2.Driver", false);
+    assertEquals("drop table INVOICE if exists;\ncreate table INVOICE (NUMBER integer not null, TOTAL double, primary key (NUMBER));\n",
+      new String(Files.readAllBytes(new File(out).toPath())));
+    assertEquals("org.hibernate.dialect.Oracle10gDialect", SchemaGenerator.getDialect("oracle.jdbc.OracleDriver"));
+    try
+    {
+      SchemaGenerator.getDialect("net.example.Driver");
+      fail("a driver of no known database");
+    }
+    catch (IllegalArgumentException x)
+    {
+      assertEquals("Unknown dialect for : net.example.driver", x.getMessage());
+    }
+  }
 }
