@@ -36,29 +36,26 @@ public class Pick extends Activity {
 	}
 
 	/**
+	 * @return a wait on the timeouts of the alarm, which computes their limits
+	 */
+	Wait alarmWait() {
+		Wait wait = new Wait();
+		wait.setTimeout((onAlarm == null) ? null : onAlarm.getTimeout());
+		return wait;
+	}
+
+	/**
 	 * @return the earliest date of the alarm, 0 if none
 	 */
 	public long getUntilCondition() {
-		Timeout[] timeout = (onAlarm == null) ? null : onAlarm.getTimeout();
-		long min = Long.MAX_VALUE;
-		for (int i = 0; timeout != null && i < timeout.length; i++) {
-			if (timeout[i].getUntilCondition() != 0 && timeout[i].getUntilCondition() < min)
-				min = timeout[i].getUntilCondition();
-		}
-		return (min == Long.MAX_VALUE) ? 0 : min;
+		return alarmWait().getUntilCondition();
 	}
 
 	/**
 	 * @return the shortest duration of the alarm, 0 if none
 	 */
 	public long getForCondition() {
-		Timeout[] timeout = (onAlarm == null) ? null : onAlarm.getTimeout();
-		long min = Long.MAX_VALUE;
-		for (int i = 0; timeout != null && i < timeout.length; i++) {
-			if (timeout[i].getForCondition() != 0 && timeout[i].getForCondition() < min)
-				min = timeout[i].getForCondition();
-		}
-		return (min == Long.MAX_VALUE) ? 0 : min;
+		return alarmWait().getForCondition();
 	}
 
 	public int getMinSequence() {
@@ -227,7 +224,7 @@ public class Pick extends Activity {
 			}
 			Scope tosc = process.getParentScopeWithTimeout(this);
 			if (onAlarm != null) {
-				new Wait().computeWait(out, onAlarm.getTimeout(), "\t\t\t\t\t");
+				alarmWait().computeWait(out, onAlarm.getTimeout(), "\t\t\t\t\t");
 				out.println("\t\t\t\t\tnm=jpk.receive((int) to);");
 			} else if (tosc == null)
 				out.println("\t\t\t\t\tnm=jpk.receive(5*60000);");
