@@ -19,6 +19,7 @@ import zenvizo.record.DomMappedRecordImpl;
 import zenvizo.record.cci.DomMappedRecord;
 import zenvizo.server.system.bpm.backer.ActivityBacker;
 import zenvizo.server.system.bpm.backer.WorkData;
+import zenvizo.util.TestPorts;
 import zenvizo.util.ToolLauncher;
 
 /**
@@ -34,14 +35,29 @@ public class ProcessToolsTest
     + "<decision type=\"select-one-radio\" input=\"true\"><choice>accept</choice><choice>refuse</choice></decision>"
     + "</validation>";
 
-  @Test
-  public void formGeneratorWritesTheFormsOfAnActivity() throws Exception
+  /** runs the code with zenvizo.base set to that folder, then sets it back */
+  static void withBase(File base, TestPorts.Main code) throws Exception
   {
-    File base = Files.createTempDirectory("bpm").toFile();
     String saved = System.getProperty("zenvizo.base");
     System.setProperty("zenvizo.base", base.getPath());
     try
     {
+      code.run();
+    }
+    finally
+    {
+      if (saved == null)
+        System.clearProperty("zenvizo.base");
+      else
+        System.setProperty("zenvizo.base", saved);
+    }
+  }
+
+  @Test
+  public void formGeneratorWritesTheFormsOfAnActivity() throws Exception
+  {
+    File base = Files.createTempDirectory("bpm").toFile();
+    withBase(base, () -> {
       ActivityBacker ab = new ActivityBacker();
       ab.setProcess("work2");
       ab.setProcessDescription("the work2 process");
@@ -72,14 +88,7 @@ public class ProcessToolsTest
       {
         assertEquals("pie-chart", x.getMessage());
       }
-    }
-    finally
-    {
-      if (saved == null)
-        System.clearProperty("zenvizo.base");
-      else
-        System.setProperty("zenvizo.base", saved);
-    }
+    });
   }
 
   @Test
@@ -142,19 +151,9 @@ public class ProcessToolsTest
   {
     File dir = Files.createTempDirectory("process").toFile(), xml = new File(dir, "order.xml");
     Files.write(xml.toPath(), PROCESS.getBytes());
-    String saved = System.getProperty("zenvizo.base");
-    System.setProperty("zenvizo.base", dir.getPath());
-    try
-    {
+    withBase(dir, () -> {
       ToolLauncher.main(new String[] {"zenvizo.process.ProcessGenerator", xml.getPath(), dir.getPath(), "--nodemon"});
-    }
-    finally
-    {
-      if (saved == null)
-        System.clearProperty("zenvizo.base");
-      else
-        System.setProperty("zenvizo.base", saved);
-    }
+    });
     File ejb = new File(dir, "order/orderBpEjb");
     for (String c : new String[] {"Order", "OrderEngine", "OrderEjb", "OrderHome", "Deployer"})
       assertTrue(c, new File(ejb, "order/" + c + ".class").exists());
@@ -195,10 +194,7 @@ public class ProcessToolsTest
       + "<passivated>2026:12:10 10:00:01:000</passivated>\n"
       + "<exec-empty name=\"checked\">\n <id>3</id>\n <name>checked</name>\n <sequence>5</sequence>\n</exec-empty>\n"
       + "</exec-process>\n").getBytes());
-    String saved = System.getProperty("zenvizo.base");
-    System.setProperty("zenvizo.base", base.getPath());
-    try
-    {
+    withBase(base, () -> {
       assertEquals("order_0001.xml", TraceReader.getTrace("order", "0001"));
       assertNull(TraceReader.getTrace("order", "0002"));
       TraceReader tr = new TraceReader("order_0001.xml");
@@ -209,14 +205,7 @@ public class ProcessToolsTest
       assertEquals(5, empty.getSequence());
       assertNull(tr.readRecord());
       tr.close();
-    }
-    finally
-    {
-      if (saved == null)
-        System.clearProperty("zenvizo.base");
-      else
-        System.setProperty("zenvizo.base", saved);
-    }
+    });
   }
 
   @Test
