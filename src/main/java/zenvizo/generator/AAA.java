@@ -117,7 +117,7 @@ public class AAA extends BaseGenerator {
 			wa.setDisplayName(bean.getName()+" Zenvizo Application");
 			EjbRef[] er = new EjbRef[1];
 			er[0]=new EjbRef();
-			er[0].setEjbRefName(bean.getName());
+			er[0].setEjbRefName("ejb/"+ejbName);
 			if (bean instanceof Entity)
 				er[0].setEjbRefType("Entity");
 			else

@@ -379,6 +379,8 @@ public class DeploymentGenerator extends GeneratorBase {
 					mn = port[i].getPath().substring(sep + 1);
 				else
 					mn = port[i].getPath();
+				if (!mn.endsWith(".jar"))
+					mn += ".jar";
 				int sz = mods.size();
 				boolean found = false;
 				for (int j = 0; j < sz; j++) {
@@ -389,8 +391,6 @@ public class DeploymentGenerator extends GeneratorBase {
 				}
 				if (!found) {
 					md = new Module();
-					if (!mn.endsWith(".jar"))
-						mn += ".jar";
 					md.setEjb(mn);
 					mods.add(md);
 				}

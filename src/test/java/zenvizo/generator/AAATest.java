@@ -49,14 +49,15 @@ public class AAATest
       + "<home>" + OrderSessHome.class.getName() + "</home><remote>" + OrderSess.class.getName() + "</remote>"
       + "</session></enterprise-beans></ejb-jar>").getBytes());
     File out = new File(dir, "web");
-    AAA.main(new String[] {ejbJar.getPath(), "Orders", "-", "ejb/Orders", out.getPath()});
+    AAA.main(new String[] {ejbJar.getPath(), "Orders", "-", "Orders", out.getPath()});
     String index = read(new File(out, "AAATest$OrderSess.jsp"));
     assertTrue(index, index.contains("<a href=findByPrimaryKey.jsp>findByPrimaryKey</a>"));
     String page = read(new File(out, "findByPrimaryKey.jsp"));
-    assertTrue(page, page.contains("ctx.lookup(\"java:comp/env/ejb/ejb/Orders\")"));
+    assertTrue(page, page.contains("ctx.lookup(\"java:comp/env/ejb/Orders\")"));
     assertTrue(page, page.contains("<input name=\"_Param_1\">"));
     String web = read(new File(out, "WEB-INF/web.xml"));
     assertTrue(web, web.contains("<web-app>\n <display-name>Orders Zenvizo Application</display-name>"));
-    assertTrue(web, web.contains("<ejb-link>ejb/Orders</ejb-link>"));
+    assertTrue(web, web.contains("<ejb-ref-name>ejb/Orders</ejb-ref-name>"));
+    assertTrue(web, web.contains("<ejb-link>Orders</ejb-link>"));
   }
 }

@@ -163,7 +163,8 @@ public class ProcessToolsTest
     assertTrue(engine, engine.contains("\t\tif(branch==1) {\n\t\t\tif(stackElement.getReplay()==false)\n\t\t\t\tforceSequence(9);"));
     String ejbJar = read(new File(ejb, "META-INF/ejb-jar.xml"));
     assertTrue(ejbJar, ejbJar.contains("<ejb-name>ejb/order</ejb-name>\n   <home>order.OrderHome</home>\n   <remote>order.OrderEjb</remote>\n   <ejb-class>order.Order</ejb-class>"));
-    assertTrue(read(new File(dir, "order/META-INF/application.xml")).contains("<ejb>orderBpEjb.jar</ejb>"));
+    String app = read(new File(dir, "order/META-INF/application.xml"));
+    assertTrue(app, app.contains("<ejb>orderBpEjb.jar</ejb>") && app.indexOf("<ejb>") == app.lastIndexOf("<ejb>"));
 
     XMLJava conv = new XMLJava();
     conv.setFormat("package.1=zenvizo.process.bpel");

@@ -33,7 +33,7 @@ public class SchemaGenerator
     dialects.put("com.microsoft", "org.hibernate.dialect.SQLServerDialect");
     dialects.put("com.ibm.as400", "org.hibernate.dialect.DB2400Dialect");
     dialects.put("com.ibm.db2", "org.hibernate.dialect.DB2Dialect");
-    dialects.put("org.postgresql", "org.hibernate.dialect.ProgressDialect");
+    dialects.put("org.postgresql", "org.hibernate.dialect.PostgreSQLDialect");
   }
 
   ClassLoader classLoader;

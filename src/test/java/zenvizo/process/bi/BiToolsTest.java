@@ -78,7 +78,9 @@ public class BiToolsTest
     String out = new SchemaGenerator().generate("schema", dir.getPath(), dir.getPath(), "org.h2.Driver", false);
     assertEquals("drop table INVOICE if exists;\ncreate table INVOICE (NUMBER integer not null, TOTAL double, primary key (NUMBER));\n",
       new String(Files.readAllBytes(new File(out).toPath())));
-    assertEquals("org.hibernate.dialect.Oracle10gDialect", SchemaGenerator.getDialect("oracle.jdbc.OracleDriver"));
+    out = new SchemaGenerator().generate("schema", dir.getPath(), dir.getPath(), "org.postgresql.Driver", false);
+    assertEquals("drop table INVOICE cascade;\ncreate table INVOICE (NUMBER int4 not null, TOTAL float8, primary key (NUMBER));\n",
+      new String(Files.readAllBytes(new File(out).toPath())));
     try
     {
       SchemaGenerator.getDialect("net.example.Driver");
