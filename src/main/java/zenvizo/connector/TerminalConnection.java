@@ -43,7 +43,7 @@ public class TerminalConnection extends AbstractConnection
 
 	String getDeviceName()
 	{
-		if (mcon == null)
+		if (!(mcon instanceof TerminalManagedConnection))
 			return null;
 		return ((TnClient)((TerminalManagedConnection)mcon).access).getDeviceName();
 	}

@@ -56,7 +56,7 @@ class TerminalGatewayRecordDescription implements TerminalDefine, Cloneable
 	private static final String L_JUSTIFIED = "L_JUSTIFIED";
 
 	// variables
-	private AplkSession aplkSess = null;
+	AplkSession aplkSess = null;
 	String channel = null;
 	
 	/** Constructor: a specific AplkSession is used.

@@ -2,6 +2,12 @@ package zenvizo.connector;
 
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.resource.ResourceException;
 import javax.resource.cci.Interaction;
 import javax.resource.cci.InteractionSpec;
@@ -121,5 +127,56 @@ public class TerminalTest
     ix.execute(spec(InteractionSpec.SYNC_RECEIVE), null, print);
     assertEquals("INVOICE 42", print.get(0).toString().trim());
     assertEquals("TOTAL 1250.00", print.get(1).toString().trim());
+  }
+
+  static void write(OutputStream out, String hex) throws Exception
+  {
+    byte[] b = new BigInteger("1" + hex.replace(" ", ""), 16).toByteArray();
+    out.write(b, 1, b.length - 1);
+    out.flush();
+  }
+
+  @Test
+  public void anIacThatEndsAReadIsKeptForTheNext() throws Exception
+  {
+    // a host whose WILL EOR comes in two reads: the IAC ends the first
+    final ServerSocket server = new ServerSocket(0);
+    final String[] input = new String[1];
+    new Thread() {
+      public void run() {
+        try (Socket s = server.accept()) {
+          InputStream in = s.getInputStream();
+          OutputStream out = s.getOutputStream();
+          write(out, "FFFD18 FFFA1801FFF0");
+          in.read(new byte[100]);
+          write(out, "FFFD19 FF");
+          Thread.sleep(300);
+          write(out, "FB19 FFFD00 FFFB00 F5C3 114040 1DF0 E2C9C7D540D6D5 11C260 1D40 40404040 FFEF");
+          StringBuilder sb = new StringBuilder();
+          for (int b; !sb.toString().endsWith("ffef") && (b = in.read()) >= 0;)
+            sb.append(String.format("%02x", b));
+          input[0] = sb.toString();
+          write(out, "F5C3 114040 1DF0 D4C5D5E4 FFEF");
+          in.read();
+        } catch (Exception x) {
+        }
+      }
+    }.start();
+    TerminalManagedConnectionFactory mcf = new TerminalManagedConnectionFactory();
+    mcf.setConnectionURL("tn3270://127.0.0.1:" + server.getLocalPort() + "/");
+    mcf.setScreenType("IBM-3278-2");
+    try
+    {
+      mcf.createManagedConnection(null, null);
+    }
+    catch (ResourceException refused)
+    {
+    }
+    Interaction ix = ManagedConnections.behindTheCheck(mcf, new TerminalManagedConnection()).createInteraction();
+    String signOn = receive(ix, null);
+    assertTrue(signOn, signOn.contains("SIGN ON"));
+    String menu = send(ix, "eve", null);
+    assertTrue("the screen unlocked the keyboard, the input went: " + input[0] + " " + menu, menu.contains("MENU"));
+    server.close();
   }
 }

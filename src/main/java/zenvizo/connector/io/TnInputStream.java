@@ -232,8 +232,7 @@ public class TnInputStream extends FilterInputStream
                 }                    
                 else {
                     if (processedIndex==availIndex-1) {
-                        if (usefullIndex!=processedIndex)
-                            availIndex--; // IAC not processed
+                        availIndex=usefullIndex+1; // IAC not processed
                         b[usefullIndex]=b[processedIndex--];
                         incomplete=true;
                         break processLoop;
