@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import zenvizo.server.system.data.DataManagerServer;
 import zenvizo.util.SerializeData;
 
 public class ScreenToolsTest
@@ -48,5 +49,22 @@ public class ScreenToolsTest
     assertTrue(out, out.contains("OE : startsWith(\"MSH\")>0"));
     out = zenvizo.util.TestPorts.capture(() -> OclParser.main(new String[] {"size = \"abc\""}));
     assertTrue(out, out.contains("java.text.ParseException: abc"));
+  }
+
+  @Test
+  public void extractDataWritesTheRecordsOfTheServersRepositoryAsAFolder() throws Exception
+  {
+    DataManagerServer.main(new String[] {"4001", "conf/repository.xml"});
+    File dir = Files.createTempDirectory("extract").toFile();
+    ExtractData.main(new String[] {dir.getPath()});
+    for (String ser : new String[] {"HL7_MSG/ADT-A00.ser", "HPRIM_MSG/ORN.ser", "SAMPLE/order.ser"})
+    {
+      try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, ser))))
+      {
+        assertTrue(ser, in.readObject() instanceof MessageQualifier);
+      }
+    }
+    String props = new String(Files.readAllBytes(new File(dir, "dataManager.properties").toPath()));
+    assertTrue(props, props.contains("SAMPLE.1=order.ser") && props.contains("HL7_MSG.1=ADT-A00.ser"));
   }
 }
