@@ -231,4 +231,28 @@ public class ProcessToolsTest
     assertTrue(html, html.contains("Pick - decide yes the message is sent to the operation approve"));
     assertTrue(html, html.contains("an alert late is raised when no message is received after 1 day(s)"));
   }
+
+  @Test
+  public void theSampleProcessRunsUnderTheHostExampleAndResumesInTheBranchOfWhatCame() throws Exception
+  {
+    File base = Files.createTempDirectory("bpm").toFile();
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    withBase(base, () -> {
+      ToolLauncher.main(new String[] {"zenvizo.transform.TransformerGenerator", "repository/order-id.xml", "--nodemon"});
+      ToolLauncher.main(new String[] {"zenvizo.process.ProcessGenerator", "bpm/order.xml", base.getPath(), "--nodemon"});
+      ProcessHost host = new ProcessHost(base);
+      assertEquals("the reply assigned from the order", "A-100", host.call("submit", "A-100"));
+      String approved = host.session();
+      host.call("approve", "A-100");
+      assertEquals("the approval correlated to the order's session", approved, host.session());
+      host.call("submit", "C-300");
+      String late = host.session();
+      host.fireAlarm();
+      String trace = read(new File(base, "logs/order-" + approved + ".xml"));
+      assertTrue(trace, trace.contains("<exec-enter-sequence name=\"approved\">") && trace.contains("<exec-end>"));
+      trace = read(new File(base, "logs/order-" + late + ".xml"));
+      assertTrue(trace, trace.contains("<exec-enter-sequence name=\"late\">") && !trace.contains("name=\"approved\""));
+    });
+    Thread.currentThread().setContextClassLoader(loader);
+  }
 }

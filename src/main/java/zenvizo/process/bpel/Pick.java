@@ -155,6 +155,11 @@ public class Pick extends Activity {
 			return;
 		}
 
+		// A session that resumes here ends its replay, as If and Switch do
+		out.println("\t\tif(stackElement.getReplay() && getSequence()==" + sn + ") {");
+		out.println("\t\t\tupdateStack(null);");
+		out.println("\t\t}");
+
 		// The message of each branch, as a receive of its port would take it
 		Definitions def = process.getDefinitions();
 		String[] mn = new String[onMessage.length];
