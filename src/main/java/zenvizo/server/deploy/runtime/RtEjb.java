@@ -12,6 +12,7 @@ public class RtEjb implements java.io.Serializable
   String serviceLocation;
   int maxInstances;
   int persistence;
+  String trace;
   int traceLevel;
   String[] protocol;
   EnvEntry[] envEntry;
@@ -30,6 +31,8 @@ public class RtEjb implements java.io.Serializable
   public int getMaxInstances() { return maxInstances; }
   public void setPersistence(int persistence) { this.persistence = persistence; }
   public int getPersistence() { return persistence; }
+  public void setTrace(String trace) { this.trace = trace; }
+  public String getTrace() { return trace; }
   public void setTraceLevel(int traceLevel) { this.traceLevel = traceLevel; }
   public int getTraceLevel() { return traceLevel; }
   public void setProtocol(String[] protocol) { this.protocol = protocol; }
