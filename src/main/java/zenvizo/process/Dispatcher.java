@@ -678,7 +678,7 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
                 }else {
                     // no correlated session yet: store the correlation for the new process
                     if(sessionId != null) // a new session stores it once it has its id, below
-                    hash = initializeCorrelation(nm, corr[j], corrTrans[j], true);
+                        hash = initializeCorrelation(nm, corr[j], corrTrans[j], true);
 
                 }
                 break;
