@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +22,7 @@ import zenvizo.connector.cci.TermMetaData;
 import zenvizo.connector.data.ScreenQualifier;
 import zenvizo.convert.JavaXML;
 import zenvizo.convert.XMLJava;
+import zenvizo.process.GenUtility;
 import zenvizo.server.deploy.ConfigProperty;
 import zenvizo.server.deploy.ConnectionDefinition;
 import zenvizo.server.deploy.Connector;
@@ -183,31 +183,33 @@ public abstract class CodeGenerator extends BaseGenerator
         }
       }
     }
-    TreeMap ordered = new TreeMap();
+    // the screen files of each operation, in the order of their numbers
+    TreeMap files = new TreeMap();
     for (Iterator it = oper.keySet().iterator(); it.hasNext(); )
     {
       String k = (String)it.next();
       int dot = k.lastIndexOf('.');
-      String name = k.substring(0, dot);
-      int n = Integer.parseInt(k.substring(dot + 1));
-      ordered.put(name + "\u0000" + (100000 + n), oper.get(k));
+      TreeMap f = (TreeMap)files.get(k.substring(0, dot));
+      if (f == null)
+        files.put(k.substring(0, dot), f = new TreeMap());
+      f.put(Integer.valueOf(k.substring(dot + 1)), oper.get(k));
     }
-    for (Iterator it = ordered.keySet().iterator(); it.hasNext(); )
+    for (Iterator it = files.keySet().iterator(); it.hasNext(); )
     {
-      String k = (String)it.next();
-      String name = k.substring(0, k.indexOf('\u0000'));
-      ArrayList l = (ArrayList)operations.get(name);
-      if (l == null)
-        operations.put(name, l = new ArrayList());
-      byte[] buff = FileContent.getContent(new File(new File(rep, "execute"), (String)ordered.get(k)));
-      try
+      String name = (String)it.next();
+      ArrayList l = new ArrayList();
+      for (Iterator f = ((TreeMap)files.get(name)).values().iterator(); f.hasNext(); )
       {
-        l.add(new ObjectInputStream(new ByteArrayInputStream(buff)).readObject());
+        try
+        {
+          l.add(Serialization.readObject(new File(new File(rep, "execute"), (String)f.next())));
+        }
+        catch (Exception x)
+        {
+          throw new IOException(x.toString());
+        }
       }
-      catch (ClassNotFoundException x)
-      {
-        throw new IOException(x.toString());
-      }
+      operations.put(name, l);
     }
   }
 
@@ -261,14 +263,13 @@ public abstract class CodeGenerator extends BaseGenerator
       for (int s = 0; s < screens.size(); s++)
       {
         ScreenQualifier sq = (ScreenQualifier)screens.get(s);
-        TermIndexedRecord grid = sq.getGridRecord();
         ArrayList names = new ArrayList();
-        if (grid == null || grid.getMetaData() == null || grid.getMetaData().size() == 0)
+        if (!hasGrid(sq))
         {
           addField(out, arrays, new String[] {sq.getName(), "-1", javaName(sq.getName(), null)});
           continue;
         }
-        TermMetaData md = grid.getMetaData();
+        TermMetaData md = sq.getGridRecord().getMetaData();
         for (int i = 0; i < md.size(); i++)
         {
           if (md.getName(i) == null || md.getName(i).length() == 0)
@@ -355,9 +356,15 @@ public abstract class CodeGenerator extends BaseGenerator
     new File(dir).mkdirs();
   }
 
+  /** @return the folder of the package of the bean in the work folder */
+  String packageDirectory()
+  {
+    return tmpDirectory + (packageName == null ? "" : packageName.replace('.', File.separatorChar));
+  }
+
   void saveCode(String code, String className)
   {
-    String dir = tmpDirectory + (packageName == null ? "" : packageName.replace('.', File.separatorChar));
+    String dir = packageDirectory();
     try
     {
       save(code, className + ".java", dir);
@@ -372,7 +379,7 @@ public abstract class CodeGenerator extends BaseGenerator
   /** serializes the description of the bean beside its classes */
   void saveDescription(String name)
   {
-    String dir = tmpDirectory + (packageName == null ? "" : packageName.replace('.', File.separatorChar));
+    String dir = packageDirectory();
     try
     {
       new File(dir).mkdirs();
@@ -641,10 +648,10 @@ public abstract class CodeGenerator extends BaseGenerator
       for (int s = 0; s < screens.size(); s++)
       {
         ScreenQualifier sq = (ScreenQualifier)screens.get(s);
-        boolean grid = sq.getGridRecord() != null && sq.getGridRecord().getMetaData() != null && sq.getGridRecord().getMetaData().size() > 0;
+        boolean grid = hasGrid(sq);
         sb.append("      // screen ").append(sq.getName()).append(nl);
-        sb.append("      rec = screen(ix, spec, \"").append(escape(sq.getName())).append("\", ");
-        sb.append(sq.getFormula() == null ? "null" : "\"" + escape(sq.getFormula()) + "\"").append(", ").append(grid).append(");").append(nl);
+        sb.append("      rec = screen(ix, spec, \"").append(GenUtility.escapeStringConstant(sq.getName(), true)).append("\", ");
+        sb.append(sq.getFormula() == null ? "null" : "\"" + GenUtility.escapeStringConstant(sq.getFormula(), true) + "\"").append(", ").append(grid).append(");").append(nl);
         // the output fields that the screen gives (a second screen of a name, the next cell of its array)
         for (int i = 0; i < out.size(); i++)
         {
@@ -683,7 +690,7 @@ public abstract class CodeGenerator extends BaseGenerator
         {
           sb.append("      spec.setInteractionVerb(InteractionSpec.SYNC_SEND);").append(nl);
           sb.append("      spec.setSynchroConstraint(null);").append(nl);
-          sb.append("      spec.setFunctionName(\"keys=").append(escape(sq.getReplyString())).append("\");").append(nl);
+          sb.append("      spec.setFunctionName(\"keys=").append(GenUtility.escapeStringConstant(sq.getReplyString(), true)).append("\");").append(nl);
           sb.append("      ix.execute(spec, null);").append(nl);
         }
       }
@@ -704,31 +711,25 @@ public abstract class CodeGenerator extends BaseGenerator
     }
   }
 
+  /** @return true when the screen has a grid record with fields */
+  static boolean hasGrid(ScreenQualifier sq)
+  {
+    TermIndexedRecord grid = sq.getGridRecord();
+    return grid != null && grid.getMetaData() != null && grid.getMetaData().size() > 0;
+  }
+
   /** @return the index of the field of that java name in the screen, -1 for its text, -2 if none */
   int fieldIndex(ScreenQualifier sq, String jn)
   {
-    TermIndexedRecord grid = sq.getGridRecord();
-    if (grid == null || grid.getMetaData() == null || grid.getMetaData().size() == 0)
+    if (!hasGrid(sq))
       return jn.equals(javaName(sq.getName(), null)) ? -1 : -2;
-    for (int i = 0; i < grid.getMetaData().size(); i++)
+    TermMetaData md = sq.getGridRecord().getMetaData();
+    for (int i = 0; i < md.size(); i++)
     {
-      if (grid.getMetaData().getName(i) != null && jn.equals(javaName(sq.getName(), grid.getMetaData().getName(i))))
+      if (md.getName(i) != null && jn.equals(javaName(sq.getName(), md.getName(i))))
         return i;
     }
     return -2;
-  }
-
-  static String escape(String s)
-  {
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      if (c == '"' || c == '\\')
-        sb.append('\\');
-      sb.append(c);
-    }
-    return sb.toString();
   }
 
   String generateEJB()
