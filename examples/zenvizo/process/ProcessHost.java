@@ -35,6 +35,7 @@ import zenvizo.server.NameBind;
 import zenvizo.server.TimerServiceImpl;
 import zenvizo.server.concurrency.LockFactory;
 import zenvizo.server.deploy.runtime.JdbcResource;
+import zenvizo.server.log.DelegateLog;
 import zenvizo.sql.StandaloneContext;
 import zenvizo.util.FileContent;
 
@@ -43,8 +44,10 @@ import zenvizo.util.FileContent;
  * wrote for bpm/order.xml, and no more. The bean finds in java:comp/env the
  * process database (jdbc/bpm, conf/bpm.xml), the data engine on the sample
  * repository (services/dataEngine, conf/repository.xml), its name
- * (zenvizo/jndiName) and the server's locks (services/lockFactory); its
- * session context gives the caller and the timer service; its traces go to
+ * (zenvizo/jndiName), the server's locks (services/lockFactory), the
+ * process runtime (services/processRuntime) and a user log record
+ * (services/logRecord, written on the standard error); its session
+ * context gives the caller and the timer service; its traces go to
  * ${zenvizo.base}/logs. The example loads the generated classes (and the
  * correlation transformer of the process that TransformerGenerator wrote in
  * mapper/), creates the bean and runs three orders: one approved, one
@@ -181,6 +184,8 @@ public class ProcessHost
 		NameBind.addBinding(env, "services/dataEngine", dataEngine);
 		NameBind.addBinding(env, "zenvizo/jndiName", "order");
 		NameBind.addBinding(env, "services/lockFactory", new LockFactory());
+		NameBind.addBinding(env, "services/processRuntime", DelegateProc.createProcessRuntime());
+		NameBind.addBinding(env, "services/logRecord", DelegateLog.createUserLogRecord("user", "order"));
 		loader = new URLClassLoader(new URL[] {
 			new File(base, "order/orderBpEjb").toURI().toURL(), new File("mapper").toURI().toURL()},
 			ProcessHost.class.getClassLoader());

@@ -1,14 +1,14 @@
 /*
  * Stand-in for the log service of the product's J2EE server, which is not
- * rebuilt: a transient user log record is not kept, it is written on the
- * standard error as one line.
+ * rebuilt: a user log record, transient or kept (the one that a bean finds
+ * at services/logRecord), is written on the standard error as one line.
  */
 package zenvizo.server.log;
 
 public class DelegateLog
 {
   /**
-   * @return a record of that kind ("transient") for the component of that
+   * @return a record of that kind ("transient", "user") for the component of that
    * JNDI name
    */
   public static UserLogRecord createUserLogRecord(final String kind, final String jndi)

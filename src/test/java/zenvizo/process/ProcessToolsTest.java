@@ -247,7 +247,9 @@ public class ProcessToolsTest
       assertEquals("the approval correlated to the order's session", approved, host.session());
       host.call("submit", "C-300");
       String late = host.session();
-      host.fireAlarm();
+      String log = TestPorts.capture(host::fireAlarm);
+      assertTrue(log, log.contains("tooLate: order not decided in time id=" + late + " application=order sub-module=alert")
+        && log.contains("ue-order=late"));
       String trace = read(new File(base, "logs/order-" + approved + ".xml"));
       assertTrue(trace, trace.contains("<exec-enter-sequence name=\"approved\">") && trace.contains("<exec-end>"));
       trace = read(new File(base, "logs/order-" + late + ".xml"));
