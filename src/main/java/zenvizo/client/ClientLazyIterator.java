@@ -46,9 +46,9 @@ public class ClientLazyIterator implements Iterator, Serializable {
 					nextIterator = null;
 				}
 			} catch (RemoteException x) {
-				x.printStackTrace();
 				list = null;
 				nextIterator = null;
+				throw new RuntimeException("Failed to fetch next batch", x);
 			}
 		}
 		return ret;
