@@ -77,7 +77,8 @@ public class HomeProxy implements InvocationHandler {
 		    	}
 		        if (caused instanceof NoSuchObjectException) {
 		        	// stale remote reference: look the home up again and retry once
-		        	home = initialContext.lookup(url);
+		        	Class[] intf = proxy.getClass().getInterfaces();
+		        	home = PortableRemoteObject.narrow(initialContext.lookup(url), intf[intf.length-1]);
 		        	System.err.println("proxy-lookup("+url+") "+home);
 		        } else {
 		            throw e.getTargetException();
