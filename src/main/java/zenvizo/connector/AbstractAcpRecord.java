@@ -455,7 +455,10 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
         AcpMetaData embeded = null;
 
         if (objClass.isArray()) {
-          Object[] array = (Object[]) o;
+          Object[] array = new Object[Array.getLength(o)];
+          for (int j = 0; j < array.length; j++) {
+            array[j] = Array.get(o, j);
+          }
           for (int i = 0; i < array.length; i++) {
             boolean value = (array[i] == null ? true : isValue(array[i]));
 
@@ -743,7 +746,9 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
       dw.type = 73;
     }
     else if (o instanceof Date) {
-      dw.sval = sdf.format( (Date) o);
+      synchronized (sdf) {
+        dw.sval = sdf.format( (Date) o);
+      }
       dw.type = 70;
     }
     else if (o instanceof Character) {
@@ -1411,6 +1416,7 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
 
       if ( (dataType & 0x100) == 0x100) { // null value marker
         dataWrap.sval = null;
+        dataWrap.bval = null;
       }
       else {
         try {
@@ -1871,7 +1877,9 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
           for (int i = 0; i < size; i++) {
             try {
               ParsePosition pos = new ParsePosition(0);
-              o[i] = sdf.parse( (String) val.get(i), pos);
+              synchronized (sdf) {
+                o[i] = sdf.parse( (String) val.get(i), pos);
+              }
             }
             catch (ClassCastException ccx) {
               o[i] = (Date) val.get(i);
@@ -1934,7 +1942,9 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
     }
     else if (className.equals("java.util.Date")) {
       ParsePosition pos = new ParsePosition(0);
-      return sdf.parse(val, pos);
+      synchronized (sdf) {
+        return sdf.parse(val, pos);
+      }
     }
     else if (className.equals("java.lang.Object")) {
       return val;
