@@ -348,7 +348,9 @@ public abstract class AbstractManagedConnection implements ManagedConnection
 		{
 			try
 			{
-				connections.remove(connections.indexOf(con));
+				int idx = connections.indexOf(con);
+				int removedLevel = ((AbstractConnection)connections.get(idx)).getActiveLevel();
+				connections.remove(idx);
 				if(connections.size() == 0)
 				{
 					ConnectionEvent cevt = new ConnectionEvent(this, 
@@ -362,7 +364,10 @@ public abstract class AbstractManagedConnection implements ManagedConnection
 					while(it.hasNext())
 					{
 						AbstractConnection ci = (AbstractConnection)it.next();
-						ci.setActiveLevel(ci.getActiveLevel() - 1);
+						if(ci.getActiveLevel() > removedLevel)
+						{
+							ci.setActiveLevel(ci.getActiveLevel() - 1);
+						}
 					}
 				}
 			}
@@ -380,6 +385,7 @@ public abstract class AbstractManagedConnection implements ManagedConnection
 		{
 			int size = connections.size();
 			int i;
+			boolean found = false;
 			for(i = 0; i < size; i++)
 			{
 				AbstractConnection icon = (AbstractConnection)connections.get(i);
@@ -388,9 +394,13 @@ public abstract class AbstractManagedConnection implements ManagedConnection
 				{
 					icon.setActiveLevel(icon.getActiveLevel() + 1);
 				}
+				else
+				{
+					found = true;
+				}
 			}
 			con.setActiveLevel(0);
-			if(i == size)
+			if(!found)
 			{
 				connections.add(con);
 			}
