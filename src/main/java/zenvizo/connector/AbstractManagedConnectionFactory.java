@@ -148,7 +148,8 @@ public abstract class AbstractManagedConnectionFactory
   }
 
   public String getDebug() {
-    return(conInfo.getExtraProperty("debugURL").toString());
+    Object debugURL = conInfo.getExtraProperty("debugURL");
+    return(debugURL == null ? null : debugURL.toString());
   }
 
   public void setWaitConnection(Integer to) {
@@ -788,6 +789,9 @@ public abstract class AbstractManagedConnectionFactory
     Iterator it = conInfo.keySet().iterator();
     while (it.hasNext()) {
       String title = (String)(it.next());
+      if ("password".equals(title)) {
+        continue;
+      }
       String value = conInfo.getProperty(title);
       if ("jndiName".equals(title)) {
         logRecord.addField(label, value);
