@@ -134,7 +134,7 @@ public class AcpManagedConnection extends AbstractManagedConnection implements A
 		if (state == 4) {
 			throw new javax.resource.spi.IllegalStateException(LogRecord.getConnectorString("connector.io-destroyed"));
 		}
-		if (!((AcpConnection) c).isActive()) {
+		if (c != null && !((AcpConnection) c).isActive()) { // null: internal protocol reset
 			throw new javax.resource.spi.IllegalStateException(LogRecord.getConnectorString("connector.io-inactive"));
 		}
 	}
@@ -929,13 +929,13 @@ public class AcpManagedConnection extends AbstractManagedConnection implements A
 				} else {
 					ia = InetAddress.getByName(addr).getAddress();
 				}
-				int iia = ia[0];
+				int iia = ia[0] & 0xff;
 				iia <<= 8;
-				iia += ia[1];
+				iia += ia[1] & 0xff;
 				iia <<= 8;
-				iia += ia[2];
+				iia += ia[2] & 0xff;
 				iia <<= 8;
-				iia += ia[3];
+				iia += ia[3] & 0xff;
 				inaddr = Integer.toHexString(iia);
 
 				StringBuffer sb = new StringBuffer();
