@@ -121,7 +121,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     
     //------------------------- clone -------------------------------
 	public Object clone() {
-		AcpMappedRecord ar = new AcpMappedRecord((AcpIndexedRecord) indexed.clone());
+		AcpMappedRecord ar = new AcpMappedRecord(indexed == null ? null : (AcpIndexedRecord) indexed.clone());
 		// now, copy local values 
 		ar.localValues = (HashMap) localValues.clone();
 	    ar.localRecordName = localRecordName;
@@ -292,7 +292,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     	try{
     		Iterator it = amd.iterator();
     		while (it.hasNext()) {
-    		    if (get(it.next()).equals(value))
+    		    if (value != null ? value.equals(get(it.next())) : get(it.next()) == null)
 		    	return true;
     		}
     		return false;
@@ -532,7 +532,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
 	    }catch (ClassCastException cx){
 		name = (String) label;
 	    }
-	    Class cl = last.getClass();
+	    Class cl = last == null ? Object.class : last.getClass();
 	    if (cl.isArray()){
 		if (name == null)
 		    return null;
@@ -777,7 +777,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     	    if (idx == -1)
     		throw new IllegalArgumentException(keyValue+":"+name);	
 
-    	    if (idx >= Array.getLength(lastValue)) {
+    	    if (idx >= Array.getLength(where)) {
     		where = resizeArray(where, idx+1); 
     	    }
     	    lastValue = Array.get(where, idx);
