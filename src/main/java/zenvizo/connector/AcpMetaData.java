@@ -224,6 +224,7 @@ public class AcpMetaData
 					dd = new AcpDataDescription(); 
 					dd.name = zeroString;
 					dd.setType("java.lang.Object");
+					md.addDescription(dd);
 				}
 				else {
 					embeded = new AcpMetaData();
@@ -334,6 +335,7 @@ public class AcpMetaData
 				sz = Array.getLength(obj);
 				for(i=0; i<sz; i++) {
 					try {
+						dd = new AcpDataDescription();
 						dd.name = Integer.toString(i);
 						Object item;
 						item = Array.get(obj, i); 
