@@ -91,7 +91,7 @@ class ExternalThread extends Thread {
         }
         if( "abort".equals(val) ) { // kill a jca session
         	type = "abort";
-        	String id = propHead.getProperty("request");
+        	String id = propHead.getProperty("id");
         	if( id!=null ) {
         		List lst = manager.getSessions();
         		Iterator it = lst.iterator();
@@ -219,7 +219,7 @@ class ExternalThread extends Thread {
         Properties prop = new Properties();
         int val, i;
         boolean lastEol = false;
-        byte line[] = new byte[255];
+        byte line[] = new byte[HEAD_MAX_LEN];
         int lineOff = 0;
         int idx;
         int equal;

@@ -36,7 +36,7 @@ public class ExternalManagerTest
     }
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void answersSessionsRequest() throws Exception
   {
     int port = TestPorts.free();
@@ -46,6 +46,8 @@ public class ExternalManagerTest
     mgr.start();
     String reply = request(port, "request=sessions\n\n");
     assertTrue(reply, reply.matches("(?s)Thread-\\d+\tsessions\t127\\.0\\.0\\.1\t\\d+\n"));
+    reply = request(port, "request=sessions\nreason=" + "x".repeat(300) + "\n\n");
+    assertTrue("a header line of 300 bytes: " + reply, reply.contains("\tsessions\t127.0.0.1\t"));
     mgr.shutDown();
   }
 
