@@ -116,6 +116,8 @@ public class FieldDescription
 		fd.recognize = recognize;
 		fd.recognizerKey = recognizerKey;
 		fd.javaType = javaType;
+		fd.recordName = recordName;
+		fd.recordKey = recordKey;
 		fd.position = position;
 		fd.length = length;
 		fd.padding = padding;
