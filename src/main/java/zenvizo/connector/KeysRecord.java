@@ -116,7 +116,7 @@ import javax.resource.cci.IndexedRecord;
      */
     public void	add(int index, Object element) {
     	if(index!=0) 
-    		new java.lang.IndexOutOfBoundsException();
+    		throw new java.lang.IndexOutOfBoundsException();
     	if(size()==0)
     		super.add(element);
     	else
