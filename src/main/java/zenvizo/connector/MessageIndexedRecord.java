@@ -609,12 +609,15 @@ public int getFirstPosition()
 		return metaData.position ;
 	for(int i=0;i<size();i++)
 	{
+		int p ;
 		if(get(i) instanceof MessageIndexedRecord)
-			return ((MessageIndexedRecord)get(i)).getFirstPosition() ;
+			p = ((MessageIndexedRecord)get(i)).getFirstPosition() ;
 		else
 		{
-			return ((FieldDescription)metaData.get(i)).getPosition() ;
+			p = ((FieldDescription)metaData.get(i)).getPosition() ;
 		}
+		if(p >= 0)
+			return p ;
 	}
 	return -1 ;
 }
@@ -632,7 +635,12 @@ public int recordLength()
 	for(int i=0;i<size();i++)
 	{
 		if(get(i) instanceof MessageIndexedRecord)
-			res += ((MessageIndexedRecord)get(i)).recordLength() ;
+		{
+			int l = ((MessageIndexedRecord)get(i)).recordLength() ;
+			if(l < 0)
+				return -1 ;
+			res += l ;
+		}
 		else
 		{
 			if(((FieldDescription)metaData.get(i)).getLength() > 0)
