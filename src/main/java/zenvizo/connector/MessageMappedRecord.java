@@ -217,7 +217,7 @@ public boolean containsKey(Object key)
 		return false ;
 	for(int i=0;i<mir.metaData.size();i++)
 		if(mir.metaData.get(i) != null)
-			if(mir.metaData.get(i).equals((String)key))
+			if(mir.metaData.getName(i).equals(key))
 				return true ;
 	return false ;
 }
@@ -233,7 +233,7 @@ public boolean containsValue(Object value)
 		return false ;
 	for(int i=0;i<mir.metaData.size();i++)
 		if(mir.metaData.get(i) != null)
-			if(((String)mir.get(i)).equals((String)value))
+			if(mir.get(i) != null && mir.get(i).equals(value))
 				return true ;
 	return false ;
 }
@@ -249,10 +249,10 @@ public Set entrySet()
 		for(int i=0;i<mir.metaData.size();i++)
 			if(mir.metaData.get(i) != null)
 				if(mir.get(i) instanceof MessageIndexedRecord)
-					h.put(mir.metaData.get(i),new MessageMappedRecord(
+					h.put(mir.metaData.getName(i),new MessageMappedRecord(
 							(MessageIndexedRecord)mir.get(i))) ;
 				else
-					h.put(mir.metaData.get(i),mir.get(i)) ;
+					h.put(mir.metaData.getName(i),mir.get(i)) ;
 	return h.entrySet() ;
 }
 
