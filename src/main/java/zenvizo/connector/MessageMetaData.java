@@ -67,6 +67,7 @@ public class MessageMetaData extends ArrayList implements MsgMetaData,Serializab
     mmd.extractor=extractor;   mmd.formatter=formatter;
     mmd.characterSetMap=characterSetMap;    mmd.validator=validator;
     mmd.key=key;   mmd.type=type;   mmd.position=position;
+    mmd.recordKey=recordKey;   mmd.javaType=javaType;   mmd.configProperty=configProperty;
     mmd.length=length;   mmd.padding=padding;    mmd.recognizeFields=recognizeFields;
     for(int i=0;i<size();i++){
       mmd.add(((FieldDescription)get(i)).clone());
