@@ -1,5 +1,6 @@
 package zenvizo.connector;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class MessageRecordFactory implements RecordFactory{
       boolean dom=false;
       if((dom||messageManager!=null)&&
 	 (r=messageManager.getRecord(name,key))!=null){
-	if(!dom) r=regress(r);
+	if(!dom) r=regress(r,key);
 	else r=(IndexedRecord)((DomIndexedRecord)r).clone();
       }else throw new ResourceException(name+": No record found in key "+key);
     }
@@ -58,15 +59,16 @@ public class MessageRecordFactory implements RecordFactory{
     return (MappedRecord)o;
   }
 
-  static IndexedRecord regress(IndexedRecord sr)throws ResourceException{
+  static IndexedRecord regress(IndexedRecord sr,String key)throws ResourceException{
     IndexedRecord r=null;
     String name=sr.getRecordName();
+    Object cacheKey=Arrays.asList(new Object[]{key,name});
     try{
       synchronized(regressed){
-	r=(IndexedRecord)regressed.get(name);
+	r=(IndexedRecord)regressed.get(cacheKey);
 	if(r==null){
 	  r=Updater.regress((DomIndexedRecordImpl)sr,true);
-	  regressed.put(name,r);
+	  regressed.put(cacheKey,r);
 	}
       }
       if(r instanceof MessageIndexedRecord){

@@ -570,7 +570,7 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
           }
 
           nextMq = mq.getNext ();
-          tir.fill ((MessageIndexedRecord) MessageRecordFactory.regress (mq.getRecord ()));
+          tir.fill ((MessageIndexedRecord) MessageRecordFactory.regress (mq.getRecord (), key));
           tir.setRecordName (mq.getRecord ().getRecordName ());
         }
 
@@ -1071,7 +1071,7 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
           if ((debugWriter != null) && ((debugLevel & 0x10) == 0x10)) {
             debugWriter.println ("<SMC>GOT Record name=" + mq.getRecord ().getRecordName () + " from MQ " + mq.getName () + " (1)</SMC>");
           }
-          MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress (mq.getRecord ());
+          MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress (mq.getRecord (), key);
           sir = (MessageIndexedRecord) sir.clone ();
           try {
 						sir = (MessageIndexedRecord) coder.extract (sir);
@@ -1091,7 +1091,7 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
           if ((debugWriter != null) && ((debugLevel & 0x10) == 0x10)) {
             debugWriter.println ("<SMC>GOT Record name=" + mq.getRecord ().getRecordName () + " from MQ " + mq.getName () + " (1)</SMC>");
           }
-          MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress (mq.getRecord ());
+          MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress (mq.getRecord (), key);
           sir = (MessageIndexedRecord) sir.clone ();
 
 					try {
@@ -1113,7 +1113,7 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
           if ((debugWriter != null) && ((debugLevel & 0x10) == 0x10)) {
             debugWriter.println ("<SMC>GOT Record name=" + mq.getRecord ().getRecordName () + " from MQ " + mq.getName () + " (1)</SMC>");
           }
-          XMLIndexedRecord sir = (XMLIndexedRecord) MessageRecordFactory.regress (mq.getRecord ());
+          XMLIndexedRecord sir = (XMLIndexedRecord) MessageRecordFactory.regress (mq.getRecord (), key);
           sir = (XMLIndexedRecord) sir.clone ();
 
           try {

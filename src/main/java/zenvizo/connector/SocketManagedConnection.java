@@ -450,7 +450,7 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 						throw new javax.resource.ResourceException(tir.getRecordName() + ": Record not found in execute");
 					}
 					nextMq = mq.getNext();
-					tir.fill((MessageIndexedRecord) MessageRecordFactory.regress(mq.getRecord()));
+					tir.fill((MessageIndexedRecord) MessageRecordFactory.regress(mq.getRecord(), key));
 					tir.setRecordName(mq.getRecord().getRecordName());
 				}
 				coder.getData(tir);
@@ -847,7 +847,7 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 					if(debugWriter != null && (debugLevel & 0x10) == 16) {
 						debugWriter.println("<SMC>GOT Record name=" + mq.getRecord().getRecordName() + " from MQ " + mq.getName() + " (1)</SMC>");
 					}
-					MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress(mq.getRecord());
+					MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress(mq.getRecord(), key);
 					sir = (MessageIndexedRecord) sir.clone();
 					try {
 						sir = (MessageIndexedRecord) coder.extract(sir);
@@ -865,7 +865,7 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 					if(debugWriter != null && (debugLevel & 0x10) == 16) {
 						debugWriter.println("<SMC>GOT Record name=" + mq.getRecord().getRecordName() + " from MQ " + mq.getName() + " (1)</SMC>");
 					}
-					MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress(mq.getRecord());
+					MessageIndexedRecord sir = (MessageIndexedRecord) MessageRecordFactory.regress(mq.getRecord(), key);
 					sir = (MessageIndexedRecord) sir.clone();
 					try {
 						sir = (MessageIndexedRecord) coder.extract(sir);
@@ -883,7 +883,7 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 					if(debugWriter != null && (debugLevel & 0x10) == 16) {
 						debugWriter.println("<SMC>GOT Record name=" + mq.getRecord().getRecordName() + " from MQ " + mq.getName() + " (1)</SMC>");
 					}
-					XMLIndexedRecord sir = (XMLIndexedRecord) MessageRecordFactory.regress(mq.getRecord());
+					XMLIndexedRecord sir = (XMLIndexedRecord) MessageRecordFactory.regress(mq.getRecord(), key);
 					sir = (XMLIndexedRecord) sir.clone();
 					try {
 						sir = (XMLIndexedRecord) coder.extract(sir);
