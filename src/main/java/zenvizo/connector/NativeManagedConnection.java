@@ -635,6 +635,8 @@ private synchronized boolean execute(Connection conn, InteractionSpec is, DomRec
 		DomIndexedRecord tir = null;
 		if (r1 instanceof DomMappedRecordImpl)
 			tir = ((DomMappedRecordImpl)r1).getIndexedRecord();
+		else if (r1 instanceof DomIndexedRecord)
+			tir = (DomIndexedRecord)r1;
 
 		if (_debug_ && debugWriter != null)
 		{
@@ -890,7 +892,10 @@ private synchronized boolean execute(Connection conn, InteractionSpec is, DomRec
 
 		if (sis.getInteractionVerb() == 0)
 		{
-			
+			saveConstraintResult = sis.getConstraintResult();
+			sis.setSynchroConstraint(saveConstraint);
+			sis.setConstraintResult(saveConstraintResult);
+			sis.setExecutionTimeout(saveConstraintTimeout);
 			return true;
 		}
 		
@@ -930,6 +935,7 @@ private synchronized boolean execute(Connection conn, InteractionSpec is, DomRec
 						}
 		
 						sis.setExecutionTimeout(sis.getExecutionTimeout() - (int)(System.currentTimeMillis() - to));
+						to = System.currentTimeMillis();
 		
 						if (debugWriter != null && (debugLevel & 0x10) == 0x10)
 						{
@@ -1491,13 +1497,14 @@ String getRuntimeValue(String s)
 	if ((s != null) && connectionAttributes != null)
 	if (s.startsWith("$")) 
 	{
-		s = connectionAttributes.getProperty(s.substring(1));
+		String attrName = s.substring(1);
+		s = connectionAttributes.getProperty(attrName);
 		if (s != null)
 		{
 			if (_debug_ && debugWriter != null)
 			{
 				debugWriter.print("<data-manager>");
-				debugWriter.print(key + " replaced by [" + s + "]");
+				debugWriter.print(key + " replaced by [" + ("pass".equals(attrName) ? "****" : s) + "]");
 				debugWriter.println("</data-manager>");
 			}		
 		}
