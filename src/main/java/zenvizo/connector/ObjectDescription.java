@@ -89,6 +89,11 @@ public class ObjectDescription implements ObjectField, Serializable {
         ObjectDescription fd = new ObjectDescription();
         fd.name = name;
         fd.javaType = javaType;
+        fd.byReference = byReference;
+        fd.setterName = setterName;
+        fd.getterName = getterName;
+        fd.recordName = recordName;
+        fd.recordKey = recordKey;
         return fd;
     }
 
