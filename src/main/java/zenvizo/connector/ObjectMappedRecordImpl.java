@@ -85,7 +85,7 @@ public class ObjectMappedRecordImpl implements ObjectMappedRecord,Cloneable,Seri
             return false;
         for (int i=0;i<mir.metaData.size();i++) {
             if (mir.metaData.get(i)!=null) {
-                if (mir.metaData.get(i).equals((String)arg0))
+                if (mir.metaData.getName(i).equals(arg0))
                     return true;
             }
         }
@@ -97,7 +97,7 @@ public class ObjectMappedRecordImpl implements ObjectMappedRecord,Cloneable,Seri
             return false;
         for (int i=0;i<mir.metaData.size();i++) {
             if (mir.metaData.get(i)!=null) {
-                if (((String)mir.get(i)).equals((String)arg0))
+                if (mir.get(i)!=null && mir.get(i).equals(arg0))
                     return true;
             }
         }
@@ -110,9 +110,9 @@ public class ObjectMappedRecordImpl implements ObjectMappedRecord,Cloneable,Seri
             for (int i=0;i<mir.metaData.size();i++) {
                 if (mir.metaData.get(i)!=null) {
                     if (mir.get(i) instanceof ObjectIndexedRecordImpl) {
-                        map.put(mir.metaData.get(i),new ObjectMappedRecordImpl((ObjectIndexedRecordImpl)mir.get(i)));
+                        map.put(mir.metaData.getName(i),new ObjectMappedRecordImpl((ObjectIndexedRecordImpl)mir.get(i)));
                     } else {
-                        map.put(mir.metaData.get(i),mir.get(i));
+                        map.put(mir.metaData.getName(i),mir.get(i));
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class ObjectMappedRecordImpl implements ObjectMappedRecord,Cloneable,Seri
         if (mir.metaData!=null) {
             for (int i=0;i<mir.metaData.size();i++) {
                 if (mir.metaData.get(i)!=null) {
-                    map.put(mir.metaData.get(i),mir.get(i));
+                    map.put(mir.metaData.getName(i),mir.get(i));
                 }
             }
         }
