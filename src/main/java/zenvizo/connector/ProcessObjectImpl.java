@@ -320,6 +320,8 @@ public class ProcessObjectImpl implements ProcessObject, Serializable {
 		r.clear();
 		if(name != null)
 			r.setRecordName(name);
+		if (o == null)
+			return;
 		Class cl = o.getClass();
 		if (cl.getPackage() != null
 				&& cl.getPackage().getName().equals("java.lang")) {
@@ -374,6 +376,7 @@ public class ProcessObjectImpl implements ProcessObject, Serializable {
             Field[] field = o.getClass().getDeclaredFields();
             for (int i = 0; field != null && i < field.length; i++) {
                 if ((field[i].getModifiers() & 0) != field[i].getModifiers()) {
+                    field[i].setAccessible(true);
                     boolean primitive = false;
                     if (field[i].getType().isPrimitive())
                         primitive = true;
