@@ -57,13 +57,13 @@ public class PropertyMappedRecordImpl implements PropertyMappedRecord, MessageRe
 	public boolean containsKey(Object key) { 
 		if (mir.metaData ==null)return false;
 		for (int i = 0; i < mir.metaData.size(); i++)
-			if (mir.metaData.get(i) != null && mir.metaData.get(i).equals((String) key))	return true;
+			if (mir.metaData.get(i) != null && mir.metaData.getName(i).equals(key))	return true;
 		return false;
 	}
 	public boolean containsValue(Object value) {
 		if (mir.metaData ==null)return false;
 		for (int i = 0; i < mir.metaData.size(); i++)
-			if (mir.metaData.get(i) != null && ((String) mir.get(i)).equals((String) value))	return true;
+			if (mir.metaData.get(i) != null && mir.get(i) != null && mir.get(i).equals(value))	return true;
 		return false;
 	}
 
@@ -72,8 +72,8 @@ public class PropertyMappedRecordImpl implements PropertyMappedRecord, MessageRe
 		HashMap h = new HashMap();
 		if (mir.metaData !=null) for (int i = 0; i < mir.metaData.size(); i++)
 			if (mir.metaData.get(i) != null) {
-				if(mir.get(i)instanceof PropertyIndexedRecord) h.put(mir.metaData.get(i), new PropertyMappedRecordImpl((PropertyIndexedRecord)mir.get(i)));
-				else h.put(mir.metaData.get(i), mir.get(i));
+				if(mir.get(i)instanceof PropertyIndexedRecord) h.put(mir.metaData.getName(i), new PropertyMappedRecordImpl((PropertyIndexedRecord)mir.get(i)));
+				else h.put(mir.metaData.getName(i), mir.get(i));
 			}
 		return h.entrySet();
 	}
@@ -95,7 +95,7 @@ public class PropertyMappedRecordImpl implements PropertyMappedRecord, MessageRe
 		HashMap h = new HashMap();
 		if (mir.metaData !=null) for (int i = 0; i < mir.metaData.size(); i++)
 			if (mir.metaData.get(i) != null)
-				h.put(mir.metaData.get(i), mir.get(i));
+				h.put(mir.metaData.getName(i), mir.get(i));
 		return h.keySet();
 	}
 
@@ -116,7 +116,7 @@ public class PropertyMappedRecordImpl implements PropertyMappedRecord, MessageRe
 	public boolean add(String key, Object value){
 		mir.add( value);
 		String type = value.getClass().getName();
-		if(type.equals("zenvizo.connector.PropertyMappedRecord"))	type = "zenvizo.connector.PropertyIndexedRecord";
+		if(value instanceof PropertyMappedRecord)	type = "zenvizo.connector.PropertyIndexedRecord";
 		else type="java.lang.String";
 		mir.metaData.add(new FieldDescription(key, type));
 		return true;
