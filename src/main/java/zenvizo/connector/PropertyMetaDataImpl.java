@@ -69,6 +69,11 @@ public class PropertyMetaDataImpl extends ArrayList implements	PropertyMetaData,
 		mmd.validator=this.validator;
 		mmd.key=this.key;
 		mmd.recognizeFields=this.recognizeFields;
+		mmd.recordKey=this.recordKey;
+		mmd.position=this.position;
+		mmd.length=this.length;
+		mmd.header=this.header;
+		mmd.footer=this.footer;
 		for(int i=0;i< size() ;i++) mmd.add(((PropertyDescription)get(i)).clone());
 		return mmd;
 	}
