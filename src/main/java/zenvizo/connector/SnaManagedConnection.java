@@ -810,7 +810,13 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
       //
       // if SendOnly after a send, execute will return after send is completed 
       //
-      if (sis.getInteractionVerb () == 0) return true;
+      if (sis.getInteractionVerb () == 0) {
+        saveConstraintResult = sis.getConstraintResult ();
+        sis.setSynchroConstraint (saveConstraint);
+        sis.setConstraintResult (saveConstraintResult);
+        sis.setExecutionTimeout (saveConstraintTimeout);
+        return true;
+      }
 
       ts = System.currentTimeMillis ();
       try {
@@ -844,6 +850,7 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
               decodeDone = true;
             }
             sis.setExecutionTimeout (sis.getExecutionTimeout () - (int) (System.currentTimeMillis () - to));
+            to = System.currentTimeMillis ();
 
             if (((debugLevel & 0x10) == 0x10) && (debugWriter != null)) {
               debugWriter.println ("<SMC>Decode returns " + doExtract + " (remaining to=" + sis.getExecutionTimeout () + ")");
