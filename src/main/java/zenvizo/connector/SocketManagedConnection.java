@@ -598,6 +598,10 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 			}
 
 			if(sis.getInteractionVerb() == 0) {
+				saveConstraintResult = sis.getConstraintResult();
+				sis.setSynchroConstraint(saveConstraint);
+				sis.setConstraintResult(saveConstraintResult);
+				sis.setExecutionTimeout(saveConstraintTimeout);
 				return true;
 			}
 
@@ -632,6 +636,7 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 								decodeDone = true;
 							}
 							sis.setExecutionTimeout(sis.getExecutionTimeout() - (int) (System.currentTimeMillis() - to));
+							to = System.currentTimeMillis();
 
 							if(debugWriter != null && (debugLevel & 0x10) == 16) {
 								debugWriter.println("<SMC>Decode returns " + doExtract + " (remaining to=" + sis.getExecutionTimeout() + ")");
