@@ -445,10 +445,13 @@ public class TcpProxy
                             else
                                 startMark = ("SsS_"+now+"#").getBytes();
                         }
-                        dbg.write(startMark);
-                        dbg.write(buffer, 0, count);
-                        if (endMark != null)
-                            dbg.write(endMark);
+                        synchronized (dbg)
+                        {
+                            dbg.write(startMark);
+                            dbg.write(buffer, 0, count);
+                            if (endMark != null)
+                                dbg.write(endMark);
+                        }
                     }
                     if (slow > 0)
                     {
