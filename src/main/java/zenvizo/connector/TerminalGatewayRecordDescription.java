@@ -323,21 +323,21 @@ class TerminalGatewayRecordDescription implements TerminalDefine, Cloneable
 		// if no field, a unique one is defined, all the screen is in it.
 		if(nbFields == 0)
 		{
-			int len = (cursor > 0) ? cursor :smd.getLines() * smd.getColumns();
-			if(len > hams.length())
+			int len = (cursor > 0) ? cursor :smd.getLines() * smd.getColumns() - firstScreenLen;
+			if(hams != null && len > hams.length())
 				len  = hams.length();
 			int access = 1;
 			// virtual field (no real screen field)
 			ScreenField scfld =
 				// off, type, len, access, video, bitmap
-				new ScreenField(0, 8193, len,
+				new ScreenField(firstScreenLen, 8193, len,
 					access, 0, 0);
 
 				if(rout.size() > 0  && (!increase)) {
-					rout.set(0, hams.substring(0, len));
+					rout.set(0, (hams == null) ? null : hams.substring(0, len));
 					smd.setField(0, scfld);
 				} else {
-					rout.add(hams.substring(0, len));
+					rout.add((hams == null) ? null : hams.substring(0, len));
 					smd.setField(firstNbFields, scfld);
 				}
 			if(increase)
@@ -593,7 +593,7 @@ class TerminalGatewayRecordDescription implements TerminalDefine, Cloneable
 			// ici, dernier champ apres mode fullscreen si incomplet
 			expectedNextPos = fldPos + fldLen;
 			// l'ensemble de l'ecran (toute la zone de donnees...)
-			fldPos = smd.getLines() * smd.getColumns();
+			fldPos = smd.getLines() * smd.getColumns() - firstScreenLen;
 			
 			if(fullscreen) {
 				if(fldPos > expectedNextPos) {
