@@ -324,7 +324,7 @@ public class TerminalMetaData implements TermMetaData, Cloneable, Serializable{
     public void resetModify(){
         int i, j = fields.size();
         for(i=0;i<j;i++)
-            ((ScreenField)fields.get(i)).setModify(false);
+            if (fields.get(i) != null) ((ScreenField)fields.get(i)).setModify(false);
     }
 
     boolean isInput(int i){
@@ -454,7 +454,7 @@ public class TerminalMetaData implements TermMetaData, Cloneable, Serializable{
         ScreenField[] ff = (ScreenField[])getField();
 
         for (int i=0;i<ff.length;i++)
-            md.setField(i, (ScreenField)(ff[i].clone()));
+            if (ff[i] != null) md.setField(i, (ScreenField)(ff[i].clone()));
 
         return md;
     }
