@@ -1,7 +1,10 @@
 package zenvizo.connector;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.IndexedRecord;
@@ -51,7 +54,14 @@ public class TerminalRecordFactory implements TermRecordFactory{
     public Record createRecord(byte[] rec) throws ResourceException{
         Object obj = null;
         try{
-            obj = ((new ObjectInputStream(new ByteArrayInputStream(rec))).readObject());
+            obj = ((new ObjectInputStream(new ByteArrayInputStream(rec)){
+                protected Class<?> resolveClass(ObjectStreamClass d) throws IOException, ClassNotFoundException{
+                    String n = d.getName().replaceFirst("^\\[+L?", "");
+                    if(n.length() > 1 && !n.startsWith("zenvizo.") && !n.startsWith("java."))
+                        throw new InvalidClassException(d.getName(), "class not allowed in record data");
+                    return super.resolveClass(d);
+                }
+            }).readObject());
             if (obj instanceof ScreenQualifier) return ((ScreenQualifier)obj).getGridRecord();
             else if (obj instanceof Record) return (Record)obj;
         }catch (Exception x){
