@@ -250,7 +250,7 @@ public class XMLIndexedRecord extends XMLElement
       Iterator it = c.iterator();
       while(it.hasNext()) {
         Object o = it.next();
-        add(idx, o);
+        add(idx++, o);
       }
       return true;
    }
@@ -297,16 +297,20 @@ public class XMLIndexedRecord extends XMLElement
    }
 
    public Object[] toArray(Object[] o) {
-     return toArray();
+     Object[] t = toArray();
+     if(o.length < t.length)
+        o = (Object[])java.lang.reflect.Array.newInstance(o.getClass().getComponentType(), t.length);
+     System.arraycopy(t, 0, o, 0, t.length);
+     if(o.length > t.length) o[t.length] = null;
+     return o;
    }
 
    public boolean retainAll(Collection c) {
       boolean ret = false;
-      Iterator it = c.iterator();
-      while(it.hasNext()) {
-        Object o = it.next();
-        if(!contains(o)) {
-          remove(o);
+      for(int i=list.size()-1; i>=0; i--) {
+        NDEntry entry = (NDEntry)list.get(i);
+        if(!c.contains(entry.getValue())) {
+          list.remove(i);
           ret = true;
         }
       }
