@@ -15,7 +15,7 @@ class XMLListIterator implements ListIterator {
 	}
 	XMLListIterator(List lst, int pos) {
 		list = lst;
-		if(pos < list.size() && pos >= 0) {
+		if(pos <= list.size() && pos >= 0) {
 			cur = pos - 1;
 		} else {
 			throw new IndexOutOfBoundsException(Integer.toString(pos));
@@ -33,21 +33,20 @@ class XMLListIterator implements ListIterator {
 		return new XMLNode(ent);
         }
         public boolean hasPrevious() {
-                return cur > 0;
+                return cur >= 0;
         }
         public Object previous() {
                 if(!hasPrevious()) {
                          throw new NoSuchElementException();
                 }
-		cur--;
-                NDEntry ent = (NDEntry)list.get(cur);
+                NDEntry ent = (NDEntry)list.get(cur--);
                 return new XMLNode(ent);
         }
         public int nextIndex() {
                 return cur + 1;
         }
         public int previousIndex() {
-		return cur - 1;
+		return cur;
         }
         public void remove() {
                 if(cur == -1) {
