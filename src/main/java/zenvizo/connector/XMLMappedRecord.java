@@ -285,7 +285,7 @@ public class XMLMappedRecord extends XMLElement implements XmlMappedRecord,
 								break;
 							}
 							if (tab[0] instanceof XMLNode) {
-								entry = ((XMLNode) tab[0]).getNDEntry();
+								ndl.set(idx, ((XMLNode) tab[0]).getNDEntry());
 								break;
 							}
 							entry.setValue(tab[0]);
@@ -315,7 +315,7 @@ public class XMLMappedRecord extends XMLElement implements XmlMappedRecord,
 						else if (value instanceof XMLMappedRecord)
 							entry.setValue(((XMLIndexedRecord) (((XMLMappedRecord) value).getIndexedRecord())).getRaw());
 						else if (value instanceof XMLNode)
-							entry = ((XMLNode) value).getNDEntry();
+							ndl.set(i, ((XMLNode) value).getNDEntry());
 						else
 							entry.setValue(value);
 						break;
@@ -335,7 +335,7 @@ public class XMLMappedRecord extends XMLElement implements XmlMappedRecord,
 						else if (value instanceof XMLMappedRecord)
 							entry.setValue(((XMLIndexedRecord) (((XMLMappedRecord) value).getIndexedRecord())).getRaw());
 						else if (value instanceof XMLNode)
-							entry = ((XMLNode) value).getNDEntry();
+							ndl.set(idx, ((XMLNode) value).getNDEntry());
 						else
 							entry.setValue(value);
 						break;
