@@ -84,6 +84,7 @@ public class XMLMetaData implements XmlMetaData, Serializable {
 	public Object clone() {
 		XMLMetaData xm = new XMLMetaData();
 		xm.key = key;
+		xm.recordKey = recordKey;
 		xm.extractor = extractor;
 		xm.formatter = formatter;
 		xm.characterSetMap = characterSetMap;
