@@ -44,9 +44,8 @@ public class MessageConnectorTest
         try (Socket s = peer.accept()) {
           InputStream in = s.getInputStream();
           byte[] b = new byte[100];
-          int n = in.read(b);
-          s.getOutputStream().write(("got " + new String(b, 0, n)).getBytes());
-          in.read(b);
+          for (int n; (n = in.read(b)) > 0; )
+            s.getOutputStream().write(("got " + new String(b, 0, n)).getBytes());
         } catch (Exception x) {}
       }
     }.start();
@@ -57,6 +56,15 @@ public class MessageConnectorTest
     Connection con = ManagedConnections.behindTheCheck(mcf, mc);
     assertEquals("the read timeout set on the factory reaches the connection", 3000, mc.defaultReadTo);
     assertEquals("got hello", ManagedConnections.sendReceive(con, "hello"));
+    // a reply as long as the previous one is checked against the constraint as well
+    MessageRecordFactory rf = new MessageRecordFactory();
+    IndexedRecord in = rf.createIndexedRecord(null), out = rf.createIndexedRecord(null);
+    in.add("world");
+    ConstraintInteractionSpec spec = new ConstraintInteractionSpec();
+    spec.setExecutionTimeout(3000);
+    spec.setSynchroConstraint("contains(\"got world\")>0");
+    assertTrue(con.createInteraction().execute(spec, in, out));
+    assertEquals(0, spec.getConstraintResult());
     peer.close();
   }
 

@@ -257,6 +257,7 @@ public class MessageCoder
 			}
 		}
 
+		if (toHost == null && (header != null || footer != null)) toHost = new byte[0];
 		if (header != null){
 			byte[] tmp = new byte[toHost.length+header.length];
 			System.arraycopy(header,0,tmp,0,header.length);
@@ -348,6 +349,7 @@ public class MessageCoder
 		 *    - exceed timeout => stop
 		 */
 		ispec.setConstraintResult(-1);
+		msgLength = 0;
 
 		int timeout = ispec.getExecutionTimeout();
 		if (_debug_) debugWriter.println("<convert-message-coder> decode begins here: constraint="+(constraint==null?"null":constraint.toString())+" timeout="+timeout+" </convert-message-coder>");
@@ -360,12 +362,17 @@ public class MessageCoder
 			try {
 				if (_debug_) debugWriter.println("<convert-message-coder> decode : before read</convert-message-coder>");
 				timeBeforeRead = System.currentTimeMillis();
+				if (again == readBuffer.length){
+					byte[] grown = new byte[readBuffer.length*2];
+					System.arraycopy(readBuffer,0,grown,0,again);
+					readBuffer = grown;
+				}
 				rd = inStream.read(readBuffer, again, readBuffer.length - again);
 				if (_debug_)
 					debugWriter.println("<convert-message-coder> decode : after read : read "+rd+" bytes in "
 							+(System.currentTimeMillis()-timeBeforeRead)
 							+" ms. </convert-message-coder>");
-				if (rd == 0) {
+				if (rd <= 0) {
 					if (! something) {
 						if (_debug_) debugWriter.println("<convert-message-coder> decode : read 0 and something false => timeout</convert-message-coder>");
 						throw new InterruptedIOException();
@@ -443,6 +450,15 @@ public class MessageCoder
 			}catch (IllegalArgumentException th){
 				// envoyer le record d'erreur comme disant "message non reconnu, voici le blanchiment"
 				if(_debug_) th.printStackTrace(debugWriter); else th.printStackTrace();
+				message = new byte[again];
+				System.arraycopy(readBuffer,0,message,0,again);
+				if (mapper != null){
+					try{
+						message = (byte[])mapper.fromExternal(message);
+					}catch (UnsupportedEncodingException uee){
+						// keep the raw bytes
+					}
+				}
 				container = extract((IndexedRecord)container); // returns itself anyway
 				throw new ResourceWarning(th.getMessage());
 			}
