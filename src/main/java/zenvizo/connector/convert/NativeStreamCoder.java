@@ -158,6 +158,8 @@ public abstract class NativeStreamCoder implements StreamCoder, DebugLevel
       try
       {
         int n = inStream.read(buff, 0, buff.length);
+        if (n < 0)
+          break;
         replyHeader = new Properties();
         replyHeader.load(new ByteArrayInputStream(buff, 0, Math.max(n, 0)));
         if ("fatal-error".equals(replyHeader.getProperty("request")))
