@@ -1,5 +1,6 @@
 package zenvizo.connector.convert;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
@@ -51,19 +52,21 @@ public class PrinterCoder extends TerminalCoder
 					rd = inStream.read(readBuffer, again, readBuffer.length - again);
 					if(_debug_) debugWriter.println("<convert-PRINTERCODER> decode : Receive : J'ai lu "+rd+ " in "
 						                            +(System.currentTimeMillis()-t)+"sec </convert-PRINTERCODER>");
+					if(rd < 0) throw new EOFException();
 					if(rd == 0) {
 						if(!something) throw new InterruptedIOException();
 					}
 					triedAgain = false;
 					
 					something = true;
-					again = tdf.feed(readBuffer, 0, rd+again);
+					int total = rd + again;
+					again = tdf.feed(readBuffer, 0, total);
 					if(again < 0) {
 						again = 0;
 						continue;
 					}
 			            
-					proc = rd - again;
+					proc = total - again;
 					if(_debug_) debugWriter.println("<convert-PRINTERCODER> decode : Receive : J'ai converti "+proc+" il reste "+again+
 					                                 "</convert-PRINTERCODER>");
 					if(again > 0) {
@@ -82,7 +85,9 @@ public class PrinterCoder extends TerminalCoder
 					ex.printStackTrace(debugWriter);
 					debugWriter.println("</convert-PRINTERCODER>");
 				}
-				readBuffer = new byte[readBuffer.length*2];
+				byte[] larger = new byte[readBuffer.length*2];
+				System.arraycopy(readBuffer, 0, larger, 0, readBuffer.length);
+				readBuffer = larger;
  			} catch(InterruptedIOException th) {
 				if(triedAgain) {
 					if(_debug_) debugWriter.println("<convert-PRINTERCODER> decode : Receive InterruptedIOException ("+th.getMessage()+") - ScreenUpdate="+tdf.isScreenUpdate()+" - "+System.currentTimeMillis()+"</convert-PRINTERCODER>");
