@@ -1569,7 +1569,8 @@ class Process3270 extends AbstractProcess
             buflen-=fieldlen;
       }
 
-      offlen[0] += pt;
+      offlen[1] -= (pt - offlen[0]);
+      offlen[0] = pt;
       if (_debug_) {
           debugWriter.println("<convert-PROCESS> writeStructuredField : Ellapsed time " + (System.currentTimeMillis() - time) + " </convert-PROCESS>");
       }
@@ -1632,7 +1633,7 @@ class Process3270 extends AbstractProcess
                                                         doQueryReply(vs,QR_NULL);
                                                      } else {
                                                          for ( int i = 0 ; i < NSR; i++ ) {
-                                                              for (int j = 6;j < (buflen-6);j++) {
+                                                              for (int j = 6;j < buflen;j++) {
                                                                    if ( (buf[pt+j] & 0xFF) == supported_replies[i] ) {
                                                                         doQueryReply(vs,supported_replies[i]);
                                                                         any++; break;
@@ -1817,7 +1818,7 @@ class Process3270 extends AbstractProcess
                                 if (buflen > 5)
                                    if (tdf != null) {
                                        tdf.callFromProcess = true;
-                                       tdf.feed(buf,pt+4,buflen+1);
+                                       tdf.feed(buf,pt+4,buflen-4);
                                        tdf.callFromProcess = false;
                                    }
                                 break;
@@ -1828,7 +1829,7 @@ class Process3270 extends AbstractProcess
                                 if (buflen > 5)
                                    if (tdf != null) {
                                        tdf.callFromProcess = true;
-                                       tdf.feed(buf,pt+4,buflen+1);
+                                       tdf.feed(buf,pt+4,buflen-4);
                                        tdf.callFromProcess = false;
                                    }
                                 break;
@@ -1839,7 +1840,7 @@ class Process3270 extends AbstractProcess
                                 if (buflen > 5)
                                    if (tdf != null) {
                                        tdf.callFromProcess = true;
-                                       tdf.feed(buf,pt+4,buflen+1);
+                                       tdf.feed(buf,pt+4,buflen-4);
                                        tdf.callFromProcess = false;
                                    }
                                 break;
