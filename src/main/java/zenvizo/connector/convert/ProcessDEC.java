@@ -1291,7 +1291,7 @@ class ProcessDEC extends AbstractProcess {
     	
 		byte[] buff = null;
     	if ((buff=(byte[])keys.get("kdsr"))==null)
-    	    buff = "\\E[0n".getBytes();
+    	    buff = "\033[0n".getBytes();
     	try {
 			outputStream.write(buff,0,buff.length);
     	} catch (java.io.IOException e) { if (_debug_) e.printStackTrace(debugWriter); }
@@ -1315,7 +1315,7 @@ class ProcessDEC extends AbstractProcess {
 
 		byte[] buff = null;
     	if ((buff=(byte[])keys.get("krcp"))==null)
-    		buff = ("\\E["+vs.getLine()+";"+vs.getCol()+"R").getBytes();
+    		buff = ("\033["+(vs.getLine()+1)+";"+(vs.getCol()+1)+"R").getBytes();
     	try {
 			outputStream.write(buff,0,buff.length);
     	} catch (java.io.IOException e) { if (_debug_) e.printStackTrace(debugWriter); }
@@ -1327,7 +1327,7 @@ class ProcessDEC extends AbstractProcess {
 
 		byte[] buff = null;
     	if ((buff=(byte[])keys.get("kway"))==null)
-    	    buff = "\\E[?64;1;2;6;7;8;9;13;15;21;29c".getBytes();
+    	    buff = "\033[?64;1;2;6;7;8;9;13;15;21;29c".getBytes();
     	try {
 			outputStream.write(buff,0,buff.length);
     	} catch (java.io.IOException e) { if (_debug_) e.printStackTrace(debugWriter); }
