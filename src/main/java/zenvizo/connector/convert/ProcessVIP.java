@@ -112,9 +112,9 @@ class ProcessVIP extends AbstractProcess {
 				break;
 			default : // by default end of string
 				int i = 0;
-				while (buffer[offlen[0] + i] != 3 && i < offlen[1])
+				while (i < offlen[1] && buffer[offlen[0] + i] != 3)
 					i++;
-				if (buffer[offlen[0] + i] == 3)
+				if (i < offlen[1] && buffer[offlen[0] + i] == 3)
 					i++;
 				offlen[0] += i;
 				offlen[1] -= i;
@@ -162,6 +162,7 @@ class ProcessVIP extends AbstractProcess {
 				if (tkey.equals("[enter]")) {
 					vs.functionKey = null;
 					vs.localKeyOnly = false;
+					vs.localKey = null;
 				} else if ((vs.functionKey = (byte [])keys.get(tkey)) != null) {
 					 sendScreen = (String) keysSendScreen.get(tkey);
 					vs.localKey = null;
@@ -375,7 +376,7 @@ class ProcessVIP extends AbstractProcess {
 		} else {
 			String str;
 			if (vs.unformatedData != null && (str = vs.unformatedData.toString()) != null) {
-				len += str.length();
+				len += str.getBytes().length;
 			}
 		}
 		return len;
