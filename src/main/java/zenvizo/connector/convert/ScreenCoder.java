@@ -336,9 +336,10 @@ public class ScreenCoder extends TerminalCoder
 					if(proc == 0) {
 			                       proc = rd + again;
 			                       again = 0;
-			                } else {
-						proc = again;
-						again = rd + again - proc;
+			                } else { // proc is what is left of an incomplete sequence
+						int left = proc;
+						proc = rd + again - left;
+						again = left;
 					}
 
 					if(_debug_) debugWriter.println("<convert-screen-coder> decode : Receive : J'ai converti "+proc+" il reste "+again+
@@ -393,7 +394,9 @@ public class ScreenCoder extends TerminalCoder
 					ex.printStackTrace(debugWriter);
 					debugWriter.println("</convert-screen-coder>");
 				}
-				readBuffer = new byte[readBuffer.length*2];
+				byte[] larger = new byte[readBuffer.length*2];
+				System.arraycopy(readBuffer, 0, larger, 0, readBuffer.length);
+				readBuffer = larger;
 			} catch(InterruptedIOException th) {
         if(_debug_) debugWriter.println("<convert-screen-coder> decode : Receive InterruptedIOException ("+th.getMessage()+") - ScreenUpdate="+tdf.isScreenUpdate()+" - time="
                                      +(System.currentTimeMillis()-timeBeforeRead)+"</convert-screen-coder>");
