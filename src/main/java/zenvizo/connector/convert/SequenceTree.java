@@ -159,35 +159,6 @@ for (int pos=0; pos<elem.sequence.length; pos++)
 
     if(elem.maxLength == 0) // not a class of sequence
 			{
-      if (pos == elem.sequence.length-1)
-				{
-        if (elem.seqLength != null)
-					{
-          leaf.length = elem.seqLength;
-          try
-            {
-            leaf.numLength = Integer.parseInt(leaf.length);
-            }
-          catch (NumberFormatException err)
-            {
-            leaf.numLength = 0;
-            }
-					}
-
-        leaf.name = (String)elem.actions.get(0);
-
-        leaf.actions = new String[elem.actions.size()];
-        leaf.instance = new Object[elem.actions.size()];
-        for (int j=0; j<elem.actions.size(); j++)
-          leaf.actions[j] = (String)elem.actions.get(j);
-
-        leaf.withParam = new boolean[elem.params.size()];
-        for (int j=0; j<elem.params.size(); j++)
-          leaf.withParam[j] = (Boolean)elem.params.get(j);
-
-        leaf.innerParam = elem.mapIn;
-				}
-
       child.add(leaf); // child = new Branch 
       root = (SequenceTree)child.get(i); // affect father
       child = root.children;
@@ -213,6 +184,35 @@ for (int pos=0; pos<elem.sequence.length; pos++)
 		}
     
 	}
+
+	if(elem.maxLength == 0) // the last node, new or already there, gets the leaf data
+				{
+        if (elem.seqLength != null)
+          {
+          root.length = elem.seqLength;
+          try
+            {
+            root.numLength = Integer.parseInt(root.length);
+            }
+          catch (NumberFormatException err)
+            {
+            root.numLength = 0;
+            }
+          }
+
+        root.name = (String)elem.actions.get(0);
+
+        root.actions = new String[elem.actions.size()];
+        root.instance = new Object[elem.actions.size()];
+        for (int j=0; j<elem.actions.size(); j++)
+          root.actions[j] = (String)elem.actions.get(j);
+
+        root.withParam = new boolean[elem.params.size()];
+        for (int j=0; j<elem.params.size(); j++)
+          root.withParam[j] = (Boolean)elem.params.get(j);
+
+        root.innerParam = elem.mapIn;
+				}
 
 	if(elem.maxLength != 0 && found)
 				{
