@@ -625,7 +625,7 @@ public class SnaMessageCoder implements StreamCoder, DebugLevel {
         if("confirm-error".equals(val))
             throw new ResourceWarning(val);
         else
-        if(!"confirmed".equals(val)){
+        if(val != null && !"confirmed".equals(val)){
             ((SessInteractionSpec)is).setAssociatedData(val);
             ((SessInteractionSpec)is).setControlDataReceived(true);
         }
