@@ -655,7 +655,7 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
 
   void cursorUp(boolean stopAtMargin) {
     getCursor(coord);
-    if (coord[0] > topScroll) {
+    if (coord[0] > topScroll-1) {
       moveCursor(coord[0]-1, coord[1]);
     } else if (!stopAtMargin && screenMode == 1) {
       scrollLines(-1);
@@ -672,8 +672,8 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
     coord[1]--;
     if (coord[1] >= leftSoftMargin) {
       moveCursor(coord[0], coord[1]);
-    } else if (autoLeftMargin && (coord[0] > topScroll)) {
-      moveCursor(coord[0]-1, coord[1]-1);
+    } else if (autoLeftMargin && (coord[0] > topScroll-1)) {
+      moveCursor(coord[0]-1, rightSoftMargin);
     }
     endLineIndicator = false;
   }
@@ -1009,13 +1009,13 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
               curPos++;
             } else if (screenMode == 1) {
               int begin = 0, end = 0, len = 0; 
-              begin = nbCols*topScroll;
+              begin = nbCols*(topScroll-1);
               end  = nbCols*(bottomScroll-1);
               len   = end-begin;
               System.arraycopy(screenData, begin+nbCols, screenData, begin, len);
               System.arraycopy(screenAttributes, begin+nbCols, screenAttributes, begin, len);
               System.arraycopy(screenColor, begin+nbCols, screenColor, begin, len);
-              for (int i = begin ; i < len ; i++) {
+              for (int i = begin ; i < end ; i++) {
                 screenModified[i] = 7;
               }
               for (int i = 0 ; i < nbCols ; i++) {
@@ -1354,7 +1354,7 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
           screenAttributes[begin+i] = 0;
         }
       } else if (wrapLastField) {
-        screenData[i] = ERASE_CHAR;
+        screenData[(begin+i)%screenSize] = ERASE_CHAR;
         if (!attrByAddress) {
           screenAttributes[(begin+i)%screenSize] = 0;
         }
@@ -1513,9 +1513,10 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
     int i;
     if (curField == 0) {
       if (fields.size() == 1) return;
-      curField = fields.size()-1;
+      i = fields.size()-1;
+    } else {
+      i = curField-1;
     }
-    i = curField-1;
     boolean found = false;
     for (; i >= 0 ; i--) {
       ScreenField fld = (ScreenField) fields.get(i);
@@ -1612,9 +1613,9 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
             screenModified[fld.getPosition()+j] |= 1;
             curPos = fld.getPosition()+j;
           } else if (wrapLastField) {
-            screenData[j] = value.charAt(j);
-            screenModified[j] |= 1;
-            curPos = j;
+            screenData[fld.getPosition()+j-screenSize] = value.charAt(j);
+            screenModified[fld.getPosition()+j-screenSize] |= 1;
+            curPos = fld.getPosition()+j-screenSize;
           }
         }
         if (j < value.length()) {
@@ -1633,10 +1634,10 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
               screenData[fld.getPosition()+j] = ERASE_CHAR;
             }
           } else if (wrapLastField) {
-            if (screenData[j] != ERASE_CHAR) {
-              screenModified[j] |= 1;
+            if (screenData[fld.getPosition()+j-screenSize] != ERASE_CHAR) {
+              screenModified[fld.getPosition()+j-screenSize] |= 1;
             }
-            screenData[j] = ERASE_CHAR;
+            screenData[fld.getPosition()+j-screenSize] = ERASE_CHAR;
           }
         }
       } else if (fld.getJustify() == 2) {
@@ -1674,8 +1675,8 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
       } else {
         unformatedData.append(value);
       }
-      for (int i = 0 ; i < unformatedData.length() ; i++) {
-        putChar(unformatedData.charAt(i));
+      for (int i = 0 ; i < value.length() ; i++) {
+        putChar(value.charAt(i));
       }
       return;
     } else {
@@ -1703,9 +1704,9 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
             screenModified[fld.getPosition()+k] |= 1;
             curPos = fld.getPosition()+k+1;
           } else {
-            screenData[k] = value.charAt(j);
-            screenModified[k] |= 1;
-            curPos = k+1;
+            screenData[fld.getPosition()+k-screenSize] = value.charAt(j);
+            screenModified[fld.getPosition()+k-screenSize] |= 1;
+            curPos = fld.getPosition()+k-screenSize+1;
           }
         }
         fld.setModify(true);
@@ -2245,7 +2246,8 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
       } else {
         num++;
         kk = screenSize-i; 
-        for (k =  1; (k < kk) && ((screenAttributes[i] == screenAttributes[i+k])); k++);
+        for (k =  1; (k < kk) && ((screenAttributes[i] == screenAttributes[i+k])) &&
+                                 (screenColor[i] == screenColor[i+k]); k++);
         i+=k;
         forceNewField = false;
       }
@@ -2337,7 +2339,7 @@ public class VirtualScreen implements InternalTerminalDefine, TerminalDefine, De
     if (virtualTerminalNumber == 5) {
       if (fields == null) {
         if (isBlank) {
-          pos += i;
+          pos = screenSize-1;
           i = pos;
           while ((i > 0) && ((screenData[i] == ' ') || (screenData[i] == 0))) {
             i--;
