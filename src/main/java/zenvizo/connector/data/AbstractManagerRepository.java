@@ -442,7 +442,7 @@ public abstract class AbstractManagerRepository implements ManagerRepository, EJ
     }
   }
 
-  private void store() {
+  private void store() throws ResourceException {
     Properties properties = new Properties();
     int idx = 1;
     String pkey, pp;
@@ -460,7 +460,9 @@ public abstract class AbstractManagerRepository implements ManagerRepository, EJ
     try {
       properties.store(new FileOutputStream(dmpName), null);
     }
-    catch(IOException e) {}
+    catch(IOException e) {
+      throw new ResourceException(dmpName + ": " + e.getMessage());
+    }
   }
 
   public String displayRecord(String key, String name) throws RemoteException, ResourceException {
