@@ -140,6 +140,7 @@ extends AbstractManagerRepository
   @Override
   public Map readMessageQualifier(String key) throws ResourceAllocationException
   {
+    boolean sameKey = (key == null) ? this.queryKey == null : key.equals(this.queryKey);
     this.queryKey=key;
     errors.clear();
 
@@ -161,7 +162,11 @@ extends AbstractManagerRepository
       System.err.println("DBManagerRepository ForceReload.");
       if ( this.debugWriter != null )
         this.debugWriter.flush();
+      qualifiers = null;
     }
+
+    if ( qualifiers != null && !sameKey )
+      qualifiers = null;
 
     if ( qualifiers != null )
       return qualifiers;
@@ -728,9 +733,10 @@ extends AbstractManagerRepository
     Connection conn = (Connection)source;
     String date = ""+System.currentTimeMillis();
     
+    PreparedStatement ps = null;
     try
     {
-      PreparedStatement ps = conn.prepareStatement("select * from ZENVIZO_MSGKEY"+
+      ps = conn.prepareStatement("select * from ZENVIZO_MSGKEY"+
                                                    " where NAME=?");
       ps.setString(1,key);
       ResultSet rs = ps.executeQuery();
@@ -738,6 +744,7 @@ extends AbstractManagerRepository
       if ( ! rs.next() )
       {
         rs.close();
+        ps.close();
         ps = conn.prepareStatement("insert into ZENVIZO_MSGKEY (NAME,LASTUPDATE,ENABLE,"+
       		                        "MSG_ITERATOR,MSG_WRITER) values(?,?,'1','','')");
         ps.setString(1,key);
@@ -749,6 +756,7 @@ extends AbstractManagerRepository
       {
         rs.close();
         
+        ps.close();
         ps = conn.prepareStatement("update ZENVIZO_MSGKEY set LASTUPDATE=? "+
                                    "where NAME=?");
         ps.setString(1,date);
@@ -767,6 +775,7 @@ extends AbstractManagerRepository
       {
         rs.close();
         
+        ps.close();
         ps = conn.prepareStatement("insert into ZENVIZO_MSGQ (OID,NAME,MKEY,CDATE,"+
           "ENABLE,OBJ) values(?,?,?,?,?,?)");
         ps.setString(1,name+"-"+key);
@@ -780,6 +789,7 @@ extends AbstractManagerRepository
       {
         rs.close();
         
+        ps.close();
         ps = conn.prepareStatement("update ZENVIZO_MSGQ set CDATE=?,OBJ=?,"+
                                    "ENABLE=? where NAME=? and MKEY=?");
 
@@ -870,6 +880,18 @@ extends AbstractManagerRepository
     {
       throw new ResourceAllocationException(e.getMessage());
     }
+    finally
+    {
+      if ( ps != null )
+      {
+        try
+        {
+          ps.close();
+        }
+        catch(SQLException x)
+        {}
+      }
+    }
     
     return;
   }
@@ -914,6 +936,7 @@ extends AbstractManagerRepository
       ps.setString(2,date);
       ps.setString(3,key);
       ps.executeUpdate();
+      ps.close();
     }
     catch(SQLException e)
     {
@@ -947,6 +970,7 @@ extends AbstractManagerRepository
       ps.setString(3,name);
       ps.setString(4,key);
       ps.executeUpdate();
+      ps.close();
     }
     catch(SQLException e)
     {
@@ -969,6 +993,7 @@ extends AbstractManagerRepository
       ps.setString(1,name);
       ps.setString(2,key);
       ps.executeUpdate();
+      ps.close();
     }
     catch(SQLException e)
     {
@@ -992,9 +1017,11 @@ extends AbstractManagerRepository
       ps.setString(1,key);
       ps.executeUpdate();
       
+      ps.close();
       ps = conn.prepareStatement("delete from ZENVIZO_MSGKEY where NAME=?");
       ps.setString(1,key);
       ps.executeUpdate();
+      ps.close();
     }
     catch(SQLException e)
     {
