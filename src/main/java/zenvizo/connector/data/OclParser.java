@@ -445,6 +445,7 @@ public class OclParser {
 							expr.test = test;
 							if (expr.isValid() == true) {
 								lastElement = 1;
+								isComplete();
 								return expr;
 							} else throw new ParseException(expr.toString(),0);
 						}
@@ -473,6 +474,8 @@ public class OclParser {
 								param.clear();
 
 							}
+							paramNum = false;
+							paramStr = false;
 						}
 						else {
 							arrayMember = new ArrayList();
@@ -636,7 +639,7 @@ public class OclParser {
 			}
 	
 			// --- Fin de la ligne
-			if ((stage != 0) || (opnum == 0))
+			if ((stage != 0) || (opnum == 0) || (expr == null))
 				throw new ParseException(ocl,-1);
 			eof = true;
 		}
