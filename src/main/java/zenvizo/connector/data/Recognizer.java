@@ -383,12 +383,12 @@ public class Recognizer {
     	switch(testType) {
 	      case T_LENGTH :
 					pos=(fourth!=null ? ((Integer)fourth).intValue():0);
-					if(target instanceof char[])
-			    	x=((char[])(char[])target).length;
-					else if(target instanceof byte[]) 
-							x=((byte[])(byte[])target).length;
-					else if(target instanceof String) 
-	     	  		x=((String)target).length();
+					if(first instanceof char[])
+			    	x=((char[])(char[])first).length;
+					else if(first instanceof byte[]) 
+							x=((byte[])(byte[])first).length;
+					else if(first instanceof String) 
+	     	  		x=((String)first).length();
 					res=search.searchLength(formula.getTestType(),
 						((OclExpression)formula.getTest().get(0)).getParameters(0),
 						x);
@@ -625,7 +625,7 @@ public class Recognizer {
 	 * Returns the formula encoding of a recognizer configuration.
 	 *
 	 * @param target	Target type
-	 * @param subType	Optional data encoding, "gen" when null
+	 * @param subType	Optional data encoding, "" when null
 	 * @param name	Test (name, id, class...)
 	 * @return formula encoding to verify test, or null when unknown
 	 *
@@ -638,7 +638,7 @@ public class Recognizer {
     if(targetMap==null)    
       return null;
 
-		subType=(subType==null ? "gen":subType);
+		subType=(subType==null ? "":subType);
 		HashMap subTypeMap=null;
     subTypeMap=(HashMap)targetMap.get(subType);
     if(subTypeMap==null)
