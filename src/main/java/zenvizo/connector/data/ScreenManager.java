@@ -565,10 +565,9 @@ System.err.println("-> addSortedSQ(" + newSq.getName() + ")");
 				}
 			}
 			if(found) {
-				l.set(i, sq);
-				return true;
+				l.remove(i);
 			}
-			l.add(sq);		
+			addSortedSQ(sq, l);		
 			return true;
 
 		} catch (Exception e) {
