@@ -262,7 +262,12 @@ public class Search {
         }
         Object zone = ocl.getParameters(0);
         int testOp = ocl.getTest();
-        int testValue = Integer.parseInt(ocl.getName(1));
+        int testValue;
+        try {
+			testValue = Integer.parseInt(ocl.getName(1));
+		} catch(Exception e) {
+			testValue = 0;
+		}
         int iter = 0;
         if (zone instanceof String) {
             iter = 1;
@@ -299,9 +304,9 @@ public class Search {
 				if (_debug_) debugWriter.println("\tsearch xpath \""+str+"\"");
 				Object res = xml.get(str);
 				if (_debug_) debugWriter.println("\tres xpath="+res);
-				if (res!=null) return i;
+				if (res!=null) return (testOp==2?-1:i);
 			}
-			return -1;
+			return (testOp==2?0:-1);
 		} catch(Throwable t) {
 			if (_debug_) t.printStackTrace(debugWriter);
 			return (testOp==2?0:-1);
@@ -691,6 +696,7 @@ public class Search {
 	            }
 				// a zone of length 0 tests whether the cursor has moved away from pos
 				if (len!=0) {
+					found = false;
 					for (int j=0;j<len;j++) if (screen[pos+j]!=0) {
 						found=true;
 						break;
