@@ -204,7 +204,12 @@ public abstract class AbstractResourceAdapter
 	void asyncLoadDataManager(){
 		try{
 			context.getWorkManager().startWork(new DataManagerWork(this));
-		}catch(WorkException wx){}
+		}catch(WorkException wx){
+			synchronized(this){
+				dataManagerException = wx;
+				notifyAll();
+			}
+		}
 	}
 	synchronized boolean waitDataManager(){
 		if(needsDataManager){
@@ -345,7 +350,6 @@ public abstract class AbstractResourceAdapter
 	Record regress(String key,DomRecord upd)
 		throws Exception
 	{
-		boolean clone = false;
 		IndexedRecord ir = null;
 		synchronized(regressed) {
 			String name = upd.getRecordName();
@@ -353,14 +357,9 @@ public abstract class AbstractResourceAdapter
 			if (ir == null) {
 				ir = Updater.regress((DomIndexedRecordImpl) upd, true);
 				regressed.put(key + "/" + name, ir);
-			} else {
-				clone = true;
 			}
 		}
-		if (clone) {
-			ir = DelegateCon.realClone(ir);
-		}
-		return ir;
+		return DelegateCon.realClone(ir);
 	}
 	
 	public void start(BootstrapContext ctx)
