@@ -142,7 +142,7 @@ public class ReadyMessage implements ReadyMessageVerifier {
 			int end = str.indexOf(stringValue);
 			
 			if(end != -1)
-				return new MessageTopology(end, stringValue.length());
+				return new MessageTopology(byteLength(str, end), byteLength(stringValue, stringValue.length()));
 			else
 				return null;
 		}
@@ -161,7 +161,10 @@ public class ReadyMessage implements ReadyMessageVerifier {
 				return null;
 			
 			MessageTopology mt = new MessageTopology();
-			mt.setOffset(idx);
+			mt.setOffset(byteLength(str, idx));
+			
+			if(idx + 1 >= str.length())
+				return null;
 			
 			if(str.charAt(idx+1) == '?') {
 				// skip meta tag
@@ -187,7 +190,7 @@ public class ReadyMessage implements ReadyMessageVerifier {
 			idx = str.indexOf(root);
 			
 			if(idx != -1) {
-				mt.setUsed(idx+root.length());
+				mt.setUsed(byteLength(str, idx+root.length()));
 				mt.setLength(mt.getUsed() - mt.getOffset());
 				return mt;
 			} else
@@ -207,9 +210,9 @@ public class ReadyMessage implements ReadyMessageVerifier {
 			Matcher m = regex.matcher(str);
 			if(m.find(0)) {
 				MessageTopology mt = new MessageTopology();
-				mt.setOffset(m.start());
-				mt.setUsed(m.end());
-				mt.setLength(m.end() - m.start());
+				mt.setOffset(byteLength(str, m.start()));
+				mt.setUsed(byteLength(str, m.end()));
+				mt.setLength(mt.getUsed() - mt.getOffset());
 				return mt;
 			} else {
 				return null;
@@ -219,6 +222,14 @@ public class ReadyMessage implements ReadyMessageVerifier {
 			return new MessageTopology(buff.length);
 		}
 		
+	}
+
+	/**
+	 * @return the number of bytes of the first chars of str in the charset of the messages
+	 */
+	int byteLength(String str, int chars) throws Exception {
+		String head = str.substring(0, chars);
+		return (charset != null ? head.getBytes(charset) : head.getBytes()).length;
 	}
 
 	public String getXmlRoot() {
