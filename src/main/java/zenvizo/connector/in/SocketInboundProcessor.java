@@ -93,7 +93,7 @@ public class SocketInboundProcessor extends AbstractInboundProcessor {
 						out.write(lastRead, 0, copyLen);
 						if (lastRead.length > BUF_SIZE) {
 							byte[] newBa = new byte[lastRead.length-BUF_SIZE];
-							System.arraycopy(lastRead, 0, newBa, 0, lastRead.length-BUF_SIZE);
+							System.arraycopy(lastRead, BUF_SIZE, newBa, 0, lastRead.length-BUF_SIZE);
 							lastRead = newBa;
 						}
 						else lastRead = null;
@@ -268,10 +268,9 @@ public class SocketInboundProcessor extends AbstractInboundProcessor {
 						System.arraycopy(footer, 0, tmp, toSend.length, footer.length);
 						toSend = tmp;
 					}
-					buffer.put(toSend);
-					buffer.flip();
+					ByteBuffer sendBuffer = ByteBuffer.wrap(toSend);
 					if (debug) System.err.println("SocketInbound proc : "+new Date()+" "+this+" write reply ["+new String(toSend)+"]");
-					channel.write(buffer);
+					while (sendBuffer.hasRemaining()) channel.write(sendBuffer);
 				}
 				else if (debug) System.err.println("SocketInbound proc : "+new Date()+" "+this+" reply null");
 			} catch (Exception x) {
