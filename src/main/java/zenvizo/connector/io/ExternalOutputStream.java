@@ -142,6 +142,7 @@ public class ExternalOutputStream extends FilterOutputStream {
 		
 		if (faulted == false) {
 			bufout.write(b, off, len);// bufout is not a simple FilterOuputStream but a BufferedOuputStream
+			bufout.flush();
 			try {
 				readAck();
 			} catch(ExternalException x) {
