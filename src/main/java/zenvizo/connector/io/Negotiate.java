@@ -552,8 +552,8 @@ public class Negotiate implements Protocol {
           return (0 - len) ;
         }
         i = off + 2 ;
-        while ((b[i] & 0xFF) != 240) i++ ;  // look for the SE in the message
-        if ((b[i] & 0xFF) == 240) {      // if we have the end of the option
+        while (i < off + len && (b[i] & 0xFF) != 240) i++ ;  // look for the SE in the message
+        if (i < off + len && (b[i] & 0xFF) == 240) {      // if we have the end of the option
           String newTerm = new String(b,off + 2,Math.max(0,i - off - 3)) ;  // Get the new terminal, IAC SE excluded
           terminal = newTerm ;
           terminalChanged = true ;
