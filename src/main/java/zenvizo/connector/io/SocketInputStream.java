@@ -68,6 +68,7 @@ public class SocketInputStream extends FilterInputStream
       byte[] b = new byte[1];
       int len = read( b, 0, 1 );
       if ( len == -1 ) return len;
+      if ( len == 0 ) throw new InterruptedIOException( "Read timed out" );
       return b[0] & 0xff;
    }
    
