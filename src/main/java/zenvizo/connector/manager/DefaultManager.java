@@ -109,7 +109,9 @@ public class DefaultManager implements ConnectionManager, Serializable {
         if (mcf instanceof AbstractManagedConnectionFactory)
           ((AbstractManagedConnectionFactory)mcf).log("name", logRecord);
         logRecord.addField("id", mc.toString());
-        logRecord.addField("user", mc.getMetaData().getUserName());
+        try {
+          logRecord.addField("user", mc.getMetaData().getUserName());
+        } catch (Exception ex) { }
         String sid = TxContext.getSessId();
         if (sid != null)
           logRecord.addField("sess-id", sid);
