@@ -435,7 +435,7 @@ public class JdbcResourceSecurity extends AbstractResourceSecurity {
 	String slot = rs.getString(2);
 	try {
 	  int sl = Integer.parseInt(slot);
-	  if (sl >= properties.length) {
+	  if (properties == null || sl >= properties.length) {
 	    ps = conn.prepareStatement("delete from RES_SEC where RES_ID=?");
 	    ps.setString(1, id);
 	    ps.executeUpdate();
