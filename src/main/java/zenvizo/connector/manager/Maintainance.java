@@ -184,7 +184,9 @@ public class Maintainance extends Thread {
         if (pw != null) {
           LogRecord lr = LogRecord.newInstance();
           lr.fill("error", "connector.connection-error");
-          ((AbstractManagedConnectionFactory)mcf).log("factory", lr);
+          if (args[0] instanceof AbstractManagedConnectionFactory) {
+            ((AbstractManagedConnectionFactory)args[0]).log("factory", lr);
+          }
           lr.setError(t);
           pw.print(lr);
           pw.flush();
