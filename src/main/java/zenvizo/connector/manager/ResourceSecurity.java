@@ -395,6 +395,7 @@ public class ResourceSecurity extends AbstractResourceSecurity {
      } else {
         int i = Integer.parseInt(s);
         setAttributes(i,p);
+        map.put(caller,p);
      }
   }
 
@@ -408,6 +409,15 @@ public class ResourceSecurity extends AbstractResourceSecurity {
          throw new IllegalArgumentException(caller + ": caller does not exists");
       int i = Integer.parseInt(s);
       removeAttributes(i);
+      map.remove(caller);
+      map2slot.remove(caller);
+      Iterator it = map2slot.keySet().iterator();
+      while (it.hasNext()) {
+         Object k = it.next();
+         int j = Integer.parseInt((String)map2slot.get(k));
+         if (j > i)
+            map2slot.put(k,""+(j-1));
+      }
    }
 
   /**
