@@ -154,7 +154,7 @@ public class BytesMessageParser extends ByteArrayParser {
             if (i < len && i > 0 && toParse[i - 1] == escape[0]) {
                 int j = i - 1;
                 int k = 0;
-                while (j > idx && toParse[j] == escape[0]) {
+                while (j >= idx && toParse[j] == escape[0]) {
                     j--;
                     k++;
                 }
