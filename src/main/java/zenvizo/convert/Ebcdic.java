@@ -33,7 +33,7 @@ public class Ebcdic {
     }
 
     public byte[] Ascii2Ebcdic(String ascii) throws UnsupportedEncodingException {
-        byte[] e = ascii.getBytes();
+        byte[] e = ascii.getBytes("ISO-8859-1");
         byte[] buff = new byte [e.length];
         for (int i = 0; i < buff.length; i += 1)
             buff[i] = charSet.toExternal(e[i]);
