@@ -68,6 +68,9 @@ public class EndOfLineMarkIterator implements MessageIterator, Serializable {
                 ret = str.substring(idx);
                 more = false;
             }
+        } else {
+            ret = byt;
+            more = false;
         }
         return ret;
     }
