@@ -253,7 +253,6 @@ public class FixedLengthExtractor extends AbstractExtractor {
 					byte buf[] = new byte[fd.getLength()];
 					System.arraycopy((byte[])data,
 									 fd.getPosition(), buf, 0, fd.getLength());
-					info[0]+=fd.getLength();
 					return buf;
 				}
 			}
