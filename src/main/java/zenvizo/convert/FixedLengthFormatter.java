@@ -45,7 +45,9 @@ public class FixedLengthFormatter implements Formatter {
 						Class.forName(fld.getMetaData().getFormatter()).newInstance();
 					formatter.format(fld, prop, sb);
 				} catch (Exception e) {
-					e.printStackTrace();
+					IllegalArgumentException iae = new IllegalArgumentException(e.toString());
+					iae.initCause(e);
+					throw iae;
 				}
 			} else {
 				int length = fd.getLength();
