@@ -11,7 +11,7 @@ public class FormUrlEncoder extends AbstractConverter implements Converter {
 	static final String []outMime = { "application/www-form-urlencoded"};
 
 	static final char []toEncode =
-	{'"', '#', '%', '{', '}', '[', ']', '\\', '|', '^', '&', '\'', '<', '>', '`', '='};
+	{'"', '#', '%', '{', '}', '[', ']', '\\', '|', '^', '&', '\'', '<', '>', '`', '=', '+'};
 	
 	public FormUrlEncoder() {
 		setAccepted("in", "type", inType);
@@ -41,6 +41,15 @@ public class FormUrlEncoder extends AbstractConverter implements Converter {
 						break;
 					}
 				}
+			} else if ((int)c>255) {
+				int cp = sin.codePointAt(i);
+				byte []b = new String(Character.toChars(cp)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				for (int k=0; k<b.length; k++) {
+					sb.append("%");
+					sb.append(Integer.toString(b[k] & 0xff, 16));
+				}
+				i += Character.charCount(cp) - 1;
+				continue;
 			} else {
 				hex = Integer.toString((int)c, 16);
 			}
