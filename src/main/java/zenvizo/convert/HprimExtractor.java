@@ -73,6 +73,7 @@ public class HprimExtractor extends AbstractExtractor {
 			fd.setLength(sp.getLastParsedLength());
 			idx+=(sp.getLastParsedLength()+1);
 			i++;
+			extracted = true;
 		}
 		return extracted;
 	}
