@@ -35,6 +35,7 @@ public class HprimIterator implements MessageIterator, Serializable
          text = (String) msg;
       else if (msg instanceof byte[] )
          text = new String((byte[]) msg );
+      initialized = false;
       initialize();
       }
    
