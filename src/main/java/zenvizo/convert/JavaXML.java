@@ -1038,8 +1038,8 @@ public class JavaXML extends AbstractConverter implements Converter {
             data=doc.createElement(tok);
             parent.appendChild(data);
             Base64Encoder b64=new Base64Encoder((byte[])in);
-            parent.appendChild(doc.createTextNode(b64.processString()));
-            parent.setAttribute("content-type","base64");
+            data.appendChild(doc.createTextNode(b64.processString()));
+            data.setAttribute("content-type","base64");
             return;
         }
 
