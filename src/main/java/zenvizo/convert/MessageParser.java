@@ -216,7 +216,7 @@ public class MessageParser extends StringParser {
                 } else {
                     i = toParse.indexOf(delimiter, idx);
                     int ei = findEOR(toParse, idx, i);
-                    if (ei != -1 && ei < i) {
+                    if (ei != -1 && (i == -1 || ei < i)) {
                         i = ei;
                     }
                 }
@@ -320,6 +320,10 @@ public class MessageParser extends StringParser {
             if (eorLength > 0 && str.length() == 0) {
                 return null;
             }
+        }
+        String escdelim = escape + delimiter;
+        if (str.indexOf(escdelim) != -1) {
+            str = StringUtility.replace(str, escdelim, delimiter);
         }
         String escesc = escape + escape;
         if (str.indexOf(escesc) != -1) {
