@@ -414,7 +414,7 @@ public class MessageUtility
 				}
 				catch (Throwable t)
 				{
-					System.err.println("MessageUtility.formatString(" + rec + ") -> " + output.getClass().getName());
+					System.err.println("MessageUtility.formatString(" + rec + ") -> " + (output == null ? null : output.getClass().getName()));
 					t.printStackTrace();
 				}
 			}
@@ -598,7 +598,12 @@ public class MessageUtility
 		{
 			if (rec.get(i) instanceof MsgIndexedRecord)
 			{
-				res += recordLength((MsgIndexedRecord) rec.get(i));
+				int l = recordLength((MsgIndexedRecord) rec.get(i));
+				if (l < 0)
+				{
+					return -1;
+				}
+				res += l;
 			}
 			else
 			{
