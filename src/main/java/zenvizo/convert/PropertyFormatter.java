@@ -66,7 +66,9 @@ public class PropertyFormatter implements Formatter {
 		for (int i = 0; i < mir.size(); i++) {
 			sb.append(((PropertyField) mmd.get(i)).getName());
 			if (mir.get(i) != null) {
-				sb.append(separator);
+				if (separator != null) {
+					sb.append(separator);
+				}
 				sb.append(mir.get(i));
 			}
 			sb.append(lineSeparator);
