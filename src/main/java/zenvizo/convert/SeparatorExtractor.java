@@ -279,7 +279,7 @@ public class SeparatorExtractor extends AbstractExtractor {
 				} else {
 					mir.set(i, obj);
 				}
-			} else if (jt.equals("B[]")) {
+			} else if (jt.equals("[B")) {
 				if (obj instanceof String) {
 					mir.set(i, ((String) obj).getBytes());
 				} else {
