@@ -42,6 +42,8 @@ public class XMLExtractor implements Extractor
     {
       DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
       f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       root = f.newDocumentBuilder().parse(is).getDocumentElement();
     }
     catch (Exception x)
