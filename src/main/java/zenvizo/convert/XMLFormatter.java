@@ -450,6 +450,7 @@ public class XMLFormatter implements Formatter {
 			 	if (Character.isUpperCase(ch))
 			 		upper=true;
 			 	else
+			 	if (Character.isLowerCase(ch))
 			 		lower=true;
 			 }
 			 
