@@ -105,6 +105,8 @@ public class XMLJava extends AbstractConverter implements Converter {
             factory.setNamespaceAware(true);
             factory.setCoalescing(true);
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities",false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
             DocumentBuilder parser=factory.newDocumentBuilder();
             parser.setErrorHandler(new ErrorHandler(false){
                 public void fatalError(org.xml.sax.SAXParseException x) throws org.xml.sax.SAXException{
