@@ -354,7 +354,7 @@ public class NDList extends ArrayList implements Cloneable,Serializable {
      */
     public int indexOf(int idx,String name){
         try {
-            while (!((NDEntry)get(idx)).getName().equals(name))
+            while (!sameName((NDEntry)get(idx),name))
                 idx++;
 
             return idx;
@@ -373,7 +373,7 @@ public class NDList extends ArrayList implements Cloneable,Serializable {
             NDEntry ent;
             while (true) {
                 ent=(NDEntry)get(idx);
-                if (ent.getName().equals(name))
+                if (sameName(ent,name))
                     return ent;
 
                 idx++;
@@ -393,7 +393,7 @@ public class NDList extends ArrayList implements Cloneable,Serializable {
             NDEntry ent;
             while (true) {
                 ent=(NDEntry)get(idx);
-                if (ent.getName().equals(name))
+                if (sameName(ent,name))
                     return ent.getValue();
 
                 idx++;
@@ -413,7 +413,7 @@ public class NDList extends ArrayList implements Cloneable,Serializable {
             NDEntry ent;
             while (true) {
                 ent=(NDEntry)get(idx);
-                if (ent.getName().equals(name))
+                if (sameName(ent,name))
                     return ent.getProperties();
 
                 idx++;
@@ -421,6 +421,11 @@ public class NDList extends ArrayList implements Cloneable,Serializable {
         }catch (IndexOutOfBoundsException e){
             return null;
         }
+    }
+
+    // true if the entry has a non-null name equal to name
+    private static boolean sameName(NDEntry en,String name){
+        return en.getName()!=null && en.getName().equals(name);
     }
 
     /** clone the NDList from name/properties/recursive
