@@ -204,7 +204,7 @@ public class BeanGenerator {
 			sb.append("\t\t\tContext ctx=new javax.naming.InitialContext();").append(nl);
 		}
 		if (withJca) {
-			sb.append("\t\t\tcf=(ConnectionFactory)ctx.lookup(\"java:comp/env/connector");
+			sb.append("\t\t\tcf=(ConnectionFactory)ctx.lookup(\"java:comp/env/eis/connector");
 			sb.append("\");").append(nl);
 			sb.append("\t\t\trf=cf.getRecordFactory();").append(nl);
 		}
@@ -213,7 +213,7 @@ public class BeanGenerator {
 		}
 		if (withJms) {
 			sb.append("\t\t\tqf=(QueueConnectionFactory)ctx.lookup(\"java:comp/env/jms/fs-queue-fact\");").append(nl);
-			sb.append("\t\t\tqueue=(Queue)ctx.lookup(\"java:/comp/env/jms/queue\");").append(nl);
+			sb.append("\t\t\tqueue=(Queue)ctx.lookup(\"java:comp/env/jms/queue\");").append(nl);
 		}
 		if (withJca)
 			sb.append("\t\t} catch (javax.resource.ResourceException e) {").append(nl).append("\t\t\tthrow new CreateException(e.getMessage());").append(nl);
@@ -433,7 +433,9 @@ public class BeanGenerator {
 			fos.write(content.getBytes());
 			fos.flush();
 			fos.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	/**
@@ -463,7 +465,9 @@ public class BeanGenerator {
 					System.err.println(javac.getErrors()[i]);
 				ret=false;
 			}
-		} catch(IOException e) {}
+		} catch(IOException e) {
+			ret=false;
+		}
 		return ret;
 	}
 	
@@ -572,7 +576,8 @@ public class BeanGenerator {
 					String field=pd[i].getName();
 					if (field!=null && !"class".equals(field)) {
 						java.lang.reflect.Method met=pd[i].getWriteMethod();
-						map.put(field,met);
+						if (met!=null)
+							map.put(field,met);
 					}
 				}
 			}
@@ -598,9 +603,11 @@ public class BeanGenerator {
 				sb.append("		<td><input name='"+field+"' value=''></td>").append(nl);
 				sb.append("	</tr>").append(nl);
 			}
-			sb.append("	<tr><th colspan=2><input type=submit></th></tr>").append(nl).append("	</table>").append(nl);
-			sb.append("	</form>").append(nl).append("	</body></html>").append(nl);
-			sb.append("<%	return; %>").append(nl).append("<% } %>").append(nl).append(nl);
+			if (found) {
+				sb.append("	<tr><th colspan=2><input type=submit></th></tr>").append(nl).append("	</table>").append(nl);
+				sb.append("	</form>").append(nl).append("	</body></html>").append(nl);
+				sb.append("<%	return; %>").append(nl).append("<% } %>").append(nl).append(nl);
+			}
 			String methodName="execute";
 			
 			sb.append("<!-- SET INPUT DATA -->").append(nl);
