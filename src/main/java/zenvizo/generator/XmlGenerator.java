@@ -73,6 +73,7 @@ public class XmlGenerator extends CodeGenerator
     }
     catch (Exception e)
     {
+      throw new RuntimeException("Unable to save " + name, e);
     }
   }
 
