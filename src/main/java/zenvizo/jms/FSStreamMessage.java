@@ -18,6 +18,8 @@ public class FSStreamMessage extends StreamMessageBase implements StreamMessage
 {
   transient ObjectInputStream oin;
   transient ObjectOutputStream oout;
+  transient byte[] pending;
+  transient int pendingPos;
 
   Object next()
     throws JMSException
@@ -106,11 +108,25 @@ public class FSStreamMessage extends StreamMessageBase implements StreamMessage
   public int readBytes(byte[] value)
     throws JMSException
   {
-    byte[] v = (byte[])next();
-    if (v == null)
+    if (pending == null || in == null)
+    {
+      Object o = next();
+      if (o == null)
+        return -1;
+      if (!(o instanceof byte[]))
+        throw new MessageFormatException(o + " is not a byte array");
+      pending = (byte[])o;
+      pendingPos = 0;
+    }
+    else if (pendingPos >= pending.length)
+    {
+      pending = null;
       return -1;
-    int n = Math.min(v.length, value.length);
-    System.arraycopy(v, 0, value, 0, n);
+    }
+    byte[] v = pending;
+    int n = Math.min(v.length - pendingPos, value.length);
+    System.arraycopy(v, pendingPos, value, 0, n);
+    pendingPos += n;
     return n;
   }
 
