@@ -85,7 +85,7 @@ public void put (Object object) {
 
     // Shorten the waiting period if the new entry expires earlier
     if (expirationPeriod > ttl) {
-      expirationPeriod = ttl;
+      expirationPeriod = (ttl > 0) ? ttl : Math.min(expirationPeriod, EXPIRATION_GAP);
     }
     notifyAll();
   }
@@ -174,7 +174,7 @@ public void run () {
           else
              first = null;
           if (listeners != null)
-            lit = listeners.iterator();
+            lit = new LinkedList(listeners).iterator();
         }
       }
       else {
