@@ -371,6 +371,8 @@ public class DeploymentGenerator extends GeneratorBase {
 					if (sep != -1)
 						continue;
 				}
+				if (port[i].getPath() == null)
+					continue;
 				sep = port[i].getPath().lastIndexOf("/");
 				String mn = null;
 				if (sep == -1)
@@ -988,7 +990,8 @@ public class DeploymentGenerator extends GeneratorBase {
 				ConfigProperty racp = new ConfigProperty();
 				racp.setConfigPropertyName(name);
 				racp.setConfigPropertyValue(val);
-				if (met.getReturnType().equals(Integer.class))
+				if (met.getParameterTypes()[0].equals(Integer.class)
+						|| met.getParameterTypes()[0].equals(Integer.TYPE))
 					racp.setConfigPropertyType("java.lang.Integer");
 				else
 					racp.setConfigPropertyType("java.lang.String");
