@@ -1,5 +1,6 @@
 package zenvizo.process;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -134,6 +135,7 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
 
 
     Lock instanceLock;
+    String instanceLockName;
     int savedSequence;
     long executionCounter;
     UserTransaction userTransaction;
@@ -306,11 +308,20 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
                         sx.printStackTrace();
                     }
                     sess = null;
+                    unlock();
                     return;
                 }else{
                     if(engine.getProcessContext() == null ||
                         engine.getProcessContext().getState() != 4){
                         sess = null;
+                        try{
+                            if(userTransaction != null)
+                                userTransaction.rollback();
+                        }catch(Exception tx){
+                            tx.printStackTrace();
+                        }
+                        userTransaction = null;
+                        unlock();
                         return; // timer has been removed
                     }
 
@@ -585,9 +596,10 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
            nm.setContent(record);
          }
 
-         if(omsg instanceof Message)
+         if(omsg instanceof Message){
            nm.setProperties(getMessageProperties((Message) omsg, name));
            lastMessage+="#" + nm.getName();
+         }
        } catch (Exception px) {
            recordProcessError(px);
            String txt = "parse(" + content + ")";
@@ -744,7 +756,9 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
           if(properties != null && properties.getFirstValue("fileName") != null)
               bc.setFile((String) properties.getFirstValue("fileName"));
             
-          InputStream in=new StringBufferInputStream((String) nm.getContent());
+          String ecs=(String) nm.getProperty("charset");
+          InputStream in=new ByteArrayInputStream(ecs != null ?
+                ((String) nm.getContent()).getBytes(ecs) : ((String) nm.getContent()).getBytes());
           bc.setInputStream(in);
           bc.toStorage(storage);
           nm.setContent(bc);
@@ -1210,6 +1224,8 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
               }
             }
 
+            if(attachment == null)
+              continue;
             addExecProperties(attachment, ab.getUser());
             DomMappedRecord props=attachment.getProperties();
             if(bc.getSize() > 0)
@@ -1822,10 +1838,13 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
           }
 
   void lock() throws Exception{
-    if(instanceLock == null){
+    String lockName = "bpm/" + sessionId;
+    if(instanceLock == null || !lockName.equals(instanceLockName)){
+      unlock();
       LockFactory lf=(LockFactory) initialContext.lookup(
                      "java:/comp/env/services/lockFactory");
-      instanceLock=lf.create("bpm/" + sessionId);
+      instanceLock=lf.create(lockName);
+      instanceLockName = lockName;
     }
     instanceLock.lock(Mode.Write);
   }
@@ -2129,7 +2148,8 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
                            fin.close();
                            attached.setContent(bc);
                            pctx.addMessage(attached);
-                       }
+                       }else
+                           bc = (BlobContainer) attached.getContent();
                        addExecProperties(attached, ejbContext.getCallerPrincipal().getName());
 
                        DomMappedRecord props = attached.getProperties();
