@@ -156,6 +156,7 @@ public class DocGenerator
         Locale locale = Locale.getDefault();
         if( Locale.FRANCE.equals( locale ) || Locale.FRENCH.equals( locale ) ) french = true;
         init();
+        if( process == null ) return;
         generateDocumentation();
         close();
     }
@@ -749,7 +750,7 @@ public class DocGenerator
                 ph.add(new Chunk( getResourceString("_par_un_appel_de_type_web_service_de_l_operation_") + " " ));
                 String s = initialPort.getOperation()[0].getName();
                 int par = s.indexOf('(');
-                s = s.substring(0, par);
+                if( par != -1 ) s = s.substring(0, par);
                 ph.add(new Chunk( s, bold) );
                 ph.add( new Chunk( getResourceString("_du_port_") + " " ));
                 ph.add( new Chunk( initialPort.getName(), bold) );
@@ -778,7 +779,7 @@ public class DocGenerator
                             {
                                 if( "R".equals( pp[ii].getType() ) )
                                     role.add(pp[ii].getPrincipal());
-                                else if( "R".equals( pp[ii].getType() ) )
+                                else
                                     user.add(pp[ii].getPrincipal());
                             }                            
                         }
@@ -1198,7 +1199,7 @@ public class DocGenerator
                                 ph2.add( new Chunk( getResourceString("_de"), cfont ) );
                             else
                                 ph2.add( new Chunk( getResourceString("_du"), cfont ) );
-                            if( initialPort.getEis() != null)
+                            if( port.getEis() != null)
                                 ph2.add( new Chunk( getResourceString("_l_application_") + " ", cfont) );
                             else
                                 ph2.add( new Chunk( getResourceString("_port_") + " ", cfont) );
@@ -1509,7 +1510,7 @@ public class DocGenerator
                                         {
                                             if( pp[ii].getPrincipal() != null ) role.add(pp[ii].getPrincipal());
                                         }
-                                        else if( "R".equals( pp[ii].getType() ) )
+                                        else
                                         {
                                             if( pp[ii].getPrincipal() != null ) user.add(pp[ii].getPrincipal());
                                         }
@@ -2100,7 +2101,7 @@ public class DocGenerator
                                 {
                                     if( pp[ii].getPrincipal() != null ) role.add(pp[ii].getPrincipal());
                                 }
-                                else if( "R".equals( pp[ii].getType() ) )
+                                else
                                 {
                                     if( pp[ii].getPrincipal() != null ) user.add(pp[ii].getPrincipal());
                                 }
@@ -2184,7 +2185,6 @@ public class DocGenerator
                         getActivity(scope.getSequence(), newScope, isfault);
                         item.add(scope.getName());
                         item.add(newScope);
-                        scopeList.add(item);
                         if( scope.getFaultHandler() != null )
                         {
                             List faultScope = new List(true, true, 20);
