@@ -102,7 +102,6 @@ public class FormGenerator {
                     }
                 } else if (input) {
                     out.print("  <h:inputText value=\"#{contextBacker.workData[" + index + "].value}");
-                    if (required) out.print(" *");
                     out.print("\"");
                     out.print(" id=\"" + dd.getElementName() + index + "" + "\"" +
                             " size=\"45\" styleClass=\"text-input\" ");
@@ -131,7 +130,6 @@ public class FormGenerator {
                 else if ("select-many-menu".equals(type)) tag = "selectManyMenu";
                 else throw new IllegalArgumentException(type);
                 out.print("  <h:" + tag + " value=\"" + "#{contextBacker.workData[" + index + "].value}");
-                if (required) out.print(" *");
                 out.print("\"");
                 out.print(" id=\"" + de.getElementName() + index + "" + "\" " +
                 "styleClass=\"text-input\" ");

@@ -70,7 +70,7 @@ public class ProcessToolsTest
       fg.generateActHelpForm(ab);
       File dir = new File(base, "apps/work2/bpm-work/validation");
       String form = new String(Files.readAllBytes(new File(dir, "execute.jsp.gen").toPath()));
-      assertTrue(form, form.contains("<h:outputText value=\"Amount\" />\n  <h:inputText value=\"#{contextBacker.workData[0].value} *\" id=\"amount0\""));
+      assertTrue(form, form.contains("<h:outputText value=\"Amount\" />\n  <h:inputText value=\"#{contextBacker.workData[0].value}\" id=\"amount0\""));
       assertTrue(form, form.contains("<t:inputDate value=\"#{contextBacker.workData[1].value}\" styleClass=\"text-input\""));
       assertTrue(form, form.contains("<h:outputText value=\"#{contextBacker.workData[2].value}\" id=\"note2\" />"));
       assertTrue(form, form.contains("<h:selectOneRadio value=\"#{contextBacker.workData[3].value}\""));
