@@ -171,14 +171,14 @@ public class GenUtility {
   }
   
   public static String getUnwrapCode(String type,String name)
-  {	if("int".equals(type)) return "name!=null?((Integer) "+name+").intValue():0";
-  	if("short".equals(type)) return "name!=null?((Short) "+name+").shortValue():0";
-  	if("long".equals(type)) return "name!=null?((Long) "+name+").longValue():0L";
-  	if("char".equals(type)) return "name!=null?((Character) "+name+").charValue():'\\0'";
-  	if("boolean".equals(type)) return "name!=null?((Boolean) "+name+").booleanValue():false";
-  	if("float".equals(type)) return "name!=null?((Float) "+name+").floatValue():0.0";
-  	if("double".equals(type)) return "name!=null?((Double) "+name+").doubleValue():0.0";
-  	if("byte".equals(type)) return "name!=null?((Byte) "+name+").byteValue():(byte) 0";
+  {	if("int".equals(type)) return name+"!=null?((Integer) "+name+").intValue():0";
+  	if("short".equals(type)) return name+"!=null?((Short) "+name+").shortValue():0";
+  	if("long".equals(type)) return name+"!=null?((Long) "+name+").longValue():0L";
+  	if("char".equals(type)) return name+"!=null?((Character) "+name+").charValue():'\\0'";
+  	if("boolean".equals(type)) return name+"!=null?((Boolean) "+name+").booleanValue():false";
+  	if("float".equals(type)) return name+"!=null?((Float) "+name+").floatValue():0.0f";
+  	if("double".equals(type)) return name+"!=null?((Double) "+name+").doubleValue():0.0";
+  	if("byte".equals(type)) return name+"!=null?((Byte) "+name+").byteValue():(byte) 0";
   	
   	return "("+type+") "+name;
   }
@@ -205,7 +205,7 @@ public class GenUtility {
   	StringBuffer sb = new StringBuffer(mn);
   
   	String pt[] = getParametersType(sign);
-  	for(int i=0; i<pt.length; i++)
+  	for(int i=0; pt!=null && i<pt.length; i++)
   	{	if(i>0) sb.append(',');
   		sb.append(pt[i]);
   	}
@@ -217,8 +217,9 @@ public class GenUtility {
   {	if(!uri.startsWith("java:")) return null;
   
   	try
-  	{	int sep = sign.indexOf("(");
-  		sign = sign.substring(0,sep);
+  	{	sign = simplifySignature(sign);
+  		int sep = sign.indexOf("(");
+  		sign = sign.substring(sep);
 
   		Class target = cl.loadClass(uri.substring(5));
   		Constructor[] mt = target.getConstructors();
@@ -226,7 +227,7 @@ public class GenUtility {
   		for(int i=0; i<mt.length; i++)
   		{	String cn = mt[i].toString();
   			sep = cn.indexOf("(");
-  			if(sign.equals(cn.substring(sep))) return mt[i];
+  			if(sign.equals(cn.substring(sep,cn.lastIndexOf(")")+1))) return mt[i];
   		}
 	
   		return null;
@@ -267,9 +268,9 @@ public class GenUtility {
   {   if(time<=0) return "-";
   
       Locale loc = Locale.getDefault();
-      if(loc!=null && "fr".equals(loc.getDisplayLanguage())) return frSdf.format(new Date(time));
+      if(loc!=null && "fr".equals(loc.getDisplayLanguage())) synchronized(frSdf) { return frSdf.format(new Date(time)); }
   			
-      return usSdf.format(new Date(time));
+      synchronized(usSdf) { return usSdf.format(new Date(time)); }
   }
   
   public static String formatTime()
@@ -277,9 +278,9 @@ public class GenUtility {
   
   public static String formatTime(long time)
   {  Locale loc = Locale.getDefault();
-     if(loc!=null && "fr".equals(loc.getDisplayLanguage())) return frTime.format(new Date(time));
+     if(loc!=null && "fr".equals(loc.getDisplayLanguage())) synchronized(frTime) { return frTime.format(new Date(time)); }
        			
-     return usTime.format(new Date(time));
+     synchronized(usTime) { return usTime.format(new Date(time)); }
   }
   
   public static long parseTime(String val)
@@ -287,9 +288,9 @@ public class GenUtility {
    
       int sep = val.indexOf(":");
       if(sep==2) 
-		return frTime.parse(val,new ParsePosition(0)).getTime();
+		synchronized(frTime) { return frTime.parse(val,new ParsePosition(0)).getTime(); }
   			
-      return usTime.parse(val,new ParsePosition(0)).getTime();
+      synchronized(usTime) { return usTime.parse(val,new ParsePosition(0)).getTime(); }
   }
   
   public static List getWorkForm(NormalizedMessage nm)
