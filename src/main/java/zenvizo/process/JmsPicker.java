@@ -68,6 +68,8 @@ public class JmsPicker {
                 try {
                     wait(to - (int) (System.currentTimeMillis() - start));
                 } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // release the listener
