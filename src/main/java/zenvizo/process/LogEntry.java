@@ -326,7 +326,7 @@ public class LogEntry implements Serializable {
         entries.clear();
     }
 
-    public class Entry {
+    public class Entry implements Serializable {
 
         /**
          * the element key or label.
