@@ -220,9 +220,9 @@ public class NormalizedMessage implements Serializable, Cloneable {
         if(array) {
           content = Array.newInstance(arrayClass, 1);
           Object compo = null;
-          if(GenUtility.isPrimitive(cn)) content = GenUtility.getWrapInstance(cn);
+          if(GenUtility.isPrimitive(cn)) compo = GenUtility.getWrapInstance(cn);
           else
-          if(GenUtility.isPrimitiveWrap(cn)) content = GenUtility.getWrapInstance(GenUtility.getPrimType(cn)); // it is only a default
+          if(GenUtility.isPrimitiveWrap(cn)) compo = GenUtility.getWrapInstance(GenUtility.getPrimType(cn)); // it is only a default
           else compo = arrayClass.newInstance();
           Array.set(content, 0, compo);
         }
@@ -282,7 +282,7 @@ public class NormalizedMessage implements Serializable, Cloneable {
           properties.put("fileName", fn);
           ap.getDataHandler().getDataSource();
           if(ap.getContent() instanceof InputStream) {
-	      FileInputStream fin = (FileInputStream)ap.getContent();
+	      InputStream fin = (InputStream)ap.getContent();
               byte btxt[] = FileContent.getContent(fin);
               fin.close();
               ((DomRecord)content).parse(new String(btxt));
@@ -738,6 +738,9 @@ public class NormalizedMessage implements Serializable, Cloneable {
     NormalizedMessage nm = new NormalizedMessage();
     nm.setName(name);
     nm.principal = principal;
+    nm.uri = uri;
+    nm.type = type;
+    nm.rawContent = rawContent;
     if(properties!=null) nm.properties = (DomMappedRecord)properties.clone();
     if(content!=null) nm.content = cloneObject(content);
     return nm;
@@ -764,9 +767,9 @@ public class NormalizedMessage implements Serializable, Cloneable {
        try {
          StreamMessageBase src = (StreamMessageBase)o;
          Object o1 = null;
-         if(o instanceof FSBytesMessage) o1 = Delegate.createStreamMessage();
+         if(o instanceof FSBytesMessage) o1 = Delegate.createBytesMessage();
          else
-         if(o instanceof FSStreamMessage) o1 = Delegate.createBytesMessage();
+         if(o instanceof FSStreamMessage) o1 = Delegate.createStreamMessage();
          Delegate.setContent((Message)o1, Delegate.getContent(src));
          Enumeration en = src.getPropertyNames();
          String pn;
