@@ -1543,7 +1543,7 @@ public class ProcessContext implements Serializable, Cloneable {
         ctx.name = this.name;
         ctx.processId = this.processId;
         ctx.sequence = this.sequence;
-        this.stack = new ArrayList();
+        ctx.stack = getStack();
         ctx.startTime = this.startTime;
         return ctx;
         }
