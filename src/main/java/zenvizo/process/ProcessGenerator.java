@@ -142,7 +142,7 @@ public class ProcessGenerator extends GeneratorBase {
 				}else
 					if("java".equals(port[i].getType())) {
 						if(file.endsWith(".rar"))
-							file=popath.substring(0,file.indexOf("."));
+							file=file.substring(0,file.indexOf("."));
 						javas.add(file);
 					}else
 						if("websrv".equals(port[i].getType())) {
@@ -161,10 +161,7 @@ public class ProcessGenerator extends GeneratorBase {
 
 		Javac5 comp=new Javac5();
 
-		URLClassLoader cl=(URLClassLoader) getClass().getClassLoader();
-		if(classLoader!=null) {
-			cl=(URLClassLoader) classLoader;
-		}
+		URLClassLoader cl=(URLClassLoader) (classLoader!=null ? classLoader : getClass().getClassLoader());
 		StringBuilder cp=new StringBuilder();
 		
 		if(cl.getParent() instanceof URLClassLoader) {
@@ -1127,15 +1124,15 @@ public class ProcessGenerator extends GeneratorBase {
 			else {
 				if(pt.length-startIdx==1) {
 					out.print("		Object input=");
-					if(GenUtility.isPrimitive(pt[0]) && !pt[0].endsWith("]"))
-						out.println("new "+GenUtility.getWrapType(pt[0])+"(p0);");
+					if(GenUtility.isPrimitive(pt[startIdx]) && !pt[startIdx].endsWith("]"))
+						out.println("new "+GenUtility.getWrapType(pt[startIdx])+"(p"+startIdx+");");
 					else
-						out.println("p0;");
+						out.println("p"+startIdx+";");
 				}
 				else {
 					out.println("		Object [] input=new Object["+(pt.length-startIdx)+"];");
 					for(int j=startIdx;j<pt.length;j++) {
-						out.print("		input["+j+"]=");
+						out.print("		input["+(j-startIdx)+"]=");
 						if(GenUtility.isPrimitive(pt[j]) && !pt[j].endsWith("]"))
 							out.println("new "+GenUtility.getWrapType(pt[j])+"(p"+j+");");
 						else
