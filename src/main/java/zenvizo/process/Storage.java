@@ -799,6 +799,8 @@ public class Storage extends StorageBase {
 		ps.setString(5, cd.getSessId());
 		if (cd.getContent() != null) {
 			ps.setBytes(6, cd.getContent().getBytes());
+		} else {
+			ps.setNull(6, Types.LONGVARBINARY);
 		}
 		ps.executeUpdate();
 		if (!connection.getAutoCommit()) {
@@ -1391,6 +1393,7 @@ public class Storage extends StorageBase {
 	}
 
 	void backup(String name, String sessId, FileOutputStream fos)
+		throws SQLException
 	{
 		try {
 			PreparedStatement ps = connection.prepareStatement("select * from ZENVIZO_BPM_PROCESS where PROC_NAME=? and SESSID=?");
@@ -1424,6 +1427,9 @@ public class Storage extends StorageBase {
 			ps.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+			SQLException sex = new SQLException(e.toString());
+			sex.initCause(e);
+			throw sex;
 		}
 	}
 
