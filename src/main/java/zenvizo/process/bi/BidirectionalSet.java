@@ -26,8 +26,8 @@ public class BidirectionalSet<E> extends HashSet<E> {
 			PropertyDescriptor[] pd = bi.getPropertyDescriptors();
 			
 			for (int i = 0; i < pd.length; i++) {
-				if(property.equals("touched")) {
-					this.touchSetter = pd[i].getReadMethod(); 
+				if("touched".equals(pd[i].getName())) {
+					this.touchSetter = pd[i].getWriteMethod(); 
 					return;
 				}
 			}
