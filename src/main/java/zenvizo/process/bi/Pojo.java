@@ -101,6 +101,7 @@ public class Pojo implements Serializable {
 			}
 			merged = false;
 		} catch (Exception x) {
+			throw new RuntimeException(x);
 		}
 	}
 	
