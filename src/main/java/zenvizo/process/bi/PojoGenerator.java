@@ -419,13 +419,13 @@ public class PojoGenerator {
 	        out.println("	@JavaElementTypeMeta(\""+getPackageName()+"."+
 			    upperFirst(name)+"\")");
 	    }
-	    out.println("	public void set"+upperFirst(name)+"("+type+" x) {");
+	    out.println("	public void set"+upperFirst(getJavaName(name))+"("+type+" x) {");
 	    out.println("		"+lowerFirst(getJavaName(name))+"=x;");
 	    if(key!=null && compositeKeyClass!=null) {
 		out.println("		if("+lowerFirst(record.getRecordName())+"_id==null)");
 		out.println("			"+lowerFirst(record.getRecordName())+"_id="+
 		    "new "+upperFirst(record.getRecordName())+"Id();");
-		out.println("		"+lowerFirst(record.getRecordName())+"_id.set"+upperFirst(name)+"(x);");
+		out.println("		"+lowerFirst(record.getRecordName())+"_id.set"+upperFirst(getJavaName(name))+"(x);");
 	    }
 	    if((elem instanceof DomRecord) && "one-to-one".equals(asso)  && inverse)
 		out.println("		"+lowerFirst(getJavaName(name))+".set"+upperFirst(record.getRecordName())+"(this);");
@@ -575,6 +575,11 @@ public class PojoGenerator {
 		    } else { 
 			out.println("	 * @hibernate.collection-many-to-many class=\""+
 			    className+"\"");
+			int sz = subKeys.size();
+			for(int j=0;j<sz;j++) {
+			    DomElement de = (DomElement)subKeys.get(j);
+			    out.println("	 * @hibernate.column name=\""+lowerFirst(de.getElementName())+"\"");
+			}
 		    }
 		    out.println("	 */");
 		    out.println("	@JavaElementTypeMeta(\""+getPackageName()+"."+
@@ -583,9 +588,9 @@ public class PojoGenerator {
 	    }
 	    System.err.println("RECORD type "+type);
 	    if("Set".equals(type)==false)
-	        out.println("	public "+type+" get"+upperFirst(name)+"() { return "+lowerFirst(getJavaName(name))+"; }"); 
+	        out.println("	public "+type+" get"+upperFirst(getJavaName(name))+"() { return "+lowerFirst(getJavaName(name))+"; }"); 
 	    else {
-		out.println("	public "+type+" get"+upperFirst(name)+"() {");
+		out.println("	public "+type+" get"+upperFirst(getJavaName(name))+"() {");
 		out.println("		if("+lowerFirst(getJavaName(name))+"!=null && "+
 			lowerFirst(getJavaName(name))+".getClass().equals("+
 			"zenvizo.process.bi.BidirectionalSet.class)==false)");
@@ -655,7 +660,7 @@ public class PojoGenerator {
 	    String type = elem.getAttribute("type");
 	    if(type==null)
 		type = "java.lang.String";
-	    out.println("	public void set"+upperFirst(name)+"("+type+" x) {");
+	    out.println("	public void set"+upperFirst(getJavaName(name))+"("+type+" x) {");
 	    out.println("		"+lowerFirst(getJavaName(name))+"=x;");
 	    out.println("	}");
 	    out.println("	/**");
@@ -667,7 +672,7 @@ public class PojoGenerator {
 		out.print(" length=\""+val+"\""); 
 	    out.println();
 	    out.println("	 */");
-	    out.println("	public "+type+" get"+upperFirst(name)+"() { return "+lowerFirst(getJavaName(name))+"; }"); 
+	    out.println("	public "+type+" get"+upperFirst(getJavaName(name))+"() { return "+lowerFirst(getJavaName(name))+"; }"); 
 	    out.println();
 	}
 	out.println("	public boolean equals(Object o) {");
@@ -691,8 +696,10 @@ public class PojoGenerator {
 	    Javac5 javac = new Javac5();
             
 	    // class path built from the loader URLs, dropping the "file:" prefix
-	    URLClassLoader cl = (URLClassLoader)(this.getClass().getClassLoader());
+	    ClassLoader ld = this.getClass().getClassLoader();
 	    StringBuilder cp = new StringBuilder();
+	    if(ld instanceof URLClassLoader) {
+	    URLClassLoader cl = (URLClassLoader)ld;
             if(cl.getParent() instanceof URLClassLoader) {
                  URLClassLoader parent = (URLClassLoader)(cl.getParent());
                  URL urls[] = parent.getURLs();
@@ -708,6 +715,8 @@ public class PojoGenerator {
 		cp.append(File.pathSeparator);
 		cp.append(urls[i].toString().substring(5));
 	    }
+	    } else
+		cp.append(System.getProperty("java.class.path"));
             cp.append(File.pathSeparator).append(outputDir);
 	    javac.setClassPath(cp.toString());
             System.setProperty("xdoclet.class.path",cp.toString());    
