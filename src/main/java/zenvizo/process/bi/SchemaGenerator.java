@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -97,7 +98,7 @@ public class SchemaGenerator
           }
         }
         System.err.println("HBM content " + contents);
-        if (contents.size() == exclude.length)
+        if (Arrays.asList(exclude).containsAll(contents) && (contents.size() > 0 || exclude.length == 0))
           return null; // excluded all
 
         if (contents.size() > 0)
