@@ -244,7 +244,7 @@ public class Assign extends Activity {
                         } else {
                             String type = from.getMessageType() ;
                             if( from.getMessage()!=null ) {
-                                if( "content".equals(type) ) {
+                                if( !"properties".equals(type) ) {
                                     if( toPart==null ) {
                                         out.println( "getMessageValue(\""+fn+"\",\""+from.getPart()+"\"));" );
                                     } else {
@@ -258,7 +258,7 @@ public class Assign extends Activity {
                                     }
                                 }
                             } else {
-                                if( "content".equals(type) ) {
+                                if( !"properties".equals(type) ) {
                                     if( toPart==null ) {
                                         out.println( "getVariableValue(\""+fn+"\",\""+from.getPart()+"\"));" );
                                     } else {
@@ -332,6 +332,22 @@ public class Assign extends Activity {
                         out.println( "\""+from.getPart()+"\"));" );
                     } else {
                         out.println( "\"\"));" );
+                    }
+                    out.println( "\t\tif(provider!=null)" );
+                    out.println( "\t\t\tcontext.addProvider(\""+pn+"\", provider);" );
+                    out.println( "\t\telse" );
+                    out.println( "\t\t\tcontext.addProvider(\""+pn+"\", \"null\");" );
+                } else {
+                    String pn = to.getPort() ;
+                    if( from.getMessage()!=null ) {
+                        out.print( "\t\tObject provider=getMessageValue(\""+from.getMessage()+"\"," );
+                    } else {
+                        out.print( "\t\tObject provider=getVariableValue(\""+from.getVariable()+"\"," );
+                    }
+                    if( from.getPart()!=null && from.getPart().length()>0 ) {
+                        out.println( "\""+from.getPart()+"\");" );
+                    } else {
+                        out.println( "\"\");" );
                     }
                     out.println( "\t\tif(provider!=null)" );
                     out.println( "\t\t\tcontext.addProvider(\""+pn+"\", provider);" );
