@@ -199,7 +199,7 @@ public class Flow extends Activity {
       for( int i=0; i<sequence.length; i++ )
         sequence[i].setParent(this);
     }
-    else if( scope!=null ) {
+    if( scope!=null ) {
       for( int i=0; i<scope.length; i++ )
         scope[i].setParent(this);
     }
