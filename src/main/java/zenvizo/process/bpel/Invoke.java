@@ -242,7 +242,7 @@ public class Invoke extends Activity {
 							} else {
 								out.print(", ");
 							}
-							out.print("\""+val+"\"");
+							out.print("\""+GenUtility.escapeStringConstant(val)+"\"");
 						}
 						out.println("};");
 						out.println("			GenUtility.configure(target,cpNames,cpVals);");
@@ -335,7 +335,7 @@ public class Invoke extends Activity {
 			// attachments from result
 			if(op.getOutputAttachment()!=null) {
 				Attachment[] att=op.getOutputAttachment();
-				if(op.getInputAttachment()==null) out.println("			Object [] aps=stub.getAttachments();");
+				out.println("			Object [] aps=stub.getAttachments();");
 				out.println("			if(aps!=null && aps.length>0) {");
 				for(int i=0;i<att.length;i++) {
 					if(i==0 && op.getInputAttachment()==null)
