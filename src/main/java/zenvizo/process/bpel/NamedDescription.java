@@ -23,7 +23,7 @@ public class NamedDescription implements Serializable {
 	}
     public boolean isInFlow() {
 		NamedDescription cur=parent;
-		while( (cur=cur.getParent())!=null) if( cur instanceof Flow) break;
+		while( cur!=null && !(cur instanceof Flow)) cur=cur.getParent();
 		return( cur!=null);
 	}
     public int getParentActivitySequence() {
