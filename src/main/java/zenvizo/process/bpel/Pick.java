@@ -361,7 +361,8 @@ public class Pick extends Activity {
 			return;
 		Port port = def.getPort(om.getPortName());
 		Operation op = port.getOperation(om.getOperationName());
-		Message msg = def.getMessage(op.getBestOutput());
+		String mname = (port.getType().equals("ejb") || port.getType().equals("websrv")) ? op.getBestInput() : op.getBestOutput();
+		Message msg = def.getMessage(mname);
 		for (int i = 0; i < correlation.length; i++) {
 			if (("in".equals(correlation[i].getPattern()) || "in-out".equals(correlation[i].getPattern())) && correlation[i].getInitiate()) {
 				CorrelationMap cm[] = msg.getCorrelationMap();
@@ -369,7 +370,7 @@ public class Pick extends Activity {
 				for (int j = 0; j < cm.length; j++) {
 					if (cm[j].getCorrelationSetName().equals(actCor)) {
 						out.println(xtab + "if(branch==" + branch + ")");
-						out.println(xtab + "\tdispatcher.initializeCorrelation(context.getMessage(\"" + op.getBestOutput() + "\"),\"" + actCor
+						out.println(xtab + "\tdispatcher.initializeCorrelation(context.getMessage(\"" + mname + "\"),\"" + actCor
 								+ "\",\"" + cm[j].getTransformer() + "\",true);");
 					}
 				}
