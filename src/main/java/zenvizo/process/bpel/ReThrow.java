@@ -42,7 +42,7 @@ public class ReThrow extends Activity
 	}
 	private boolean isInFaultHandler() {
         NamedDescription cur=parent;
-        while((cur=cur.getParent())!=null) {
+        for(;cur!=null;cur=cur.getParent()) {
             if(cur instanceof FaultHandler)
             	return true;
 		}
