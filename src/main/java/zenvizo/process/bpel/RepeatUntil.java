@@ -166,7 +166,7 @@ public class RepeatUntil extends Activity {
 		}
 		out.println("\t\t\tforceSequence(" + sn + ");");
 		out.println("\t\t\tupdateReplay(-1);");
-		out.println("\t\t} while(" + getCondition() + ");");
+		out.println("\t\t} while(!(" + getCondition() + "));");
 		out.println("\t\ttruncateStack(" + sn + ");");
 		out.println("\t\tforceLocalSequence(" + sn + ", " + nextSeq + ");");
 		out.println("\t\tif(execEnter!=null) {");
