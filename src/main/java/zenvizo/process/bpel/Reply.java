@@ -75,7 +75,7 @@ public class Reply extends Activity {
 				isReturn = true;
 			}
 			if (isReturn) {
-				out.println("\t\tcontext.addMessage(\"zenvizo-bpm-reply\",context.getMessage(\"" + op.getBestOutput() + "\");");
+				out.println("\t\tcontext.addMessage(\"zenvizo-bpm-reply\",context.getMessage(\"" + op.getBestOutput() + "\"));");
 				return;
 			}
 		}
