@@ -717,8 +717,11 @@ public class Scope extends Activity {
 			// compensate all children to allow composition of compensation.
 			Scope [] child=getChildScopes();
                         
-                        if(isReporterFired(8))
+                        if(isReporterFired(8)) {
+                                out.println("		long start=System.currentTimeMillis();");
+                                out.println("		boolean doNotFireAfter=false;");
                                 generateFire(out,8,null,"		",process);
+                        }
 
 			if(child!=null) {
                             // start it backward to avoid mis used nested scope code
@@ -743,8 +746,11 @@ public class Scope extends Activity {
                 out.println("			execEnterHand.fill("+sn+", -1,"+compensationHandler.getMaxSequence()+", \""+compensationHandler.getName()+"\", \"compensate\");");
                 out.println("			execEnterHand.toXml();");
                 out.println("		}");
-		if(isReporterFired(8))
+		if(isReporterFired(8)) {
+		        out.println("		long start=System.currentTimeMillis();");
+		        out.println("		boolean doNotFireAfter=false;");
 		        generateFire(out,8,null,"		",process);
+		}
 
                 // step pointer to the correct place and execute the handler
 		out.println("		ProcessContext compCtx=null;");
