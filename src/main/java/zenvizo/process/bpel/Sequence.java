@@ -982,8 +982,9 @@ public class Sequence extends Activity  {
                 Pick pick = (Pick) activity[i];
                 faults.add("pick-" + pick.getName());
                 OnAlarm oa = pick.getOnAlarm();
-                if (oa != null && oa.getScope() == null && oa.getSequence() == null) {
-                    faults.add("timedout-pick-" + pick.getName());
+                if (oa != null) {
+                    if (oa.getScope() == null && oa.getSequence() == null)
+                        faults.add("timedout-pick-" + pick.getName());
                     Sequence seq = oa.getSequence();
                     if (seq != null) seq.getFaultsName(faults);
                     Scope scope = oa.getScope();
@@ -1291,6 +1292,22 @@ public class Sequence extends Activity  {
                 if (seq != null && seq.hasAlert()) return true;
                 Scope scope = ((ForEach) activity[i]).getScope();
                 if (scope != null && scope.hasAlert()) return true;
+            } else if (activity[i] instanceof Pick) {
+                Pick pick = (Pick) activity[i];
+                OnAlarm oa = pick.getOnAlarm();
+                if (oa != null) {
+                    Sequence seq = oa.getSequence();
+                    if (seq != null && seq.hasAlert()) return true;
+                    Scope scope = oa.getScope();
+                    if (scope != null && scope.hasAlert()) return true;
+                }
+                OnMessage[] om = pick.getOnMessage();
+                for (int j = 0; om != null && j < om.length; j++) {
+                    Sequence seq = om[j].getSequence();
+                    if (seq != null && seq.hasAlert()) return true;
+                    Scope scope = om[j].getScope();
+                    if (scope != null && scope.hasAlert()) return true;
+                }
             } else if (activity[i] instanceof Alert)
                 return true;
         }
