@@ -89,6 +89,8 @@ public class Wait extends Activity {
                out.println("\t\t\t\texec.fill("+parentSeq+", "+sn+", \""+getName()+"\", 0, true);");
                out.println("\t\t\t\texec.toXml();");
                out.println("\t\t\t}");
+            } else {
+               out.println("\t\telse {");
             }
             ProcessGenerator.setTimer(out,sn,false,false,"\t\t\t");
             out.println("\t\t\tthrow new ExitException(\"async\");");
@@ -133,5 +135,7 @@ public class Wait extends Activity {
                 out.println(xtab+"\tto="+to[i].getUntilCondition()+"L-now;");
             }
         }
+        out.println(xtab+"if(to<0)");
+        out.println(xtab+"\tto=0;");
     }
 }
