@@ -355,6 +355,7 @@ public abstract class Exec
     try
     {
       toXml("", pw);
+      pw.flush();
       return bas.toString();
     }
     catch(Exception x)
