@@ -202,7 +202,7 @@ public class ExecAlert extends Exec
       }
     }
     if(text!=null)
-      output.println(" <text>"+text+"</text>");
+      output.println(" <text>"+conv.convert(text)+"</text>");
     if(causeName!=null)
       output.println(" <cause-name>"+conv.convert(causeName)+"</cause-name>");
     if(causeExpression!=null)
