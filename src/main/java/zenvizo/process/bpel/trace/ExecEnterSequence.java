@@ -17,6 +17,7 @@ public class ExecEnterSequence extends ExecEnterBlock {
         }
         if (contextSequence > maxSequence + 1) {
             skipAll = true;
+            super.skipAll = true;
         }
         ExecEnterBlock saved = null;
         if (skip) {
