@@ -128,6 +128,10 @@ public class TraceReader extends java.io.Reader
                     }
                     continue;
                 }
+                if (line.length() == 0)
+                {
+                    continue;
+                }
                 something = true;
 
                 if (line.startsWith("<passivated>") || line.startsWith("<activated>"))
@@ -167,7 +171,7 @@ public class TraceReader extends java.io.Reader
 
         if (!something)
         {
-            return 0; // EOF
+            return -1; // EOF
         }
 
         if (eof)
