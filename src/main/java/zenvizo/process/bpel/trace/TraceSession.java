@@ -555,8 +555,8 @@ public class TraceSession {
 			        sb.append(bc.getType()).append("</type>").append(nl);
 			    }
 			    if (bc.getFile() != null) {
-			        sb.append(indent).append("  < file>");
-			        sb.append(bc.getFile()).append("< /file>").append(nl);
+			        sb.append(indent).append("  <file>");
+			        sb.append(bc.getFile()).append("</file>").append(nl);
 			    }
 			    if (bc.getRemoteFile() != null) {
 			        sb.append(indent).append("  <remote-file>");
