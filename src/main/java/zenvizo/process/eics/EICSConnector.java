@@ -72,13 +72,18 @@ public class EICSConnector implements Serializable {
       args = new Class[2] ;
       args[0] = String.class ;
       args[1] = jdomClass ;
-      met = ic.getClass().getMethod("executeBusinessMethod", args);
-      pars = new Object[2] ;
-      pars[0] = methodName ;
-      pars[1] = input ;
-      Object output = met.invoke(ic, pars);
+      Object output ;
+      try {
+        met = ic.getClass().getMethod("executeBusinessMethod", args);
+        pars = new Object[2] ;
+        pars[0] = methodName ;
+        pars[1] = input ;
+        output = met.invoke(ic, pars);
+      }
+      finally {
+        releaseIntegrationComponent() ;
+      }
       // convert JDOMRecord to result
-      releaseIntegrationComponent() ;
       met = jdomClass.getMethod("getDocumentString", (Class[])null) ;
       String xml = (String)met.invoke(output, (Object[])null) ;
       DomMappedRecord ret = DelegateRec.createMappedRecord() ;
