@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -36,7 +37,7 @@ import tyrex.concurrency.LockNotHeldException;
 import tyrex.concurrency.LockSet;
 
 public class DataEngineEJB extends RecognizerEJB { 
-	static Map regressed = new HashMap();
+	static Map regressed = Collections.synchronizedMap(new HashMap());
 	static LockSet lock;
 	
 	public DataEngineEJB() {
@@ -63,7 +64,7 @@ public class DataEngineEJB extends RecognizerEJB {
 	void resetRegressed() {
 		try {
 			lock();
-			regressed = new HashMap();
+			regressed = Collections.synchronizedMap(new HashMap());
 		}
 		finally {
 			unlock();
@@ -252,8 +253,9 @@ public class DataEngineEJB extends RecognizerEJB {
     }
 		
     public Transformer getTransformer(String key, String name) throws MissingResourceException, RemoteException {
+        Connection conn = null;
         try {
-            Connection conn = getConnection();
+            conn = getConnection();
             PreparedStatement ps = conn.prepareStatement("select CLASS, CONFIG from ZENVIZO_TRANSFORM where MKEY=? AND NAME=? AND ENABLE='1'");
             ps.setString(1, key);
             ps.setString(2, name);
@@ -291,13 +293,17 @@ public class DataEngineEJB extends RecognizerEJB {
                 rs.close();
                 ps.close();
             }
-            closeConnection(conn);
             return transfo;
         }
         catch(Throwable x) {
             x.printStackTrace();
             MissingResourceException mx = new MissingResourceException(x.toString(), name, key);
             mx.initCause(x); throw mx;
+        }
+        finally {
+            if (conn != null) {
+                try { closeConnection(conn); } catch(Throwable t) {}
+            }
         }
     }
 
