@@ -238,12 +238,14 @@ implements RecordAssembler
       int headl = appendDelimiter.length() + appendField.length() +
                   separator[0].length( );
       int size = 0;
+      int continuations = 0;
       for ( int len = appendLength; len < sblen;
                    len += appendLength - headl )
         {
         asb.append( appendDelimiter )
         .append( appendField )
         .append( separator[0] );
+        continuations++;
         if ( (sblen - len + headl) > appendLength )
           size = appendLength - headl;
         else
@@ -251,7 +253,7 @@ implements RecordAssembler
         asb.append( sb.substring( len, len + size ) );
         }
       sb = asb;
-      int seg = 1;
+      int seg = continuations;
       String text = prop.getProperty( "totalRecords" );
       if ( text != null )
         seg += Integer.parseInt( text );
