@@ -176,8 +176,8 @@ public class DelimiterParser extends DelimiterProcessor
                 separator[0] = data.substring(off,off+1);
                 separator[1] = data.substring(off+1,off+2);
                 repetitor = data.substring(off+2,off+3);
-                separator[2] = data.substring(off+3,off+4);
-                escape= data.substring(off+4,off+5);
+                separator[2] = data.substring(off+4,off+5);
+                escape= data.substring(off+3,off+4);
                 mmd.put("delimiter", separator);
                 mmd.put("escape", escape);
                 mmd.put("repetitor", repetitor);
@@ -279,8 +279,11 @@ public class DelimiterParser extends DelimiterProcessor
                         sub.clearValues();
 
                         // insert cloned (blank) structure
-                        if (i == size-1) 
+                        if (i == size-1) {
+                            size++;
+                            i++;
                             mir.add(sub);
+                        }
                         else {
                             size++;
                             i++;
@@ -375,8 +378,11 @@ public class DelimiterParser extends DelimiterProcessor
                         DomDataImpl copy = 
                             (DomDataImpl)((DomDataImpl)component).clone();
                         
-                        if (i == size-1) 
+                        if (i == size-1) {
+                            size++;
+                            i++;
                             mir.add(copy);
+                        }
                         else {
                             size++;
                             i++;
@@ -566,7 +572,7 @@ public class DelimiterParser extends DelimiterProcessor
             
             // assign new value
 
-            if (!binary) {
+            else if (!binary) {
 
                 String enco = mmd.getProperty("encoding");
                 String val= null;
