@@ -109,7 +109,7 @@ public class DomDataImpl extends DomElementImpl
                     NodeList cnl = content.getChildNodes();
                     int len = cnl.getLength();
                     for (int i=0; i < len; i++) 
-                        node.appendChild(cnl.item(i));
+                        node.appendChild(cnl.item(0));
                 }
                 else if (d instanceof DomData) {
                     setValue(((DomData)d).getValue());
@@ -201,7 +201,8 @@ public class DomDataImpl extends DomElementImpl
         // Here if this is not attached
         
         DomData nn = new DomDataImpl(parent, true);
-        nn.setName(node.getNodeName());
+        if (getName() != null)
+            nn.setName(getName());
         nn.setValue(value);
         return nn;
     }
