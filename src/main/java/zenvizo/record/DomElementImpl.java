@@ -125,7 +125,7 @@ public class DomElementImpl
                                    node, XPathConstants.NODESET);
         if(nl.getLength() == 0)
           return null;
-        return ((Element)nl.item(0)).getAttribute(name);
+        return nl.item(0).getNodeValue();
       }
       catch(Exception x)
       {
@@ -149,6 +149,8 @@ public class DomElementImpl
 
   public synchronized String getElementName()
   {
+    if(node == null)
+      return null;
     synchronized(getDocument())
     {
       if(node != null)
