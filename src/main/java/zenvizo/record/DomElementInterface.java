@@ -27,7 +27,7 @@ public class DomElementInterface implements Element, Serializable
 	public DomElementInterface( DomRecord rec )
 	 {
 		//allow metadata structure to be null.
-		if( rec.getMetaData( )!=null && rec.getMetaData( ).getXmlStructure( )!=null )
+		if( rec.getMetaData( )!=null && rec.getMetaData( ).getXmlStructure( )==null )
 			throw new java.lang.UnsupportedOperationException("Only records representing XML documents are supported");		
 		
 		record = (DomRecordImpl) rec;
