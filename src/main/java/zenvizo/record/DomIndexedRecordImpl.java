@@ -1,6 +1,7 @@
 package zenvizo.record;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -165,8 +166,8 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
       do
       {
         last = idx;
-        idx = getUserIndex(node, o, idx + 1, start, end);
-      } while (idx > 0);
+        idx = (idx + 1 < end) ? getUserIndex(node, o, idx + 1, start, end) : -1;
+      } while (idx >= 0);
     }
     return last;
   }
@@ -189,7 +190,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
         for (int i = start; i < end; i++)
         {
           Node ch = nl.item(i);
-          if (ch.getNodeValue().equals(o))
+          if ((ch.getNodeType() != Node.TEXT_NODE) && o.equals(new DomDataImpl(ch).getValue()))
           {
             node.removeChild(ch);
             end--;
@@ -513,8 +514,8 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
       int rf = getUseful(node, from, start, end);
       if ((rf < start) || (rf > end))
         throw new IndexOutOfBoundsException(Integer.toString(from));
-      int rt = getUseful(node, to, start, end);
-      if (rt == -1) rt = to;
+      int rt = (to == from) ? rf : getUseful(node, to - 1, start, end);
+      if ((to != from) && (rt != -1)) rt++;
       if ((rt < start) || (rt > end))
         throw new IndexOutOfBoundsException(Integer.toString(to));
       sub = new DomIndexedRecordImpl(node);
@@ -546,20 +547,25 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
   @Override
   public Object[] toArray(Object[] o)
   {
-    return toArray();
+    Object[] t = toArray();
+    if (o.length < t.length)
+      return Arrays.copyOf(t, t.length, o.getClass());
+    System.arraycopy(t, 0, o, 0, t.length);
+    if (o.length > t.length)
+      o[t.length] = null;
+    return o;
   }
 
   @Override
   public boolean retainAll(Collection c)
   {
     boolean ret = false;
-    Iterator it = c.iterator();
-    while (it.hasNext())
+    for (int i = size() - 1; i >= 0; i--)
     {
-      Object o = it.next();
-      if (!contains(o))
+      Object o = get(i);
+      if (!c.contains(o))
       {
-        remove(o);
+        remove(i);
         ret = true;
       }
     }
@@ -652,7 +658,8 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
     super.createEmptyDocument(true);
     synchronized (getDocument())
     {
-      end = node.getChildNodes().getLength();
+      if (backing == null)
+        end = node.getChildNodes().getLength();
     }
   }
 
@@ -662,7 +669,8 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
     super.createEmptyDocument(resolve);
     synchronized (getDocument())
     {
-      end = node.getChildNodes().getLength();
+      if (backing == null)
+        end = node.getChildNodes().getLength();
     }
   }
 
@@ -739,7 +747,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
   {
     int ri = getUseful(nd, from, start, end);
     if (ri == -1)
-      return -1;
+      return (o == null) ? 0 : -1;
     NodeList nl = nd.getChildNodes();
     int len = nl.getLength();
     if (end <= 0) end = len;
