@@ -3,9 +3,12 @@ package zenvizo.record;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -107,7 +110,7 @@ public class DomMappedRecordImpl extends DomRecordImpl
     @SuppressWarnings("unchecked")
     public Set entrySet() {
 	createEmptyDocument();
-	HashMap h = new HashMap();
+	Set h = Collections.newSetFromMap(new IdentityHashMap());
 	synchronized(getDocument()) {
 	    NodeList nl = node.getChildNodes();
 	    int len = nl.getLength();
@@ -117,11 +120,11 @@ public class DomMappedRecordImpl extends DomRecordImpl
 	        if(el != null) {
 		    if(el instanceof DomData)
 			((DomDataImpl) el).setParent(this);
-	            h.put(ch.getNodeName(), el);
+	            h.add(new AbstractMap.SimpleEntry(ch.getNodeName(), el));
 		}
 	    }
 	}
-	return h.entrySet();
+	return h;
     }
 
 
