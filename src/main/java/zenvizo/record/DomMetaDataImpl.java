@@ -309,8 +309,8 @@ public class DomMetaDataImpl extends Hashtable
       Node ch  = (Node)nl.item(i);
       if (ch.getNodeType() == Node.ELEMENT_NODE)
         touchNotEmpty(ch);
-      else if (node.getNodeType() == Node.TEXT_NODE &&
-          node.getNodeValue() != null) {
+      else if (ch.getNodeType() == Node.TEXT_NODE &&
+          ch.getNodeValue() != null) {
         DomRecordImpl.touch(node,getType());
       }
     }
