@@ -203,6 +203,8 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
       }
       else
       {
+        if (idx >= xir.size())
+          break;
         sub = (DomRecordImpl) xir.get(idx++);
       }
       submd = sub.getMetaData();
