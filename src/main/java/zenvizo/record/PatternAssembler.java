@@ -53,7 +53,9 @@ public class PatternAssembler extends PatternProcessor implements RecordAssemble
 					formatter.assemble(sub,prop,sb);
 				}
 				catch(Exception e) {
-					e.printStackTrace();
+					if (first)
+						prop.remove("first-level");
+					throw new IllegalArgumentException("Cannot assemble sub-record with assembler " + assembler, e);
 				}
 			}
 			else {
