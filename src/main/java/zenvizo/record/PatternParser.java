@@ -102,7 +102,12 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			Object s = null;
 			try {
 				s = extract(data,info,component,pall,pos,len);
-				extractedLength += ((String)s).length();
+				if (!(component instanceof DomIndexedRecordImpl)) {	// subrecords are counted once parsed
+					if (s instanceof String)
+						extractedLength += ((String)s).length();
+					else if (s instanceof byte[])
+						extractedLength += ((byte[])s).length;
+				}
 				if (trace)
 					System.err.println("\textracted [" + s + "] " + extractedLength);
 			}
@@ -226,9 +231,9 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				}
 			}
 			else if (data instanceof byte[]) {
-				byte[]	buf = new byte[len];
 				if (len <= 0)
 					len = ((byte[])(byte[])data).length - info[0];
+				byte[]	buf = new byte[len];
 				System.arraycopy((byte[])(byte[])data,info[0],buf,0,len);
 				info[0] += len;
 				return buf;
@@ -301,7 +306,6 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				else if (data instanceof byte[]) {
 					byte[]	buf = new byte[len];
 					System.arraycopy((byte[])(byte[])data,pos,buf,0,len);
-					info[0] += len;
 					return buf;
 				}
 				// otherwise it is an unknown type and we have to punt.
@@ -349,7 +353,10 @@ public class PatternParser extends PatternProcessor implements RecordParser
 		for (int i = 0; i < sz; i++) {
 			DomElementImpl el = (DomElementImpl)rec.get(i);
 			if (el instanceof DomIndexedRecordImpl) {
-				res += getRecordLength((DomIndexedRecordImpl)el);
+				int len = getRecordLength((DomIndexedRecordImpl)el);
+				if (len < 0)
+					return -1;
+				res += len;
 			}
 			else {
 				val = el.getAttribute("length");
