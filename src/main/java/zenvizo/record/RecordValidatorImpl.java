@@ -40,9 +40,9 @@ public class RecordValidatorImpl implements Validator, RecordValidator
   PrintWriter out = null;
 
   // date format
-  String[] xsDate     = {"yyyy-MM-dd", "yyyy-MM-dd\'Z", "yyyy-MM-ddZ"};
-  String[] xsTime     = {"HH:mm:ss", "HH:mm:ss.S", "HH:mm:ss.S\'Z", "HH:mm:ss\'Z", "HH:mm:ss.SZ", "HH:mm:ssZ"};
-  String[] xsDateTime = {"yyyy-MM-dd\'THH:mm:ss", "yyyy-MM-dd\'THH:mm:ss.S", "yyyy-MM-dd\'THH:mm:ss.S\'Z", "yyyy-MM-dd\'THH:mm:ss\'Z", "yyyy-MM-dd\'THH:mm:ss.SZ", "yyyy-MM-dd\'THH:mm:ssZ"};
+  String[] xsDate     = {"yyyy-MM-dd", "yyyy-MM-dd\'Z\'", "yyyy-MM-ddZ"};
+  String[] xsTime     = {"HH:mm:ss", "HH:mm:ss.S", "HH:mm:ss.S\'Z\'", "HH:mm:ss\'Z\'", "HH:mm:ss.SZ", "HH:mm:ssZ"};
+  String[] xsDateTime = {"yyyy-MM-dd\'T\'HH:mm:ss", "yyyy-MM-dd\'T\'HH:mm:ss.S", "yyyy-MM-dd\'T\'HH:mm:ss.S\'Z\'", "yyyy-MM-dd\'T\'HH:mm:ss\'Z\'", "yyyy-MM-dd\'T\'HH:mm:ss.SZ", "yyyy-MM-dd\'T\'HH:mm:ssZ"};
 
   public RecordValidatorImpl()
   {
@@ -604,7 +604,7 @@ public class RecordValidatorImpl implements Validator, RecordValidator
         }
 
         String mess = record.getRecordName() + "/" + record.getXml(i).getElementName() + " (" + (i + 1) + ")";
-        if (!inactive && (ret = checkProperty(prop, val, mess, inactive, out)) != null)
+        if ((ret = checkProperty(prop, val, mess, inactive, out)) != null)
         {
           if (debug)
           {
