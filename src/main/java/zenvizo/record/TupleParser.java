@@ -110,6 +110,7 @@ if (trace)               System.err.println("  parse [" + so +
      if (so == null || so.trim().length() == 0) // blank line
      {
        extractedLength += sp.getLastParsedLength();
+       i--;
        continue;
      }
                             
@@ -221,6 +222,7 @@ if (trace)   System.err.println("Rewind to " + extractedLength);
        else
        {
          DomDataImpl copy = (DomDataImpl) dd.clone();
+         copy.setValue(value);
          xmr.add(dd.getName(), copy);
        }
      }
