@@ -88,9 +88,10 @@ import zenvizo.util.StringParser;
     {
       s = sp.nextToken();
       if(s.equals("record")) s = recordValidator;
-      else if (s.equals("default") && supplementaryFields)
+      else if (s.equals("default"))
       {
-        throw new ParseException("Message has more fields than records", 0);
+        if (supplementaryFields) throw new ParseException("Message has more fields than records", 0);
+        continue;
       }
       if (s == null || s.length() == 0) continue;
       try
