@@ -9,6 +9,7 @@ import zenvizo.record.cci.DomData;
 import zenvizo.record.cci.DomRecord;
 import zenvizo.record.cci.RecordAssembler;
 import zenvizo.util.FileContent;
+import zenvizo.util.StringUtility;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -210,7 +211,7 @@ public class XmlAssembler implements RecordAssembler
       {
         sb.append(" ");
         sb.append(an).append("=\"");
-        sb.append(val).append("\"");
+        sb.append(StringUtility.escapeXml(false, val)).append("\"");
             
       }
     }
