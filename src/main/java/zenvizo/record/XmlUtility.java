@@ -229,7 +229,7 @@ public class XmlUtility
       if (res.size() == 1)
       {
         Object    o          = res.get(0);
-        if (o.getClass().isArray())
+        if ((o != null) && o.getClass().isArray())
         {
           if (o.getClass().getComponentType().isPrimitive())
                           return  res.toArray(new Object[0]); // scalar
@@ -330,11 +330,13 @@ public class XmlUtility
         .isPrimitive())
     {
       int  sz                = Array.getLength(o);
+      String rest            = restOf(st);
       for (int i = 0; i < sz; i++)
       {
-        if (st.hasMoreTokens())
+        if (rest.length() > 0)
         {
-          searchCandidates(Array.get(o, i), st, cand, retEmpty);
+          searchCandidates(Array.get(o, i), new StringTokenizer(rest, "/"),
+                           cand, retEmpty);
         }
         else
           cand.add(Array.get(o, i));
@@ -343,12 +345,13 @@ public class XmlUtility
     else if ( (o!=null) && (o instanceof Collection) )
     {
       Iterator it = ((Collection)o).iterator();
+      String rest = restOf(st);
       while( it.hasNext() )
       {
         o = it.next();
-        if (st.hasMoreTokens())
+        if (rest.length() > 0)
         {
-          searchCandidates(o, st, cand, retEmpty);
+          searchCandidates(o, new StringTokenizer(rest, "/"), cand, retEmpty);
         }
         else
           cand.add(o);
@@ -361,6 +364,19 @@ public class XmlUtility
       else
         cand.add(o);
     }
+  }
+//
+//  Collect the remaining path steps of the tokenizer.
+//
+  private static String restOf(StringTokenizer st)
+  {
+    StringBuffer sb = new StringBuffer();
+    while (st.hasMoreTokens())
+    {
+      sb.append(st.nextToken());
+      sb.append('/');
+    }
+    return sb.toString();
   }
   public static String isXml(String xml)
   {
