@@ -39,7 +39,15 @@ public class DeployDescriptor
     {
       return null;
     }
-    String path = url.toString();
+    String path;
+    try
+    {
+      path = java.net.URLDecoder.decode(url.toString().replace("+", "%2B"), "UTF-8");
+    }
+    catch (java.io.UnsupportedEncodingException e)
+    {
+      path = url.toString();
+    }
     return path.substring(0, path.length() - res.length());
   }
 
