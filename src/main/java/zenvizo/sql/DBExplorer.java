@@ -149,6 +149,7 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
             PreparedStatement ps = con.prepareStatement(sb.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             ps.setMaxRows(1);
             rs=ps.executeQuery();
+            ResultSet mainRs = rs;
 
             ResultSetMetaData metaData = rs.getMetaData();
             HashMap idx=new HashMap();
@@ -167,7 +168,9 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
                 // rs.getIndexInfo() is not supported by all databases
             }
             finally {
-                rs.close();
+                if (rs != mainRs) {
+                    rs.close();
+                }
             }
             int cols = metaData.getColumnCount();
             for (int i = 0; i < cols; i++) {
@@ -216,6 +219,7 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
                 }
                 table.add(row);
             }
+            ps.close();
 
             try {
                 rs = dbMeta.getPrimaryKeys(_cata, _sche, name);
@@ -316,6 +320,7 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
                 }
             }
             r = ps.executeUpdate();
+            ps.close();
             return r;
         } catch (Exception ex) {
             throw new EJBException("Unable to connect to database", ex);
@@ -335,6 +340,7 @@ public class DBExplorer extends StandaloneContext implements SessionBean {
                 }
             }
             b = ps.execute();
+            ps.close();
             return b;
         } catch (Exception ex) {
             throw new EJBException("Unable to connect to database", ex);
