@@ -303,6 +303,7 @@ public class EjbDescr
         ed.setName(getName());
         ed.setPackageName(getPackageName());
         ed.setTable(getTable());
+        ed.setQuote(getQuote());
         ed.setCaseDep(getCaseDep());
 
         String[] str = getPrimaryKey();
