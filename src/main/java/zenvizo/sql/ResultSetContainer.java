@@ -1,6 +1,7 @@
 package zenvizo.sql;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 /**
  * DO NOT STORE THIS OBJECT IN SESSION!
@@ -35,8 +36,10 @@ public class ResultSetContainer
 	{
 		if (closed) return;
 
+		Statement stmt = null;
 		try
 		{
+			stmt = result.getStatement();
 			result.close();
 		}
 		catch (Throwable th)
@@ -47,7 +50,7 @@ public class ResultSetContainer
 		// resituate query statement for pool
 		try
 		{
-			smartq.statementAvailable(query, result.getStatement());
+			smartq.statementAvailable(query, stmt);
 		}
 		catch (Throwable th) {}
 
