@@ -509,7 +509,7 @@ public class SmartQuery {
         Map cols=(Map)getMeta(nq,null);
         if(rc==null || cols==null){
             HashMap map=new HashMap();
-            for(int i=0;i<pars.length;i++){
+            for(int i=0;pars!=null && i<pars.length;i++){
                 if((dir[i]&OUT)==OUT)
                     map.put(Integer.toString(i+1),getObject(nq,ps,i+1,null));
             }
@@ -1137,7 +1137,7 @@ public class SmartQuery {
                 continue;
             }
             if(c>126){
-                sb.setCharAt(i,isoToAscii[c-126]);
+                sb.setCharAt(i,c>255?'_':isoToAscii[c-127]);
                 continue;
             }
             for(int j=0;j<badChars.length;j++){
