@@ -225,7 +225,7 @@ public class TypeMap
 					className = "java.lang.Long";
 				}
 			}
-			else if (prec < 11)
+			else if (prec < 8)
 			{
 				//-3.402823e38 to 1.401298e-45
 				className = "java.lang.Float";
