@@ -91,12 +91,14 @@ class SqlParser
             c = cmd.charAt(eq);
             if (c == '=')
             {
-                if (eq > 0 && (cmd.charAt (eq-1) == '>' || cmd.charAt (eq-1) == '<'))
+                if (eq > 0 && (cmd.charAt (eq-1) == '>' || cmd.charAt (eq-1) == '<' || cmd.charAt (eq-1) == '!'))
                     eq--;
                 break;
             }
             else if (c == '>' || c == '<')
             {
+                if (c == '>' && eq > 0 && cmd.charAt (eq-1) == '<')
+                    eq--;
                 break;
             }
         }
@@ -175,12 +177,18 @@ class SqlParser
         if (st == null)
             return null;
         if (st instanceof ZQuery)
-            return ((ZQuery) st).getWhere().toString();
+            return whereText (((ZQuery) st).getWhere());
         if (st instanceof ZUpdate)
-            return ((ZUpdate) st).getWhere().toString();
+            return whereText (((ZUpdate) st).getWhere());
         if (st instanceof ZDelete)
-            return ((ZDelete) st).getWhere().toString();
+            return whereText (((ZDelete) st).getWhere());
         return null;
+    }
+
+    static private
+    String whereText (ZExp w)
+    {
+        return w == null ? null : w.toString ();
     }
 
     static
@@ -315,7 +323,8 @@ class SqlParser
                 {
                     if (isPreparedColumn ((ZExp) obj))
                     {
-                        String prepared = ((ZConstant) operands.get (0)).getValue ();
+                        Object  first    = operands.get (0);
+                        String prepared = (first instanceof ZConstant) ? ((ZConstant) first).getValue () : first.toString ();
                         // Get column name and table name
                         boolean noalias = false;
                         String  tbl     = null;
@@ -340,7 +349,7 @@ class SqlParser
                         }
                         if( tbl == null && meta.size () == 1)
                         {
-                            Enumeration  keys = meta.keys ();
+                            Enumeration  keys = meta.elements ();
                             tbl = (String) keys.nextElement ();
                         }
                         list.add (new Prepared (prepared, tbl));
