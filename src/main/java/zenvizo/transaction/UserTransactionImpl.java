@@ -137,7 +137,8 @@ public class UserTransactionImpl implements UserTransaction,Status,Serializable,
 			ctx.set(null);
 			throw new SystemException("unsupported " + txname);
 		}
-		catch(RemoteException ex) { ex.printStackTrace(); throw new SystemException(ex.toString()); }
+		catch(RemoteException ex) { ex.printStackTrace(); ctx.set(null); throw new SystemException(ex.toString()); }
+		catch(Exception ex) { ctx.set(null); throw ex; }
 	}
 
 	/**
@@ -175,7 +176,6 @@ public class UserTransactionImpl implements UserTransaction,Status,Serializable,
 		if(id != null) try
 		{
 			((TxProxy) id.getTxProxy()).setTransactionTimeout(seconds);
-			ctx.set(null);
 		}
 		catch(ClassCastException ex)
 		{
@@ -194,8 +194,6 @@ public class UserTransactionImpl implements UserTransaction,Status,Serializable,
 		try
 		{
 			((TxProxy) id.getTxProxy()).setRollbackOnly();
-			postComplete(false);
-			ctx.set(null);
 		}
 		catch(ClassCastException ex)
 		{

@@ -9,6 +9,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
 import javax.transaction.Status;
 
 import org.junit.Test;
@@ -112,6 +113,18 @@ public class ClientsTest
     catch (IllegalStateException x)
     {
       assertEquals("Inactive", x.getMessage());
+    }
+    ut.begin();
+    ut.setRollbackOnly();
+    assertEquals(Status.STATUS_MARKED_ROLLBACK, ut.getStatus());
+    try
+    {
+      ut.commit();
+      fail("marked for rollback");
+    }
+    catch (RollbackException x)
+    {
+      assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
     }
     try
     {
