@@ -1283,7 +1283,12 @@ public abstract class BaseTransformer implements Transformer
             throw x.getTargetException();
           }
           if(embeded == null)
+          {
             embeded = pc.newInstance();
+            Method wm = pd[i].getWriteMethod();
+            if(wm != null)
+              wm.invoke(target, new Object[]{embeded});
+          }
           setPropertyValue(embeded, val, path.substring(slash+1));
           return;
         }
