@@ -407,6 +407,10 @@ public class MappletDefinition implements Serializable
                 }
             mDef.setDerivativeParamsCount(idx);
         }
+        if (outputNames != null)
+            mDef.setOutputNames((String[]) outputNames.clone());
+        if (derivativeOutputCount != null)
+            mDef.setDerivativeOutputCount((int[]) derivativeOutputCount.clone());
 
         return mDef;
     }
