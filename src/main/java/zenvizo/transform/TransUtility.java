@@ -96,7 +96,10 @@ public class TransUtility
                            JavaElementTypeMeta jt = met.getAnnotation(JavaElementTypeMeta.class);
                            if(jt != null){
                                ClassLoader cl = target.getClassLoader();
-                               return cl.loadClass(jt.value());
+                               Class elem = cl.loadClass(jt.value());
+                               if (st.hasMoreTokens())
+                                   return getTargetClass(elem, st, real);
+                               return elem;
                            }
                         }
                     }
