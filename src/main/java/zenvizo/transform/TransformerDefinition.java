@@ -163,7 +163,7 @@ public class TransformerDefinition implements Serializable {
 		if (transformerClassContent == null) {
 			try {
 				String cn = getTransformerClassName();
-				cn = cn.replace('.', '/');
+				cn = "/" + cn.replace('.', '/') + ".class";
 
 				InputStream in = getClass().getResourceAsStream(cn);
 				transformerClassContent = FileContent.getContent(in);
