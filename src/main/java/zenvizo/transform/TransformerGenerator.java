@@ -556,7 +556,7 @@ public class TransformerGenerator {
 	 out.println(indent+"}");
 	 
 	 // free up iterator instances
-	 for(int i=0; i<next.length ; i++)
+	 for(int i=0; next!=null && i<next.length ; i++)
 	  for(int j=0; j<next[i].length ; j++) {
 	   if(next[i][j].getDataMapping() && next[i][j].getMethod()!=null) {
 	    String mt=next[i][j].getMethod();
@@ -1639,7 +1639,7 @@ public class TransformerGenerator {
 	     if(xp.length==1)
   	      out.print("result"+map.getIndex()+", "+arrayIndex);
 	     else
-  	      out.print("Array.get(result"+map.getIndex()+","+i+", "+arrayIndex+")");
+  	      out.print("Array.get(result"+map.getIndex()+","+i+"), "+arrayIndex);
 
 	     if(root)
  	      out.println(",\""+rootClass+"\");");
@@ -2404,9 +2404,9 @@ public class TransformerGenerator {
 	 return;
 
 	String[] srcName=map.getSrcName();
-	for(int i=0; i<srcName.length ; i++) {
-	 Mapping[][] next=map.getNext();
-	 for(int j=0; j<next.length ; j++) 
+	Mapping[][] next=map.getNext();
+	for(int i=0; next!=null && i<next.length ; i++) {
+	 for(int j=0; j<next[i].length ; j++) 
 	  resetConsumedLine(next[i][j],out,indent);
 	}
  }
@@ -2622,7 +2622,7 @@ public class TransformerGenerator {
  String getParentTarget(String pref,String xpath) {
 	StringBuffer sb=new StringBuffer(pref);
 	StringBuffer sbp=new StringBuffer();
-	StringTokenizer st=new StringTokenizer(xpath);
+	StringTokenizer st=new StringTokenizer(xpath,"/");
 	int count=st.countTokens();
 	String found=null;
 
@@ -2631,8 +2631,9 @@ public class TransformerGenerator {
 	  sb.append('/');
 	  sbp.append('/');
 	 }
-	 sb.append(st.nextToken());
-	 sbp.append(st.nextToken());
+	 String tok=st.nextToken();
+	 sb.append(tok);
+	 sbp.append(tok);
 
 	 if(declared.contains(sb.toString()))
 	  found=sbp.toString();
