@@ -1,5 +1,6 @@
 package zenvizo.transform.mapplets;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,14 +57,31 @@ public class DateMapplet
     {
       SimpleDateFormat fin=new SimpleDateFormat(formatIn);
       SimpleDateFormat fout=new SimpleDateFormat(formatOut);
-      if(date.length()>formatIn.length()) date=date.substring(0,formatIn.length());
-      Date d=fin.parse(date);
+      Date d=parseLeading(fin, formatIn, date);
       return fout.format(d);
     }
     catch(Exception e)
     {
       throw new IllegalArgumentException("DATE: '"+date+"' FIN: '"+formatIn+"' FOUT: '"+formatOut+"' : "+e.toString());
     }
+  }
+
+
+  private static Date parseLeading(SimpleDateFormat f, String pattern, String date) throws ParseException
+  {
+    if(date.length()>pattern.length())
+    {
+      String cut=date.substring(0,pattern.length());
+      try
+      {
+        Date d=f.parse(cut);
+        if(f.format(d).equals(cut)) return d;
+      }
+      catch(ParseException e)
+      {
+      }
+    }
+    return f.parse(date);
   }
 
 
@@ -82,8 +100,7 @@ public class DateMapplet
     {
       SimpleDateFormat fin=new SimpleDateFormat(formatIn, new Locale(localeIn));
       SimpleDateFormat fout=new SimpleDateFormat(formatOut, new Locale(localeOut));
-      if(date.length()>formatIn.length()) date=date.substring(0,formatIn.length());
-      Date d=fin.parse(date);
+      Date d=parseLeading(fin, formatIn, date);
       return fout.format(d);
     }
     catch(Exception e)
@@ -103,8 +120,7 @@ public class DateMapplet
     try
     {
       SimpleDateFormat fin=new SimpleDateFormat(format);
-      if(date.length()>format.length()) date=date.substring(0,format.length());
-      Date d=fin.parse(date);
+      Date d=parseLeading(fin, format, date);
       return d;
     }
     catch(Exception e)
@@ -125,8 +141,7 @@ public class DateMapplet
     try
     {
       SimpleDateFormat fin=new SimpleDateFormat(format, new Locale(locale));
-      if(date.length()>format.length()) date=date.substring(0,format.length());
-      Date d=fin.parse(date);
+      Date d=parseLeading(fin, format, date);
       return d;
     }
     catch(Exception e)

@@ -16,5 +16,8 @@ public class SystemMappletManagerTest
     assertTrue(all, all.contains("KEY=Unit\n") && all.contains("\tNAME=tempC2F\n"));
     String run = TestPorts.capture(() -> SystemMappletManager.main(new String[] {"-key", "Unit", "-name", "tempC2F", "-d1", "100"}));
     assertEquals("KEY=Unit\n\tNAME=tempC2F\n\t\tRES=212.0\n", run);
+    run = TestPorts.capture(() -> SystemMappletManager.main(new String[] {"-key", "Date", "-name", "convertDate",
+      "-s1", "12/10/2020", "-s2", "d/M/yyyy", "-s3", "yyyy-MM-dd"}));
+    assertEquals("KEY=Date\n\tNAME=convertDate\n\t\tRES=2020-10-12\n", run);
   }
 }
