@@ -42,7 +42,7 @@ public class LogicalMapplet
     else if(first instanceof Long && second instanceof Long) return new Boolean(((Long)first).longValue()==((Long)second).longValue());
     else if(first instanceof Float && second instanceof Float) return new Boolean(((Float)first).floatValue()==((Float)second).floatValue());
     else if(first instanceof Double && second instanceof Double) return new Boolean(((Double)first).doubleValue()==((Double)second).doubleValue());
-    else return new Boolean(first.equals(second));
+    else return new Boolean(first==null ? second==null : first.equals(second));
   }
 
 
@@ -54,7 +54,7 @@ public class LogicalMapplet
     else if(first instanceof Long && second instanceof Long) return new Boolean(((Long)first).longValue()!=((Long)second).longValue());
     else if(first instanceof Float && second instanceof Float) return new Boolean(((Float)first).floatValue()!=((Float)second).floatValue());
     else if(first instanceof Double && second instanceof Double) return new Boolean(((Double)first).doubleValue()!=((Double)second).doubleValue());
-    else return new Boolean(!first.equals(second));
+    else return new Boolean(!(first==null ? second==null : first.equals(second)));
   }
 
 
