@@ -32,18 +32,36 @@ public class MapMapplet
       InitialContext ic=new InitialContext();
       DataSource ds=(DataSource)ic.lookup("java:comp/env/jdbc/repository");
       Connection conn=ds.getConnection();
-      PreparedStatement ps=conn.prepareStatement("select OUTPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and INPUT=?");
-      ps.setString(1,key);
-      ps.setString(2,value);
-      ResultSet rs=ps.executeQuery();
-      if(rs.next())
+      try
       {
-        result=rs.getString(1);
-        found=true;
+        PreparedStatement ps=conn.prepareStatement("select OUTPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and INPUT=?");
+        try
+        {
+          ps.setString(1,key);
+          ps.setString(2,value);
+          ResultSet rs=ps.executeQuery();
+          try
+          {
+            if(rs.next())
+            {
+              result=rs.getString(1);
+              found=true;
+            }
+          }
+          finally
+          {
+            rs.close();
+          }
+        }
+        finally
+        {
+          ps.close();
+        }
       }
-      rs.close();
-      ps.close();
-      conn.close();
+      finally
+      {
+        conn.close();
+      }
     }
     catch(Exception e)
     {
@@ -83,21 +101,40 @@ public class MapMapplet
       InitialContext ic=new InitialContext();
       DataSource ds=(DataSource)ic.lookup("java:comp/env/jdbc/repository");
       Connection conn=ds.getConnection();
-      PreparedStatement ps=conn.prepareStatement("select INPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and OUTPUT=?");
-      ps.setString(1,key);
-      ps.setString(2,value);
-      ResultSet rs=ps.executeQuery();
-      if(rs.next())
+      try
       {
-        result=rs.getString(1);
-        found=true;
+        PreparedStatement ps=conn.prepareStatement("select INPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and OUTPUT=?");
+        try
+        {
+          ps.setString(1,key);
+          ps.setString(2,value);
+          ResultSet rs=ps.executeQuery();
+          try
+          {
+            if(rs.next())
+            {
+              result=rs.getString(1);
+              found=true;
+            }
+          }
+          finally
+          {
+            rs.close();
+          }
+        }
+        finally
+        {
+          ps.close();
+        }
       }
-      rs.close();
-      ps.close();
-      conn.close();
+      finally
+      {
+        conn.close();
+      }
     }
     catch(Exception e)
     {
+      e.printStackTrace();
     }
     // no result
     if(!found)
