@@ -28,7 +28,7 @@ public class MathMapplet
 
 
   public static String max_Param1="value";
-  public double __max__=0;
+  public double __max__=Double.NEGATIVE_INFINITY;
   public Double max(Double value)
   {
     if(value>__max__) __max__=value.doubleValue();
@@ -37,7 +37,7 @@ public class MathMapplet
 
 
   public static String min_Param1="value";
-  public double __min__=0;
+  public double __min__=Double.POSITIVE_INFINITY;
   public Double min(Double value)
   {
     if(value<__min__) __min__=value.doubleValue();
