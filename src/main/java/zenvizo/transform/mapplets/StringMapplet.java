@@ -195,7 +195,7 @@ public class StringMapplet
     try
     {
       if(str==null) return null;
-      return String.format(str,format);
+      return String.format(format,str);
     }
     catch(Exception e)
     {
