@@ -235,7 +235,7 @@ public class ByteArrayParser {
         int k = i-1;
         int ec = 0;
         // if escape character is escaping itself in between separators
-        while ( k > idx )
+        while ( k >= idx )
           if ( toParse[k] == escape[0] ) { k--; ec++; } else break;
         if ( ec%2 == 1 ) {
           j = i + 1;
