@@ -31,6 +31,9 @@ public class ClassFileUtility {
   private static final int CONSTANT_Methodref          = 10;
   private static final int CONSTANT_InterfaceMethodref = 11;
   private static final int CONSTANT_NameAndType        = 12;
+  private static final int CONSTANT_MethodHandle       = 15;
+  private static final int CONSTANT_MethodType         = 16;
+  private static final int CONSTANT_InvokeDynamic      = 18;
 
 
   /**
@@ -223,6 +226,20 @@ public class ClassFileUtility {
 				break;
 
 			case CONSTANT_InterfaceMethodref:
+				itemVal[0] = new Integer(inStream.readShort());
+				itemVal[1] = new Integer(inStream.readShort());
+				break;
+
+			case CONSTANT_MethodHandle:
+				itemVal[0] = new Integer(inStream.readByte());
+				itemVal[1] = new Integer(inStream.readShort());
+				break;
+
+			case CONSTANT_MethodType:
+				itemVal[0] = new Integer(inStream.readShort());
+				break;
+
+			case CONSTANT_InvokeDynamic:
 				itemVal[0] = new Integer(inStream.readShort());
 				itemVal[1] = new Integer(inStream.readShort());
 				break;
