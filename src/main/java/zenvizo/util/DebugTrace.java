@@ -91,7 +91,7 @@ public class DebugTrace {
      * trace the current callee method signature
      */
     public static synchronized void method() {
-	method(1);
+	method("", 1);
     }
 
     /**
