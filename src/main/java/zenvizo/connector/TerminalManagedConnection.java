@@ -1431,6 +1431,7 @@ public class TerminalManagedConnection
                                 }
 
                                 sis.setExecutionTimeout(sis.getExecutionTimeout() - (int)(System.currentTimeMillis()-to));
+                                to = System.currentTimeMillis();
 
                                 if(_debug_ && debugWriter != null) {
                                     debugWriter.println("<TMC>Decode returns " + doExtract + " (remaining to=" + sis.getExecutionTimeout() + ")");
