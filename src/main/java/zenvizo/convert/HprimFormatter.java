@@ -127,7 +127,9 @@ public class HprimFormatter implements Formatter {
 							Class.forName(fld.getMetaData().getFormatter()).newInstance();
 						formatter.format(fld, prop, seg);
 					} catch (Exception e) {
-						e.printStackTrace();
+						IllegalArgumentException iae = new IllegalArgumentException(e.toString());
+						iae.initCause(e);
+						throw iae;
 					}
 				} else {
 
