@@ -250,7 +250,7 @@ class StringParser implements Serializable {
         else {
             i = toParse.indexOf(delimiter, idx);
             int ei = findEOR(toParse, idx, i);
-            if (ei != -1 && ei < i) i = ei;
+            if (ei != -1 && (i == -1 || ei < i)) i = ei;
         }
         String str;
         if (i >= 0 && i < len) {
