@@ -253,7 +253,6 @@ public class Receive extends Activity {
 			out.println("\t\t\t\t\tdispatcher.addExecProperties(nm);");
 			// Initiate pending correlations
 			if (correlation != null) {
-				Operation op = port.getOperation(getOperationName());
 				// Initiate the correlation with this operation if it was
 				// not previously initiated and the handle message is
 				// obtained
@@ -267,7 +266,7 @@ public class Receive extends Activity {
 						for (int j = 0; j < cm.length; j++) {
 							String cmCor = cm[j].getCorrelationSetName();
 							if (cmCor.equals(actCor)) {
-								out.println("\t\t\t\t\tdispatcher.initializeCorrelation(context.getMessage(\"" + op.getBestOutput() + "\"),\"" + actCor
+								out.println("\t\t\t\t\tdispatcher.initializeCorrelation(context.getMessage(\"" + mn + "\"),\"" + actCor
 										+ "\",\"" + cm[j].getTransformer() + "\",true);");
 							}
 						}
