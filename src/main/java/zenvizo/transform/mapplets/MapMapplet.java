@@ -31,36 +31,19 @@ public class MapMapplet
       // find result in repository
       InitialContext ic=new InitialContext();
       DataSource ds=(DataSource)ic.lookup("java:comp/env/jdbc/repository");
-      Connection conn=ds.getConnection();
-      try
+      try (Connection conn=ds.getConnection();
+           PreparedStatement ps=conn.prepareStatement("select OUTPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and INPUT=?"))
       {
-        PreparedStatement ps=conn.prepareStatement("select OUTPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and INPUT=?");
-        try
+        ps.setString(1,key);
+        ps.setString(2,value);
+        try (ResultSet rs=ps.executeQuery())
         {
-          ps.setString(1,key);
-          ps.setString(2,value);
-          ResultSet rs=ps.executeQuery();
-          try
+          if(rs.next())
           {
-            if(rs.next())
-            {
-              result=rs.getString(1);
-              found=true;
-            }
-          }
-          finally
-          {
-            rs.close();
+            result=rs.getString(1);
+            found=true;
           }
         }
-        finally
-        {
-          ps.close();
-        }
-      }
-      finally
-      {
-        conn.close();
       }
     }
     catch(Exception e)
@@ -100,36 +83,19 @@ public class MapMapplet
       // find result in repository
       InitialContext ic=new InitialContext();
       DataSource ds=(DataSource)ic.lookup("java:comp/env/jdbc/repository");
-      Connection conn=ds.getConnection();
-      try
+      try (Connection conn=ds.getConnection();
+           PreparedStatement ps=conn.prepareStatement("select INPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and OUTPUT=?"))
       {
-        PreparedStatement ps=conn.prepareStatement("select INPUT from ZENVIZO_MAPPLET_MAPPING where MKEY=? and OUTPUT=?");
-        try
+        ps.setString(1,key);
+        ps.setString(2,value);
+        try (ResultSet rs=ps.executeQuery())
         {
-          ps.setString(1,key);
-          ps.setString(2,value);
-          ResultSet rs=ps.executeQuery();
-          try
+          if(rs.next())
           {
-            if(rs.next())
-            {
-              result=rs.getString(1);
-              found=true;
-            }
-          }
-          finally
-          {
-            rs.close();
+            result=rs.getString(1);
+            found=true;
           }
         }
-        finally
-        {
-          ps.close();
-        }
-      }
-      finally
-      {
-        conn.close();
       }
     }
     catch(Exception e)
