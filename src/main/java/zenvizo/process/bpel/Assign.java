@@ -322,7 +322,6 @@ public class Assign extends Activity {
                     if( from.getPart()!=null && from.getPart().length()>0 ) {
                         fn = fn+zenvizo.process.GenUtility.toJavaName(from.getPart()) ;
                     }
-                    String pn = to.getPort() ;
                     if( from.getMessage()!=null ) {
                         out.print( "\t\tObject provider=context.getNext(\""+fn+"\",getMessageValue(\""+from.getMessage()+"\"," );
                     } else {
@@ -333,12 +332,7 @@ public class Assign extends Activity {
                     } else {
                         out.println( "\"\"));" );
                     }
-                    out.println( "\t\tif(provider!=null)" );
-                    out.println( "\t\t\tcontext.addProvider(\""+pn+"\", provider);" );
-                    out.println( "\t\telse" );
-                    out.println( "\t\t\tcontext.addProvider(\""+pn+"\", \"null\");" );
                 } else {
-                    String pn = to.getPort() ;
                     if( from.getMessage()!=null ) {
                         out.print( "\t\tObject provider=getMessageValue(\""+from.getMessage()+"\"," );
                     } else {
@@ -349,11 +343,12 @@ public class Assign extends Activity {
                     } else {
                         out.println( "\"\");" );
                     }
-                    out.println( "\t\tif(provider!=null)" );
-                    out.println( "\t\t\tcontext.addProvider(\""+pn+"\", provider);" );
-                    out.println( "\t\telse" );
-                    out.println( "\t\t\tcontext.addProvider(\""+pn+"\", \"null\");" );
                 }
+                String pn = to.getPort() ;
+                out.println( "\t\tif(provider!=null)" );
+                out.println( "\t\t\tcontext.addProvider(\""+pn+"\", provider);" );
+                out.println( "\t\telse" );
+                out.println( "\t\t\tcontext.addProvider(\""+pn+"\", \"null\");" );
             }
         }
         out.println( "\t}" );
