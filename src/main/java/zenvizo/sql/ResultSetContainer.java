@@ -59,24 +59,6 @@ public class ResultSetContainer
 
 	public void finalize()
 	{
-		if (closed) return;
-
-		try
-		{
-			result.close();
-		}
-		catch (Throwable th)
-		{
-			th.printStackTrace();
-		}
-
-		// resituate query statement for pool
-		try
-		{
-			smartq.statementAvailable(query, result.getStatement());
-		}
-		catch (Throwable th) {}
-
-		closed = true;
+		close();
 	}
 }
