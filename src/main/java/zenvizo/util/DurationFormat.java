@@ -141,6 +141,8 @@ public class DurationFormat {
              max=max*1000*60*60;
           }else if(x.endsWith("m")){
              max=max*1000*60;
+          }else if(x.endsWith("s")){
+             max=max*1000;
           }
           return max;
        }catch(Exception ignore){
