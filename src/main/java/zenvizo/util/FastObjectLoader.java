@@ -105,6 +105,7 @@ public class FastObjectLoader {
                         }
                     }catch (Throwable x) {
                         ser.delete();
+                        obj = null;
 		    /** It may fail with an I/O error **/
                     try {
                         in.close();
@@ -172,7 +173,7 @@ public class FastObjectLoader {
                     }catch(NoSuchMethodException mx){
                     }
                 }
-            } catch (IOException x) {
+            } catch (IOException | ClassNotFoundException x) {
                 /** It may fail with an I/O error **/
                 try{
                     in.close();
