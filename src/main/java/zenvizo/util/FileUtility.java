@@ -197,7 +197,7 @@ public class FileUtility{
         len = Math.min( bufSize, in.available(  ) );
         buf = new byte[len];
         ret = in.read( buf );
-        out.write( buf );
+        out.write( buf, 0, Math.max( ret, 0 ) );
         max += ret;
         i++;
       }
@@ -375,7 +375,7 @@ public class FileUtility{
   }
 
   public static boolean DeleteDirectory( File f, boolean confirm ){
-    return RemoveDirectory( f, confirm, false );
+    return RemoveDirectory( f, confirm, true );
   }
 
   public static boolean RemoveDirectory( String dir ){
