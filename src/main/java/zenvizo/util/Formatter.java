@@ -19,6 +19,12 @@ public class Formatter{
       s = zeroes + s;
     }
 
+    if ( pad == '0' && ( ( usePlus && l > 0 ) || l < 0 ) ){
+      while ( s.length( ) < width - 1 ){
+        s = '0' + s;
+      }
+    }
+
     if ( usePlus && l > 0 ){
       s = '+' + s;
     }else if ( l < 0 ){
