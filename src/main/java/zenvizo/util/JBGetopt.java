@@ -151,6 +151,9 @@ public class JBGetopt {
 
               currentMode = tok.argMode;
               curOpt = k;
+              if (tok.argMode != ARG_REQUIRED) {
+                mandatoryKey.remove(tok.key);
+              }
             }
           } else if (currentMode == 2) { // Optional argument mode
             if (k.startsWith("-")) {
@@ -164,6 +167,9 @@ public class JBGetopt {
 
               currentMode = tok.argMode;
               curOpt = k;
+              if (tok.argMode != ARG_REQUIRED) {
+                mandatoryKey.remove(tok.key);
+              }
             } else {
               if (tok == null) {
               throw new IllegalArgumentException(k + ":unknown option");
