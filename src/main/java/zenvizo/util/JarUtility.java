@@ -123,6 +123,10 @@ public class JarUtility {
 				while((entry=zin.getNextEntry())!=null)
 				{
 					item = new File(work, entry.getName().replace('/', File.separatorChar));
+					String rootPath = work.getCanonicalPath();
+					String itemPath = item.getCanonicalPath();
+					if(!itemPath.equals(rootPath) && !itemPath.startsWith(rootPath + File.separator))
+						throw new IOException("Entry outside target directory: " + entry.getName());
 					
                     if(filter != null && !item.getAbsolutePath().endsWith(filter))
                     {
@@ -218,14 +222,15 @@ public class JarUtility {
           Manifest manifest = new Manifest();
 	      for(int i = 0; i<fileList.size(); i++)
 	      {
-	          String fileName = (String)fileList.get(i);
+	          Object o = fileList.get(i);
+	          String fileName = (o instanceof File) ? ((File)o).getPath() : String.valueOf(o);
 	          String name = fileName;
 	          if(rootDirectory != null)
 	            name = (fileName.substring(rootDirectory.length()));
 	          if(name.startsWith(File.separator))
 	              name = name.substring(File.separator.length());
 	          
-	          if(name.equalsIgnoreCase("META-INF/MANIFEST.MF"))
+	          if(name.replace(File.separatorChar, '/').equalsIgnoreCase("META-INF/MANIFEST.MF"))
 	          {
 		      try
 		      {
