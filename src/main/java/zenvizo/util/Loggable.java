@@ -73,8 +73,8 @@ public class Loggable
 
     for (int i = 0; i < sz; i++)
     {
-      sb.append(keys.get(i).toString()).append('=');
-      sb.append(values.get(i).toString()).append(nl);
+      sb.append(String.valueOf(keys.get(i))).append('=');
+      sb.append(String.valueOf(values.get(i))).append(nl);
     }
     return sb.toString();
   }
