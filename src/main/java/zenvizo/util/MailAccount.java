@@ -408,6 +408,10 @@ public class MailAccount implements Serializable
     }
     return true;
   }
+  public int hashCode()
+  {
+    return java.util.Objects.hash(getHost(), getPort(), getUser(), getPassword());
+  }
   private boolean isEqual(String first, String second)
   {
     if (first == null)
