@@ -123,13 +123,13 @@ public class MimeCodec
       if ("Q".equalsIgnoreCase(encoding))
       {
         System.err.println("using QCodec with charset [" + charset + "]");
-        QCodec codec = new QCodec(charset);
         try
         {
+          QCodec codec = new QCodec(charset);
           s = codec.decode(text);
           return s;
         }
-        catch (DecoderException de)
+        catch (IllegalArgumentException | DecoderException de)
         {
           de.printStackTrace();
           return text;
@@ -138,13 +138,13 @@ public class MimeCodec
       if ("B".equalsIgnoreCase(encoding))
       {
         System.err.println("using BCodec with charset [" + charset + "]");
-        BCodec codec = new BCodec(charset);
         try
         {
+          BCodec codec = new BCodec(charset);
           s = codec.decode(text);
           return s;
         }
-        catch (DecoderException de)
+        catch (IllegalArgumentException | DecoderException de)
         {
           de.printStackTrace();
           return text;
