@@ -1,6 +1,7 @@
 package zenvizo.util;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -169,6 +170,11 @@ public class Passwd
       switch (c = in.read())
       {
       case -1:
+        if (offset == 0)
+        {
+          maskingthread.stopMasking();
+          throw new EOFException();
+        }
       case '\n':
         break LINE_LOOP;
       case '\r':

@@ -33,7 +33,7 @@ public class PasswdTest
     return (Principals)new XMLJava().convert(Files.readAllBytes(new File(base, "conf/principals.xml").toPath()), new Principals());
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void createsAUserThenChangesItsPassword() throws Exception
   {
     File base = Files.createTempDirectory("base").toFile();
@@ -54,6 +54,12 @@ public class PasswdTest
 
     assertTrue(run("bad\n", "-u", "bob").contains("Bad password - bye"));
     assertTrue(run("x\nx\n", "-u", "bob", "-c").contains("user bob already exists"));
+    try
+    {
+      run("", "-u", "bob");
+      fail("read past the end of the input");
+    }
+    catch (java.io.EOFException x) {}
   }
 
   @Test
