@@ -103,9 +103,9 @@ public class Propertization
       try
       {
         Object o = wr.invoke(obj,(Object[])null);
-        if (o != null)
+        if (o != null && pd[i].getWriteMethod() != null)
         {
-          p.put(wr.getName(),o);
+          p.put(pd[i].getName(),o.toString());
         }
       }
       catch (Exception e)
