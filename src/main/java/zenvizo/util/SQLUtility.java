@@ -41,10 +41,9 @@ public class SQLUtility
       {
         remove(mem,table,key);
       }
-      PreparedStatement ps = mem.prepareStatement("insert into ? values(?,?)");
-      ps.setString(1,table);
-      ps.setString(2,key);
-      ps.setString(3,value);
+      PreparedStatement ps = mem.prepareStatement("insert into "+table+" values(?,?)");
+      ps.setString(1,key);
+      ps.setString(2,value);
       ps.executeUpdate();
       if (!mem.getAutoCommit())
       {
@@ -84,9 +83,8 @@ public class SQLUtility
     try
     {
       checkTable(mem,table);
-      PreparedStatement ps = mem.prepareStatement("select VALUE from ? where MKEY=?");
-      ps.setString(1,table);
-      ps.setString(2,key);
+      PreparedStatement ps = mem.prepareStatement("select VALUE from "+table+" where MKEY=?");
+      ps.setString(1,key);
       ResultSet rs = ps.executeQuery();
       String ret = null;
       if (rs.next())
@@ -129,18 +127,16 @@ public class SQLUtility
     try
     {
       checkTable(mem,table);
-      PreparedStatement ps = mem.prepareStatement("select VALUE from ? where MKEY=?");
-      ps.setString(1,table);
-      ps.setString(2,key);
+      PreparedStatement ps = mem.prepareStatement("select VALUE from "+table+" where MKEY=?");
+      ps.setString(1,key);
       ResultSet rs = ps.executeQuery();
       String ret = null;
       if (rs.next())
       {
         ret = rs.getString(1);
         rs.close();
-        ps = mem.prepareStatement("delete from ? where MKEY=?");
-        ps.setString(1,table);
-        ps.setString(2,key);
+        ps = mem.prepareStatement("delete from "+table+" where MKEY=?");
+        ps.setString(1,key);
         ps.executeUpdate();
         if (!mem.getAutoCommit())
         {
