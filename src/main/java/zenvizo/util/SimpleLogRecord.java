@@ -324,7 +324,7 @@ public class SimpleLogRecord {
             // mettere un andcapo non va bene perche' un messaggio puo' contenerlo
             sb
             .append("\t<message>")
-            .append(getMessageText(message))
+            .append(xmlize(getMessageText(message)))
             .append("</message>")
             .append(lineSep)
             ;
@@ -332,7 +332,7 @@ public class SimpleLogRecord {
         
         sb
         .append("\t<time>")
-        .append( formatter.format( new Date(time) ))
+        .append( formatTime(time) )
         .append("</time>")
         .append(lineSep)
         ;
@@ -364,7 +364,7 @@ public class SimpleLogRecord {
             .append("\t<error>")
             .append(lineSep)
             .append("\t")
-            .append(errorToString(error))
+            .append(xmlize(errorToString(error)))
             .append("\t</error>")
             .append(lineSep)
             ;
@@ -374,7 +374,7 @@ public class SimpleLogRecord {
                 .append("\t<linked-error>")
                 .append(lineSep)
                 .append("\t")
-                .append(errorToString(linked))
+                .append(xmlize(errorToString(linked)))
                 .append("\t</linked-error>")
                 .append(lineSep)
                 ;
@@ -425,7 +425,7 @@ public class SimpleLogRecord {
             }
         }
         catch (NullPointerException x) {
-            msg = messId;
+            msg = getConnectorString(messId);
         }
         return msg;
     }
@@ -558,6 +558,12 @@ public class SimpleLogRecord {
         }
     }
     
+    
+    private static String formatTime(long t) {
+        synchronized (formatter) {
+            return formatter.format(new Date(t));
+        }
+    }
     
     private long incrementSequence() {
         synchronized(synchroLock) {
