@@ -61,11 +61,11 @@ public class SmtpChecker {
             out.print("RCPT TO:<" + userTo + ">\r\n");
             out.flush();
             s = in.readLine();
-            if (s.startsWith("450") || s.startsWith("550")) {
+            if (!s.startsWith("25")) {
                 out.print("RCPT TO:<" + mailToCheck + ">\r\n");
                 out.flush();
                 s = in.readLine();
-                if (s.startsWith("450") || s.startsWith("550")) return false;
+                if (!s.startsWith("25")) return false;
             }
             return true;
         } catch (UnknownHostException e) {
