@@ -36,7 +36,7 @@ public class SqlUtil {
     public static
     void eraseTable(Connection conn, String tname) throws SQLException {
         Statement st = conn.createStatement();
-        st.executeQuery("drop table " + tname);
+        st.executeUpdate("drop table " + tname);
         if (!conn.getAutoCommit()) conn.commit();
     }
 
