@@ -39,6 +39,8 @@ public class StringFormatter {
 			}
 			if (align_left && pad == ' ') {
 				result += blanc;
+			} else if (pad == '0' && (l < 0 || (usePlus && l > 0))) {
+				result = result.charAt(0) + blanc + result.substring(1);
 			} else {
 				result = blanc + result;
 			}
