@@ -250,6 +250,10 @@ public class StringUtility {
                 }
             } else {
                 int code = c;
+                if (Character.isHighSurrogate(c) && ((i + 1) < l) && Character.isLowSurrogate(sin.charAt(i + 1))) {
+                    i++;
+                    code = Character.toCodePoint(c, sin.charAt(i));
+                }
                 sb.append("&#");
                 sb.append(Integer.toString(code));
                 sb.append(';');
@@ -269,7 +273,7 @@ public class StringUtility {
             char c = sin.charAt(i);
             if (c == '&') {
                 int j = i;
-                while (j < l && sin.charAt(j) != ';' && j - i < 7) {
+                while (j < l && sin.charAt(j) != ';' && j - i < 9) {
                     j++;
                 }
                 if (j == l) {
@@ -288,7 +292,7 @@ public class StringUtility {
                     String esc = sin.substring(i + 2, j);
                     try {
                         int code = Integer.parseInt(esc);
-                        sb.append((char) code);
+                        sb.appendCodePoint(code);
                     } catch (Exception x) {
                         sb.append("&#").append(esc).append(';');
                     }
