@@ -15,11 +15,11 @@ public class TextUtil {
             String t1 = "[" + tag + "]";
             String t2 = "[/" + tag + "]";
             int begin = str.indexOf(t1);
-            int end = str.indexOf(t2);
+            int end = str.indexOf(t2, begin);
             while (begin != -1 && end != -1) {
                 str = str.substring(0, begin) + str.substring(end + t2.length());
                 begin = str.indexOf(t1);
-                end = str.indexOf(t2);
+                end = str.indexOf(t2, begin);
             }
         }
         return str;
