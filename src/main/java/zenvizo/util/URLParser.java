@@ -86,7 +86,7 @@ public URLParser(String s) throws MalformedURLException {
 		}
 	}
 	pos = val.indexOf('?');
-	if (pos > 0) {
+	if (pos >= 0) {
 		file = val.substring(0,pos);
 		query = val.substring(pos+1);
 		val = query;
@@ -133,6 +133,8 @@ public String toString() {
 	}
 	if (file != null)
 		sb.append(file);
+	if (query != null)
+		sb.append('?').append(query);
 	if (anchor != null)
 		sb.append('#').append(anchor);
 	return sb.toString();
