@@ -77,7 +77,7 @@ public class UniqueId {
             );
        } catch(Exception ex) {
        }
-       System.arraycopy( addr.getAddress(), 0, uid, 0, 4 );
+       if( addr != null ) System.arraycopy( addr.getAddress(), 0, uid, 0, 4 );
        int offset = 4;
        StringTokenizer st = new StringTokenizer( new UID().toString(), ":" );
        int unique = Integer.parseInt( st.nextToken(), 16 );
