@@ -70,13 +70,19 @@ public class XmlColor {
                 sb.append(s);
                 sb.append("&lt;/").append(tagColor).append(node.getNodeName());
                 sb.append(endFont).append("&gt;<br>").append(nl);
-            } else sb.append("/&gt;<br>").append(nl);
+            } else {
+                sb.append("&gt;<br>").append(nl);
+                display(nd,sb,indent+1);
+                for(int ii=0; ii<(tab*indent); ii++) sb.append("&nbsp;");
+                sb.append("&lt;/").append(tagColor).append(node.getNodeName());
+                sb.append(endFont).append("&gt;<br>").append(nl);
+            }
         } else if (nodeList.getLength()==0) {
             // no child, will reach here only if node
             // itself irrelevant or has value
             if(node.getNodeValue() != null) {
                 if( node.getNodeType() != Node.COMMENT_NODE ) sb.append("&gt;");
-                sb.append(node.getNodeValue());
+                sb.append(node.getNodeValue().replaceAll("<","&lt;").replaceAll(">","&gt;"));
                 if( node.getNodeType() != Node.COMMENT_NODE ) {
                     sb.append("&lt;/").append(tagColor);
                     sb.append(node.getNodeName());

@@ -96,6 +96,9 @@ public class ToolsTest
     String html = TestPorts.capture(() -> XmlColor.main(new String[] {xml.getPath()}));
     assertTrue(html, html.contains("&lt;<font color=green>a</font> <b>x</b>=<font color=blue>\"1\"</font>&gt;"));
     assertTrue(html, html.contains("&lt;<font color=green>b</font>&gt;t&lt;/<font color=green>b</font>&gt;"));
+    Files.write(xml.toPath(), "<a><b>t</b></a>".getBytes());
+    html = TestPorts.capture(() -> XmlColor.main(new String[] {xml.getPath()}));
+    assertTrue("the only child is shown: " + html, html.contains("&lt;<font color=green>b</font>&gt;t&lt;/"));
   }
 
   @Test
