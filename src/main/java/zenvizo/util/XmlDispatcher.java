@@ -38,7 +38,8 @@ public class XmlDispatcher {
         String xml = extract( fis, directory, xpath );
         fis.close();
         try {
-            FileOutputStream fos = new FileOutputStream("noimg_"+xmlFileName);
+            File in = new File(xmlFileName);
+            FileOutputStream fos = new FileOutputStream(new File(in.getParentFile(), "noimg_"+in.getName()));
             fos.write( xml.getBytes() );
             fos.flush();
             fos.close();
