@@ -69,7 +69,7 @@ public class ZipUtility {
             Unzip(new File(zipFile), new File(dir), verbose);
         } else if (op == CREATE) {
             if (zipFile == null) {
-                File d = new File(dir);
+                File d = new File(dir).getCanonicalFile();
                 zipFile = d.getParent() + File.separator + d.getName() + ".zip";
             }
             Zip(new File(dir), zipFile, level, verbose);
@@ -372,14 +372,19 @@ public class ZipUtility {
         File tmpZip = new File(zippedFile.getParentFile(), zippedFile.getName() + ".part");
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmpZip));
 
+        String newName = (entryName != null) ? entryName.replace(File.separatorChar, '/') : inputFile.getName();
         if (zippedFile.exists()) {
             ZipInputStream zin = new ZipInputStream(new FileInputStream(zippedFile));
             entryIn = null;
             while ((entryIn = zin.getNextEntry()) != null) {
+                if (entryIn.getName().equals(newName)) {
+                    continue;
+                }
                 if (verbose) {
                     System.out.println("copying entry '" + entryIn.getName() + "'");
                 }
                 entryOut = new ZipEntry(entryIn);
+                entryOut.setCompressedSize(-1);
                 zip.putNextEntry(entryOut);
 
                 while ((len = zin.read(buf, 0, size)) != -1) {
@@ -389,11 +394,7 @@ public class ZipUtility {
             }
             zin.close();
         }
-        if (entryName != null) {
-            entryOut = new ZipEntry(entryName.replace(File.separatorChar, '/'));
-        } else {
-            entryOut = new ZipEntry(inputFile.getName());
-        }
+        entryOut = new ZipEntry(newName);
         if (verbose) {
             System.out.println("adding file '" + inputFile.getName() + "' in entry '" + entryOut.getName() + "'");
         }

@@ -51,9 +51,11 @@ public class ToolsTest
     String zip = new File(d, "z.zip").getPath();
     ZipUtility.main(new String[] {"-c", "-d", src.getPath(), "-f", zip});
     ZipUtility.main(new String[] {"-a", "-z", new File(d, "b.txt").getPath(), "-n", "b.txt", "-f", zip});
+    Files.write(new File(d, "b.txt").toPath(), "gamma".getBytes());
+    ZipUtility.main(new String[] {"-a", "-z", new File(d, "b.txt").getPath(), "-n", "b.txt", "-f", zip});
     ZipUtility.main(new String[] {"-x", "-f", zip, "-d", out.getPath()});
     assertEquals("alpha", read(new File(out, "src/sub/a.txt")));
-    assertEquals("beta", read(new File(out, "b.txt")));
+    assertEquals("the entry added again is replaced", "gamma", read(new File(out, "b.txt")));
   }
 
   @Test
