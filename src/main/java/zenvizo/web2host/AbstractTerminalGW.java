@@ -1296,7 +1296,7 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 					if (!b && !spec.controlDataReceived()) {
 						return -7;
 					}
-					return toHost(r);
+					return toHost(obj);
 				} catch (ResourceException e) {
 					addTrace(e);
 					return -7;									
@@ -1700,7 +1700,7 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 					}
 					s[1]=key;
 					list.add(s);
-				} else if ((key=((String)hll2key.get(arg.substring(pos,pos+4))))!=null) {
+				} else if (pos+4<=arg.length() && (key=((String)hll2key.get(arg.substring(pos,pos+4))))!=null) {
 					arg=arg.substring(pos+4);
 					s=new String[2];
 					if (text.length()!=0) {
@@ -1722,6 +1722,7 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 				}				
 			}
 		}			
+		arg=text+arg;
 		if (arg.length()!=0) {
 			key="";
 			s=new String[2];
@@ -1729,13 +1730,6 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 			s[1]=key;
 			list.add(s);
 		}
-		if (text.length()!=0) {
-			key="";
-			s=new String[2];
-			s[0]=text;
-			s[1]=key;
-			list.add(s);
-		}	
 		return list;
 			
 	}
@@ -1944,13 +1938,13 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 		int pos=0;
 		while ((pos=val.indexOf("@",pos))>=0) {
 			if (pos==val.length()-1) {
-				val=val.substring(0,pos-1);
+				val=val.substring(0,Math.max(0,pos-1));
 				break;
 			}
 			if (val.charAt(pos+1)=='@') {				
 				val=val.substring(0,pos)+val.substring(++pos);
 			} else {
-				val=val.substring(0,pos-1)+val.substring(pos+1);															
+				val=val.substring(0,Math.max(0,pos-1))+val.substring(pos+1);															
 			}
 		}	
 		return val;					

@@ -116,4 +116,23 @@ public class TerminalGatewayTest
     }
     bare.close();
   }
+
+  @Test
+  public void typedTextReachesTheHostInItsOrder() throws Exception
+  {
+    AplkSession session = new AplkSession(gatewayBehindTheCheck(false), "anonymous", "");
+    AplkService service = new AplkService(session, "eam_access");
+    AplkMess msg = new AplkMess(session);
+    msg.putData("", 0);
+    msg.putData("WAIT_MESSAGE 5", 5);
+    msg.putData("TYPE ca@@rol", 6);
+    msg.putData("TYPE @E", 7);
+    msg.putData("WAIT_MESSAGE 5", 8);
+    msg.putData("GET_HAMS", 9);
+    service.sendMessage(msg);
+    msg.reset();
+    service.receiveMessage(msg);
+    assertTrue(msg.Value(0).toString().contains("MENU - USER ca@rol "));
+    session.end();
+  }
 }
