@@ -49,6 +49,7 @@ public abstract class Printings implements TGWDefine {
                     nb++;
                 }
                 rs.close();
+                ps.close();
             }
             if (prop != null) {
                 ps = prtConn.prepareStatement("select USER_NAME,LU_SESSION,CDATE from ZENVIZO_W2H_PRINTINGS where USER_NAME like ? or LU_SESSION like ?");
@@ -89,6 +90,8 @@ public abstract class Printings implements TGWDefine {
             return nb;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
         return 0;
     }
@@ -105,14 +108,16 @@ public abstract class Printings implements TGWDefine {
         if (prtConn == null) {
             return;
         }
+        PreparedStatement ps = null;
         try {
             long now = System.currentTimeMillis();
             String oid = "T:" + now;
-            PreparedStatement ps = prtConn.prepareStatement("insert into ZENVIZO_W2H_PRINTINGS (O_ID,TOKEN,CDATE) values(?,?,?)");
+            ps = prtConn.prepareStatement("insert into ZENVIZO_W2H_PRINTINGS (O_ID,TOKEN,CDATE) values(?,?,?)");
             ps.setString(1, oid);
             ps.setString(2, Token);
             ps.setString(3, "" + now);
             ps.executeUpdate();
+            ps.close();
             ps = prtConn.prepareStatement("update ZENVIZO_W2H_PRINTINGS set CONTENT=? where O_ID=?");
             ps.setBytes(1, content.getBytes());
             ps.setString(2, oid);
@@ -123,6 +128,8 @@ public abstract class Printings implements TGWDefine {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeStatement(ps);
         }
     }
 
@@ -138,7 +145,7 @@ public abstract class Printings implements TGWDefine {
         }
         try {
             PreparedStatement ps;
-            if (cdate == null) {        /* Only delete for a Token */
+            if (cdate == null && Token != null) {        /* Only delete for a Token */
                 ps = prtConn.prepareStatement("delete from ZENVIZO_W2H_PRINTINGS where TOKEN=?");
                 ps.setString(1, Token);
             } else {
@@ -182,6 +189,7 @@ public abstract class Printings implements TGWDefine {
                 ret = new String(t);
             }
             rs.close();
+            ps.close();
             return ret;
         } catch (SQLException e) {
             e.printStackTrace();
@@ -208,6 +216,8 @@ public abstract class Printings implements TGWDefine {
             boolean remove = false;
             if (rs.next()) {
                 date = rs.getString(1);
+                rs.close();
+                ps.close();
                 ps = prtConn.prepareStatement("select CONTENT from ZENVIZO_W2H_PRINTINGS where TOKEN=? and CDATE=?");
                 ps.setString(1, Token);
                 ps.setString(2, date);
@@ -224,6 +234,7 @@ public abstract class Printings implements TGWDefine {
                 }
             }
             rs.close();
+            ps.close();
             if (removeAfterRead && remove) {
                 ps = prtConn.prepareStatement("delete from ZENVIZO_W2H_PRINTINGS where TOKEN=? and CDATE=?");
                 ps.setString(1, Token);
@@ -277,6 +288,16 @@ public abstract class Printings implements TGWDefine {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void closeStatement(Statement st) {
+        if (st != null) {
+            try {
+                st.close();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 
