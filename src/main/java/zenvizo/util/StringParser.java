@@ -508,6 +508,7 @@ class StringParser implements Serializable {
         int eorl = 0;
         int i;
         int ei;
+        int first = -1;
         eorLength = 0;
         for (i = start; ; ) {
             eorl = 0;
@@ -529,15 +530,17 @@ class StringParser implements Serializable {
                     }
                     if (ei != eorl) eorl = 0;
                 }
+                if (eorl != 0 || first != -1) break;
             }
             if (eorl != 0) {
+                if (first == -1) first = i;
                 i += eorl;
                 eorLength += eorl;
             }
             if (eorl == 0 || i >= end) break;
         }
         if (eorLength == 0) return -1;
-        return i;
+        return first;
     }
 
     protected void computeConsumed(String line) {

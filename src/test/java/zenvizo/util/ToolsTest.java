@@ -104,6 +104,14 @@ public class ToolsTest
   }
 
   @Test
+  public void stringParserEndsTheRecordAtItsMarker() throws Exception
+  {
+    String printed = TestPorts.capture(() -> StringParser.main(new String[] {"a||b;c||d", "||", "-", "-", ";"}));
+    assertTrue(printed, printed.contains("2 : <b> len : 2"));
+    assertTrue(printed, printed.contains("To parse : c||d"));
+  }
+
+  @Test
   public void sqlParserFindsTheColumnOfEachParameter() throws Exception
   {
     assertEquals("[EMP.ID, EMP.DEPT]", SqlParser.GetParameterList("SELECT NAME FROM EMP WHERE ID=? AND DEPT=?").toString());
