@@ -27,20 +27,7 @@ public class JavaLang
    public static Object javaLangVal (String val, Method write)
       {
       Class[] par = write.getParameterTypes();
-      return javaLangVal (val, wrapperName(par[0]));
-      }
-
-   private static String wrapperName (Class c)
-      {
-      if (c == Double.TYPE) return "java.lang.Double";
-      if (c == Float.TYPE) return "java.lang.Float";
-      if (c == Integer.TYPE) return "java.lang.Integer";
-      if (c == Long.TYPE) return "java.lang.Long";
-      if (c == Boolean.TYPE) return "java.lang.Boolean";
-      if (c == Byte.TYPE) return "java.lang.Byte";
-      if (c == Character.TYPE) return "java.lang.Character";
-      if (c == Short.TYPE) return "java.lang.Short";
-      return c.getName();
+      return javaLangVal (val, XMLJava.wrapper(par[0]).getName());
       }
    
    public static Object javaLangVal (String val, String className)
