@@ -297,12 +297,7 @@ public class XMLIndexedRecord extends XMLElement
    }
 
    public Object[] toArray(Object[] o) {
-     Object[] t = toArray();
-     if(o.length < t.length)
-        o = (Object[])java.lang.reflect.Array.newInstance(o.getClass().getComponentType(), t.length);
-     System.arraycopy(t, 0, o, 0, t.length);
-     if(o.length > t.length) o[t.length] = null;
-     return o;
+     return java.util.Arrays.asList(toArray()).toArray(o);
    }
 
    public boolean retainAll(Collection c) {

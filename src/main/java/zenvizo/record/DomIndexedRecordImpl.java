@@ -547,13 +547,7 @@ public class DomIndexedRecordImpl extends DomRecordImpl implements DomIndexedRec
   @Override
   public Object[] toArray(Object[] o)
   {
-    Object[] t = toArray();
-    if (o.length < t.length)
-      return Arrays.copyOf(t, t.length, o.getClass());
-    System.arraycopy(t, 0, o, 0, t.length);
-    if (o.length > t.length)
-      o[t.length] = null;
-    return o;
+    return Arrays.asList(toArray()).toArray(o);
   }
 
   @Override

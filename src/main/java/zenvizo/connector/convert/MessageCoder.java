@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
@@ -363,9 +364,7 @@ public class MessageCoder
 				if (_debug_) debugWriter.println("<convert-message-coder> decode : before read</convert-message-coder>");
 				timeBeforeRead = System.currentTimeMillis();
 				if (again == readBuffer.length){
-					byte[] grown = new byte[readBuffer.length*2];
-					System.arraycopy(readBuffer,0,grown,0,again);
-					readBuffer = grown;
+					readBuffer = Arrays.copyOf(readBuffer,readBuffer.length*2);
 				}
 				rd = inStream.read(readBuffer, again, readBuffer.length - again);
 				if (_debug_)

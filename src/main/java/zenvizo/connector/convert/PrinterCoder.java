@@ -3,6 +3,7 @@ package zenvizo.connector.convert;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.util.Arrays;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.InteractionSpec;
@@ -85,9 +86,7 @@ public class PrinterCoder extends TerminalCoder
 					ex.printStackTrace(debugWriter);
 					debugWriter.println("</convert-PRINTERCODER>");
 				}
-				byte[] larger = new byte[readBuffer.length*2];
-				System.arraycopy(readBuffer, 0, larger, 0, readBuffer.length);
-				readBuffer = larger;
+				readBuffer = Arrays.copyOf(readBuffer, readBuffer.length*2);
  			} catch(InterruptedIOException th) {
 				if(triedAgain) {
 					if(_debug_) debugWriter.println("<convert-PRINTERCODER> decode : Receive InterruptedIOException ("+th.getMessage()+") - ScreenUpdate="+tdf.isScreenUpdate()+" - "+System.currentTimeMillis()+"</convert-PRINTERCODER>");

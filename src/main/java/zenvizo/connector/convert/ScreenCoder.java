@@ -3,6 +3,7 @@ package zenvizo.connector.convert;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.IndexedRecord;
@@ -394,9 +395,7 @@ public class ScreenCoder extends TerminalCoder
 					ex.printStackTrace(debugWriter);
 					debugWriter.println("</convert-screen-coder>");
 				}
-				byte[] larger = new byte[readBuffer.length*2];
-				System.arraycopy(readBuffer, 0, larger, 0, readBuffer.length);
-				readBuffer = larger;
+				readBuffer = Arrays.copyOf(readBuffer, readBuffer.length*2);
 			} catch(InterruptedIOException th) {
         if(_debug_) debugWriter.println("<convert-screen-coder> decode : Receive InterruptedIOException ("+th.getMessage()+") - ScreenUpdate="+tdf.isScreenUpdate()+" - time="
                                      +(System.currentTimeMillis()-timeBeforeRead)+"</convert-screen-coder>");
