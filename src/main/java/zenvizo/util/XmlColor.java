@@ -46,7 +46,7 @@ public class XmlColor {
         }
         // display data
         NodeList nodeList=node.getChildNodes();
-        if (nodeList.getLength()>1) {
+        if (nodeList.getLength()>1 || (nodeList.getLength()==1 && node.getFirstChild().getNodeValue()==null)) {
             sb.append("&gt;");
             sb.append("<br>").append(nl);
             for(int i = 0; i < nodeList.getLength(); i++) {
@@ -61,22 +61,14 @@ public class XmlColor {
             sb.append("&lt;/").append(tagColor).append(node.getNodeName());
             sb.append(endFont).append("&gt;<br>").append(nl);
         } else if (nodeList.getLength()==1) {
-            // one child, either leaf or value
+            // one child, a value (a leaf child is displayed above)
             Node nd = node.getFirstChild();
-            if(nd.getNodeValue()!= null) {
-                sb.append("&gt;");
-                String s = nd.getNodeValue().replaceAll("<","&lt;");
-                s = s.replaceAll(">","&gt;");
-                sb.append(s);
-                sb.append("&lt;/").append(tagColor).append(node.getNodeName());
-                sb.append(endFont).append("&gt;<br>").append(nl);
-            } else {
-                sb.append("&gt;<br>").append(nl);
-                display(nd,sb,indent+1);
-                for(int ii=0; ii<(tab*indent); ii++) sb.append("&nbsp;");
-                sb.append("&lt;/").append(tagColor).append(node.getNodeName());
-                sb.append(endFont).append("&gt;<br>").append(nl);
-            }
+            sb.append("&gt;");
+            String s = nd.getNodeValue().replaceAll("<","&lt;");
+            s = s.replaceAll(">","&gt;");
+            sb.append(s);
+            sb.append("&lt;/").append(tagColor).append(node.getNodeName());
+            sb.append(endFont).append("&gt;<br>").append(nl);
         } else if (nodeList.getLength()==0) {
             // no child, will reach here only if node
             // itself irrelevant or has value
