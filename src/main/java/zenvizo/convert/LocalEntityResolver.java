@@ -66,7 +66,7 @@ public class LocalEntityResolver implements EntityResolver
             else
                dtd = internal;
             
-            dtdDepot = (String[]) (String[])lst.toArray(new String[0]);
+            dtdDepot = (String[])lst.toArray(new String[0]);
             }
          }
       }

@@ -399,7 +399,7 @@ public class DomMappedRecordImpl extends DomRecordImpl
 	    } else {
 	        int slash = skey.indexOf("/");
 		String name = skey.substring(0, slash);
-	        DomElement[] de = (DomElement[]) (DomElement[]) get(name);
+	        DomElement[] de = (DomElement[]) get(name);
 		if(de == null) {
 	            de = new DomElementImpl[1];
 		    de[0] = (DomMappedRecord) addRecord(name);
@@ -487,7 +487,7 @@ public class DomMappedRecordImpl extends DomRecordImpl
 	    }
 	    int slash = key.indexOf("/");
 	    String name = key.substring(0, slash);
-	    DomElement[] de = (DomElement[]) (DomElement[]) get(name);
+	    DomElement[] de = (DomElement[]) get(name);
 	    if(de == null) {
 	        de = new DomElementImpl[1];
 		de[0] = (DomMappedRecord) addRecord(name);

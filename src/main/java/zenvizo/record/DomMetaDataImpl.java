@@ -351,7 +351,7 @@ public class DomMetaDataImpl extends Hashtable
           continue;
         if ("delimiter".equals(pn))
           element.setAttribute("xmd-delimiter",
-          formatDelimiter((String[])(String[])oval));
+          formatDelimiter((String[])oval));
         else
           element.setAttribute("xmd-"+pn,(String)oval);
       }

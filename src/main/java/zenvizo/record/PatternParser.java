@@ -163,14 +163,14 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				else if (s instanceof byte[]) {
 					if (encoding != null) {
 						try {
-							v = new String((byte[])(byte[])s,encoding);
+							v = new String((byte[])s,encoding);
 						}
 						catch(UnsupportedEncodingException x) {
-							v = new String((byte[])(byte[])s);
+							v = new String((byte[])s);
 						}
 					}
 					else
-						v = new String((byte[])(byte[])s);
+						v = new String((byte[])s);
 					if ("right".equals(justify))
 						v = StringUtility.trimLeft(v,pad);
 					else
@@ -232,9 +232,9 @@ public class PatternParser extends PatternProcessor implements RecordParser
 			}
 			else if (data instanceof byte[]) {
 				if (len <= 0)
-					len = ((byte[])(byte[])data).length - info[0];
+					len = ((byte[])data).length - info[0];
 				byte[]	buf = new byte[len];
-				System.arraycopy((byte[])(byte[])data,info[0],buf,0,len);
+				System.arraycopy((byte[])data,info[0],buf,0,len);
 				info[0] += len;
 				return buf;
 			}
@@ -274,11 +274,11 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				}
 				else if (data instanceof byte[]) {
 					if (info[1] == -1)
-						len = ((byte[])(byte[])data).length - info[0];
+						len = ((byte[])data).length - info[0];
 					else
 						len = info[1] - info[0];
 					byte[]	buf = new byte[len];
-					System.arraycopy((byte[])(byte[])data,info[0],buf,0,len);
+					System.arraycopy((byte[])data,info[0],buf,0,len);
 					info[0] += len;
 					return buf;
 				}
@@ -305,7 +305,7 @@ public class PatternParser extends PatternProcessor implements RecordParser
 				}
 				else if (data instanceof byte[]) {
 					byte[]	buf = new byte[len];
-					System.arraycopy((byte[])(byte[])data,pos,buf,0,len);
+					System.arraycopy((byte[])data,pos,buf,0,len);
 					return buf;
 				}
 				// otherwise it is an unknown type and we have to punt.

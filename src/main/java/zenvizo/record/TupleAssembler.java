@@ -63,7 +63,7 @@ public class TupleAssembler extends PatternProcessor implements RecordAssembler
     }
 
     // get the delimiter (null if fixed length)
-    String[] separator = (String[]) (String[]) xmd.get("delimiter");
+    String[] separator = (String[]) xmd.get("delimiter");
     String delim = null;
 
     if (separator != null && separator.length > 0)

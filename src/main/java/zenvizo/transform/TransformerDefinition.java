@@ -284,7 +284,7 @@ public class TransformerDefinition implements Serializable {
 
 	public void setConfiguration(Object val) {
 		if (val instanceof Mapping[]) {
-			setMapping((Mapping[])(Mapping[])val);
+			setMapping((Mapping[])val);
 		} else {
 			configuration = val;
 		}

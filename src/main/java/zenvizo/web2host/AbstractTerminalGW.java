@@ -477,7 +477,7 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 						StringBuffer buf=new StringBuffer();
 						String[] s=null;
 						for (int j=0;j<sirList.size();j++) {
-							s=(String[])(String[])sirList.get(j);
+							s=(String[])sirList.get(j);
 							if (s[0]!=null) {
 								s[0]=stringChange(s[0]);
 								buf.append(s[0]);
@@ -611,13 +611,13 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 							st[1]=null;
 							st[0]=null;
 							if (sirList.size()==1) {
-								st=(String[])(String[])sirList.get(0);
+								st=(String[])sirList.get(0);
 								key=st[1];
 							}
 							if (sirList.size()>1 || st[0]!=null) {
 								StringBuffer sb=new StringBuffer();
 								for (int j=0;j<sirList.size();j++) {
-									st=(String[])(String[])sirList.get(j);
+									st=(String[])sirList.get(j);
 									if (st[0]!=null) {
 										sb.append(st[0]);
 									}
@@ -756,13 +756,13 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 							st[1]=null;
 							st[0]=null;
 							if (sirList.size()==1) {
-								st=(String[])(String[])sirList.get(0);
+								st=(String[])sirList.get(0);
 								key=st[1];
 							}
 							if (sirList.size()>1 || st[0]!=null) {
 								StringBuffer sb=new StringBuffer();
 								for (int j=0;j<sirList.size();j++) {
-									st=(String[])(String[])sirList.get(j);
+									st=(String[])sirList.get(j);
 									if (st[0]!=null) {
 										sb.append(st[0]);
 									}
@@ -1742,7 +1742,7 @@ public abstract class AbstractTerminalGW extends Printings implements TGWDefine,
 		}
 		Object[] trigger=parseTrigger(trg);
 		for (int i=0;trigger!=null && i<trigger.length;i++) {
-			Object[] o=(Object[])(Object[])trigger[i];
+			Object[] o=(Object[])trigger[i];
 			int req=((Integer)o[0]).intValue();
 			int act=((Integer)o[1]).intValue();
 			if ((cmd.equals("TYPE") || cmd.startsWith("TRANSMIT")) && req!=0) {

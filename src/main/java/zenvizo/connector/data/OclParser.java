@@ -100,7 +100,7 @@ public class OclParser {
 						v = (ArrayList)oe.getParameters(0);
 					} catch (ClassCastException ex1) {
 						try {
-							obj = (Object[])(Object[])oe.getParameters(0);
+							obj = (Object[])oe.getParameters(0);
 						}
 						catch (ClassCastException ex2) {
 							System.out.println("ClassCastException : "+oe.getParameters(0).getClass().getName());
@@ -111,7 +111,7 @@ public class OclParser {
 							System.out.print("\tparams 0["+k+"] (");
 							try {
 								System.out.println(v.get(k).getClass().getName()+") : "+v.get(k).toString());
-								Object[] oo = (Object[])(Object[])v.get(k);
+								Object[] oo = (Object[])v.get(k);
 								try {
 									System.out.println("\t\tstring : "+(String)oo[0]);
 								}

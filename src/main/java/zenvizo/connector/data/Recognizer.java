@@ -384,9 +384,9 @@ public class Recognizer {
 	      case T_LENGTH :
 					pos=(fourth!=null ? ((Integer)fourth).intValue():0);
 					if(first instanceof char[])
-			    	x=((char[])(char[])first).length;
+			    	x=((char[])first).length;
 					else if(first instanceof byte[]) 
-							x=((byte[])(byte[])first).length;
+							x=((byte[])first).length;
 					else if(first instanceof String) 
 	     	  		x=((String)first).length();
 					res=search.searchLength(formula.getTestType(),
@@ -407,7 +407,7 @@ public class Recognizer {
 					}
 		    break;
 	      case T_HASH:
-	    		String id=search.computeHash(((OclExpression)test.get(0)).getParameters(0),(char[])(char[])first,(int[][])third);
+	    		String id=search.computeHash(((OclExpression)test.get(0)).getParameters(0),(char[])first,(int[][])third);
     			String idRef=((OclExpression)test.get(0)).getName(1);
 					if(_debug_) 
 						debugWriter.println("	compute() : id ("+id+") equals ("+idRef+") is "+id.equals(idRef));
@@ -521,7 +521,7 @@ public class Recognizer {
 					pos=(fourth!=null ? ((Integer)fourth).intValue():0);
 					res=search.searchChanges(formula.getTestType(),
 		    		((OclExpression)formula.getTest().get(0)).getParameters(0),
-		    		(char[])(char[])second,pos);
+		    		(char[])second,pos);
 					ret=getResult(res,test);
 					res--;
 					if(_debug_ && !search.getReduceDebug()) {
@@ -643,7 +643,7 @@ public class Recognizer {
     subTypeMap=(HashMap)targetMap.get(subType);
     if(subTypeMap==null)
       return null;
-    return (int[])(int[])subTypeMap.get(name);
+    return (int[])subTypeMap.get(name);
 	}
 
 	public static HashMap GetOrsSyntax() {
@@ -661,7 +661,7 @@ public class Recognizer {
 				HashMap content=(HashMap)subType.get(k2);
 				for(Iterator e3=content.keySet().iterator();e3.hasNext();) {
 					String k3=((String)e3.next());
-					int [] o=(int[])(int[])content.get(k3);
+					int [] o=(int[])content.get(k3);
 					debugWriter.print(k1+"."+k2+"."+k3+" :   L:"+OclExpression.typeName[o[0]].substring(2));
 					if(o[0]==2)
 						debugWriter.print(" (Par="+o[1]+")");

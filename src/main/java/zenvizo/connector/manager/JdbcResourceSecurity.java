@@ -105,7 +105,7 @@ public class JdbcResourceSecurity extends AbstractResourceSecurity {
       ps.close();
       conn.close();
       conn = null;
-      properties = (Properties [])(Properties [])l.toArray(new Properties[l.size()]);
+      properties = (Properties [])l.toArray(new Properties[l.size()]);
       if (properties.length > 0 && properties[0].getProperty("caller") != null) {
 	isMapped = true;
 	for (int i = 0; i < properties.length; i++) {

@@ -112,7 +112,7 @@ public class ResourceSecurity extends AbstractResourceSecurity {
       if (idxC == -1 || idxD == -1 || idxU == -1 || idxP == -1)
          throw new SecurityException ("define: labels 'caller' 'device' 'USER' and 'PASS' must be defined");
 
-      labels = (String [])(String [])def.toArray(new String[def.size()]);
+      labels = (String [])def.toArray(new String[def.size()]);
 
     }
     else  {
@@ -198,7 +198,7 @@ public class ResourceSecurity extends AbstractResourceSecurity {
       l.add(p);
    }
 
-   properties = (Properties [])(Properties [])l.toArray(new Properties[l.size()]);
+   properties = (Properties [])l.toArray(new Properties[l.size()]);
 
    for (int i=0; i<properties.length; i++) {
       String key = properties[i].getProperty("caller");

@@ -176,14 +176,14 @@ public class Process extends NamedDescription
 		if(seq==null) return null;
 		ArrayList lst=new ArrayList();
 		seq.getReceive(lst);
-		return (Activity[])(Activity[])lst.toArray(new Activity[0]);
+		return (Activity[])lst.toArray(new Activity[0]);
 	}
 
 	public Invoke[] getInvoke() {
 		if(scope==null) return null;
 		ArrayList lst=new ArrayList();
 		scope.getInvoke(lst);
-		return (Invoke[])(Invoke[])lst.toArray(new Invoke[0]);
+		return (Invoke[])lst.toArray(new Invoke[0]);
 	}
 
 	// gets the first userWork in sequence
@@ -196,7 +196,7 @@ public class Process extends NamedDescription
 		if(scope==null) return null;
 		ArrayList lst=new ArrayList();
 		scope.getUserWork(lst);
-		return (Activity[])(Activity[])lst.toArray(new Activity[0]);
+		return (Activity[])lst.toArray(new Activity[0]);
 	}
 	
 	public Activity[] getExpirable() {
@@ -207,7 +207,7 @@ public class Process extends NamedDescription
 		Sequence seq=scope.getSequence();
 		if(seq==null) return null;
 		seq.getExpirable(lst);
-		return (Activity[])(Activity[])lst.toArray(new Activity[0]);
+		return (Activity[])lst.toArray(new Activity[0]);
 	}
 
 	public void sort() {
@@ -260,7 +260,7 @@ public class Process extends NamedDescription
 			}
 		}
 		scope.getFaultsName(faults);
-		return (String[])(String[])faults.toArray(new String[0]);
+		return (String[])faults.toArray(new String[0]);
 	}
 	
 	public String[] getAlertName() {
@@ -280,7 +280,7 @@ public class Process extends NamedDescription
 			}
 		}
 		scope.getAlertsName(alerts);
-		return (String[])(String[])alerts.toArray(new String[0]);
+		return (String[])alerts.toArray(new String[0]);
 	}
 
 	public Alert[] getAlerts() {
