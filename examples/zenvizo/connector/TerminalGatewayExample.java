@@ -43,7 +43,7 @@ public class TerminalGatewayExample
 		return new ConnectionManager() {
 			public Object allocateConnection(ManagedConnectionFactory mcf, ConnectionRequestInfo cri) throws ResourceException {
 				try {
-					return ((ManagedConnection) mcf.createManagedConnection(null, cri)).getConnection(null, cri);
+					return mcf.createManagedConnection(null, cri).getConnection(null, cri);
 				} catch(ResourceException refused) {
 					try {
 						return ManagedConnections.behindTheCheck((AbstractManagedConnectionFactory) mcf, new TerminalManagedConnection());

@@ -33,7 +33,7 @@ public class ClientLazyIterator implements Iterator, Serializable {
 		if (nextIterator == null) {
 			nextIterator = list.iterator();
 		}
-		Object ret = (Object)nextIterator.next();
+		Object ret = nextIterator.next();
 		if (contentName == null) {
 			contentName = ret.getClass().getName();
 		}

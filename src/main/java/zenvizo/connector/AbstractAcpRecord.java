@@ -375,7 +375,7 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
       Object o = get(i);
       AcpMetaData amd = null;
       if (metaData instanceof AcpMetaData) {
-        AcpMetaData meta = ( (AcpMetaData) metaData);
+        AcpMetaData meta = metaData;
         if (meta.size() > i) {
           Object aa = meta.getDataType(i);
           if (aa instanceof AcpMetaData) {
@@ -1578,10 +1578,10 @@ public class AbstractAcpRecord extends ArrayList implements AcpProtocol,
         val = null;
       }
       else if (obj instanceof List) {
-        ( (List) obj).add( (Object) val);
+        ( (List) obj).add(val);
       }
       else if (obj instanceof Set) {
-        ( (Set) obj).add( (Object) val);
+        ( (Set) obj).add(val);
       }
     }
     else {

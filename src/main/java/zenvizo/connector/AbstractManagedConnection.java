@@ -811,7 +811,7 @@ public abstract class AbstractManagedConnection implements ManagedConnection
         }
         if(user != null)
         {
-            String conUser = (String)conInfo.getProperty(
+            String conUser = conInfo.getProperty(
                 "userName");
             if(!user.equals(conUser))
             {

@@ -324,7 +324,7 @@ public abstract class AbstractManagedConnectionFactory
     // A request may carry the slot number of a previous connection, which is reused
     if ((cri != null) && (cri instanceof RequestInfo)) {
       RequestInfo ri = (RequestInfo)cri;
-      String stateName = (String)ri.getProperty("stateName");
+      String stateName = ri.getProperty("stateName");
       if (stateName != null && stateName.length() > 0) {
         throw new javax.resource.spi.IllegalStateException(stateName);
       }

@@ -22,7 +22,7 @@ class AcpDataDescription implements AcpProtocol, Cloneable
 	public Method getWriteMethod(){return writeMethod;}
 	
 	public void setType(Object t){
-		type = (Object)t;
+		type = t;
 		try
 		{
 			String st =  (String)t;

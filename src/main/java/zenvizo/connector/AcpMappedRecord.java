@@ -51,7 +51,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     AcpMappedRecord(AcpIndexedRecord air){
 	indexed = air;
 	try {
-	    amd = (AcpMetaData) air.getMetaData();
+	    amd = air.getMetaData();
 	} catch (NullPointerException npx) {
 	    /* ignore if not alreay set */
 	}
@@ -64,7 +64,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
 
 	indexed = air;
 	try {
-	    amd = (AcpMetaData) air.getMetaData();
+	    amd = air.getMetaData();
 	} catch (NullPointerException npx) {
 	    /* This is ok because the caller deals with exception*/
 	}
@@ -317,7 +317,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     	// first the case of an instance field
     	if (!AbstractAcpRecord.class.getName().equals(amd.getDataClass()) &&
     			!AcpIndexedRecord.class.getName().equals(amd.getDataClass())) {
-    	    ad =(AcpDataDescription) amd.get(0);
+    	    ad = amd.get(0);
     	    try {
     			String type = (String)ad.getType();
     			// this is probably not needed after all.
@@ -348,7 +348,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     	AcpDataDescription dd = null;
     	for ( ; idx < sz ; idx++){
     	    if (name.equals(amd.get(idx).getName())){
-    		dd = (AcpDataDescription) amd.get(idx);
+    		dd = amd.get(idx);
     		break;
     	    }	
     	}
@@ -417,7 +417,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     	// first the case of an instance field
     	if (!AbstractAcpRecord.class.getName().equals(amd.getDataClass()) &&
     			!AcpIndexedRecord.class.getName().equals(amd.getDataClass())) {
-    	    ad =(AcpDataDescription) amd.get(0);
+    	    ad = amd.get(0);
     	    
     	    try { // this is a test for optim...
     	    	lastValue = indexed.get(0);
@@ -634,7 +634,7 @@ public class AcpMappedRecord implements AcpProtocol, Cloneable, MappedRecord, Se
     	AcpDataDescription dd = null;
     	for ( ; idx < sz ; idx++){
     	    if (name.equals(md.get(idx).getName())){
-    		dd = (AcpDataDescription) md.get(idx);
+    		dd = md.get(idx);
     		break;
     	    }	
     	}

@@ -155,7 +155,7 @@ public class AcpMetaData
 		}
 			
 		for(i=0; i<sz; i++) {
-			dd = (AcpDataDescription)md.get(i);
+			dd = md.get(i);
 			sb.append(dd.getName());
 			Object e = dd.getType();
 			if ( e != null && e instanceof AcpMetaData )

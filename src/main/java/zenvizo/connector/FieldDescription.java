@@ -139,8 +139,8 @@ public class FieldDescription
 		if( getRecordName()!=null )sb.append(" recordName=\"").append(getRecordName()).append("\"");
 		if( type==1 ) {
 
-			if( getPosition()>=0 ) sb.append(" pos=\"").append((int)(getPosition())).append("\"");
-			if( getLength()>=0 ) sb.append(" len=\"").append((int)(getLength())).append("\"");
+			if( getPosition()>=0 ) sb.append(" pos=\"").append(getPosition()).append("\"");
+			if( getLength()>=0 ) sb.append(" len=\"").append(getLength()).append("\"");
 			sb.append(" padding=\"").append(getPadding()).append("\"");
 			sb.append(" justify=\"").append((getJustify()==FieldDescription.LEFT_JUSTIFY)?"left":"right").append("\"");
 		}

@@ -287,11 +287,11 @@ public Object get(Object key)
 				else if(mir.get(i) instanceof MsgIndexedRecord[])
 					{
 						MessageMappedRecord[] mmr = new
-							MessageMappedRecord[((MsgIndexedRecord[])
+							MessageMappedRecord[(
 							(MsgIndexedRecord[])mir.get(i)).length] ;
 						for(int j=0;j<mmr.length;j++)
 							mmr[j] = new MessageMappedRecord(
-									(MessageIndexedRecord)((MsgIndexedRecord[])
+									(MessageIndexedRecord)(
 									(MsgIndexedRecord[])mir.get(i))[j]) ;
 						return mmr ;
 					}

@@ -318,7 +318,7 @@ void connect() throws ResourceException {
 	coder.setStreamComm(access);
 	coder.setInputStream(inStream);
 	coder.setOutputStream(outStream);
-	coder.setCharacterSet((String)conInfo.getProperty("characterSet"));
+	coder.setCharacterSet(conInfo.getProperty("characterSet"));
 	
 	if (debugWriter != null) {
 		debugWriter.println("<!-- Connector Enabled at " + new Date(System.currentTimeMillis()).toString() +  " traceLevel=" + debugLevel + " -->");		
@@ -1242,7 +1242,7 @@ private synchronized boolean execute(Connection conn, InteractionSpec is, DomRec
 				}
 				else
 				{
-					DomIndexedRecord sir = (DomIndexedRecord)rir.getIndexedRecord();
+					DomIndexedRecord sir = rir.getIndexedRecord();
 					try  {
 						coder.extract(sir);
 					}

@@ -166,8 +166,8 @@ public String getJdbcPassword(){ return conInfo.getProperty("jdbcPassword");}
   synchronized void loadDataManager()throws ResourceAllocationException{
     if(useQualifiersEvaluated) return;
     boolean useScreenQualifiers=true;
-    String repository=(String)conInfo.getProperty("repository");
-    String repositoryURL=(String)conInfo.getProperty("repositoryURL");
+    String repository=conInfo.getProperty("repository");
+    String repositoryURL=conInfo.getProperty("repositoryURL");
     if(repositoryURL!=null){
       java.sql.Connection conn=null;
       String zenvizoBase=(String)AccessController.doPrivileged(new PrivilegedAction(){
@@ -194,10 +194,10 @@ public String getJdbcPassword(){ return conInfo.getProperty("jdbcPassword");}
 	}
       }else if(repositoryURL.startsWith("jdbc:")){
 	try{
-	  String jdbcDriver=(String)conInfo.getProperty("jdbcDriver");
+	  String jdbcDriver=conInfo.getProperty("jdbcDriver");
 	  Class.forName(jdbcDriver).newInstance();
-	  String jdbcUser=(String)conInfo.getProperty("jdbcUser");
-	  String jdbcPassword=(String)conInfo.getProperty("jdbcPassword");
+	  String jdbcUser=conInfo.getProperty("jdbcUser");
+	  String jdbcPassword=conInfo.getProperty("jdbcPassword");
 	  if("org.hsqldb.jdbcDriver".equals(jdbcDriver)&&zenvizoBase!=null){
 	    int pos=repositoryURL.lastIndexOf(':');
 	    if(pos>0){
@@ -237,7 +237,7 @@ public String getJdbcPassword(){ return conInfo.getProperty("jdbcPassword");}
 
 	messageManager.setConnectionInfo(conInfo);
 //INDEX
-	String key=(String)conInfo.getProperty("key");
+	String key=conInfo.getProperty("key");
 	Map keyMap=mr.readMessageQualifier(key);
 	HashMap resources=mr.getResources();
 	for(Iterator it=resources.keySet().iterator();it.hasNext();){
@@ -262,7 +262,7 @@ public String getJdbcPassword(){ return conInfo.getProperty("jdbcPassword");}
       e.printStackTrace();
     }
       messageManager.setConnectionInfo(conInfo);
-      String key=(String)conInfo.getProperty("key");
+      String key=conInfo.getProperty("key");
 //INDEX
       Map keyMap=mr.readMessageQualifier(key);
       HashMap resources=mr.getResources();
@@ -284,7 +284,7 @@ public String getJdbcPassword(){ return conInfo.getProperty("jdbcPassword");}
     for(int i=0;i<execs.length;i++){
       if(execs[i].equals(executable)){cc=coders[i];break;}
     }
-    if(cc==null) cc=(String)conInfo.getProperty("messageProcessorClass");
+    if(cc==null) cc=conInfo.getProperty("messageProcessorClass");
     if(cc==null) cc="zenvizo.connector.convert.NativeMessageCoder";
     conInfo.putProperty("messageProcessorClass",cc);
     try{

@@ -356,9 +356,9 @@ public class ObjectManagedConnection extends AbstractManagedConnection implement
               throw new IllegalArgumentException ( mode + ": unsupported value" );
             process.setObjectContentAccesMode ( mode );
             if ( r instanceof ObjectIndexedRecordImpl )
-              return (ObjectIndexedRecordImpl) new ObjectIndexedRecordImpl ();
+              return new ObjectIndexedRecordImpl ();
             else
-              return ( ObjectMappedRecordImpl ) new ObjectMappedRecordImpl ( new ObjectIndexedRecordImpl () );
+              return new ObjectMappedRecordImpl ( new ObjectIndexedRecordImpl () );
           }
           catch ( IndexOutOfBoundsException iobe )
           {

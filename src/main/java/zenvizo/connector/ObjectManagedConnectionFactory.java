@@ -117,32 +117,32 @@ public class ObjectManagedConnectionFactory extends AbstractManagedConnectionFac
       conInfo.putProperty ( "key", value );
     }
 
-    public String getKey ()  { return (String) conInfo.getProperty ( "key" ); }
+    public String getKey ()  { return conInfo.getProperty ( "key" ); }
 
     public void setRepositoryURL ( String value )
     {
       if ( value != null && value.trim ().length() > 0 ) 
       conInfo.putProperty ( "repositoryURL", value );
     }
-    public String getRepositoryURL () { return (String) conInfo.getProperty ( "repositoryURL" );}
+    public String getRepositoryURL () { return conInfo.getProperty ( "repositoryURL" );}
 
     public void setJdbcDriver ( String value )
     {
       if ( value != null && value.trim ().length() > 0 ) 
       conInfo.putProperty ( "jdbcDriver", value );
     }
-    public String getJdbcDriver () { return (String) conInfo.getProperty ( "jdbcDriver" );}
+    public String getJdbcDriver () { return conInfo.getProperty ( "jdbcDriver" );}
 
     public void setJdbcUser ( String value )
     {
       conInfo.putProperty ( "jdbcUser", value );
     }
-    public String getJdbcUser () { return (String) conInfo.getProperty ( "jdbcUser" );}
+    public String getJdbcUser () { return conInfo.getProperty ( "jdbcUser" );}
     public void setJdbcPassword ( String value )
     {
       conInfo.putProperty ( "jdbcPassword", value );
     }
-    public String getJdbcPassword () { return (String) conInfo.getProperty ( "jdbcPassword" );}
+    public String getJdbcPassword () { return conInfo.getProperty ( "jdbcPassword" );}
     
      
     /**
@@ -155,8 +155,8 @@ public class ObjectManagedConnectionFactory extends AbstractManagedConnectionFac
     {
       if ( useQualifiersEvaluated ) return;
       boolean useScreenQualifiers = true;
-      String repository = ( String ) conInfo.getProperty ( "repository" );
-      String repositoryURL = ( String ) conInfo.getProperty ( "repositoryURL" );
+      String repository = conInfo.getProperty ( "repository" );
+      String repositoryURL = conInfo.getProperty ( "repositoryURL" );
       if ( repositoryURL != null && repositoryURL.length() > 0 )
       {
         Connection conn = null;
@@ -200,10 +200,10 @@ public class ObjectManagedConnectionFactory extends AbstractManagedConnectionFac
         {
           try 
           {
-            String jdbcDriver = (String) conInfo.getProperty ( "jdbcDriver" );
+            String jdbcDriver = conInfo.getProperty ( "jdbcDriver" );
             Class.forName (  jdbcDriver ).newInstance();
-			String jdbcUser = (String) conInfo.getProperty ( "jdbcUser" );
-			String jdbcPassword = (String) conInfo.getProperty ( "jdbcPassword" ); 
+			String jdbcUser = conInfo.getProperty ( "jdbcUser" );
+			String jdbcPassword = conInfo.getProperty ( "jdbcPassword" ); 
             if ( "org.hsqldb.jdbcDriver".equals ( jdbcDriver ) ) // relative HSQL databases live under zenvizo.base
             {
         	  if ( zenvizoBase != null )
@@ -260,7 +260,7 @@ public class ObjectManagedConnectionFactory extends AbstractManagedConnectionFac
           }
           catch ( Exception e ) { }
           messageManager.setConnectionInfo ( conInfo );
-          String key = (String) conInfo.getProperty ( "key" );
+          String key = conInfo.getProperty ( "key" );
           messageManager.setMap ( mr.readMessageQualifier ( key ) );
           try { conn.close (); }
           catch ( SQLException sqle ) { }
@@ -282,7 +282,7 @@ public class ObjectManagedConnectionFactory extends AbstractManagedConnectionFac
         }
         catch ( Exception e ) { }
         messageManager.setConnectionInfo ( conInfo );
-        String key = (String) conInfo.getProperty ( "key" );
+        String key = conInfo.getProperty ( "key" );
         messageManager.setMap ( mr.readMessageQualifier ( key ) );
       } 
       useQualifiersEvaluated = true;

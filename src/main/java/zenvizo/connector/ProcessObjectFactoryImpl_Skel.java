@@ -20,7 +20,7 @@ public final class ProcessObjectFactoryImpl_Skel implements Skeleton {
     private static final long interfaceHash = -4616827913758265603L;
 
     public Operation[] getOperations() {
-        return (Operation[]) operations.clone();
+        return operations.clone();
     }
     
     public void dispatch(Remote obj, RemoteCall call, int opnum, long hash)

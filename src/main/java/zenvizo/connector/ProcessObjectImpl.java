@@ -280,9 +280,9 @@ public class ProcessObjectImpl implements ProcessObject, Serializable {
         } catch (InvocationTargetException ite) {
 			if (debug)
 				ite.printStackTrace();
-			error = ((InvocationTargetException) ite).getCause()
+			error = ite.getCause()
 					.toString();
-			throw (InvocationTargetException) ite;
+			throw ite;
         } catch (Exception e) {
 			if (debug)
 				e.printStackTrace();

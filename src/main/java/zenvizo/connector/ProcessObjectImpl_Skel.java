@@ -28,7 +28,7 @@ public final class ProcessObjectImpl_Skel implements Skeleton {
     
     private static final long interfaceHash = -5202965463368355971L;
     
-    public Operation[] getOperations() { return (Operation[]) operations.clone(); }
+    public Operation[] getOperations() { return operations.clone(); }
     
     public void dispatch(Remote obj, RemoteCall call, int opnum, long hash)
 	throws Exception

@@ -82,7 +82,7 @@ public class PropertyMappedRecordImpl implements PropertyMappedRecord, MessageRe
 	public Object get(Object key) {
 		if (mir.metaData ==null)return null;
 		for (int i = 0; i < mir.metaData.size(); i++)
-			if (mir.metaData.getName(i) != null && ((String) mir.metaData.getName(i)).equals((String) key)){
+			if (mir.metaData.getName(i) != null && mir.metaData.getName(i).equals((String) key)){
 				if(mir.get(i)instanceof PropertyIndexedRecord) return new PropertyMappedRecordImpl((PropertyIndexedRecordImpl)mir.get(i));
 				else return mir.get(i);
 				}

@@ -208,7 +208,7 @@ public class SnaManagedConnection extends AbstractManagedConnection implements D
     while (it.hasNext ()) {
       String key = (String) it.next ();
       if ("userName".equals (key) || "password".equals (key)) continue;
-      String val = (String) conInfo.getProperty (key);
+      String val = conInfo.getProperty (key);
       connectionAttributes.put (key, val);
     }
 

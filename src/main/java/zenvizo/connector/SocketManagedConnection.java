@@ -425,15 +425,15 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 			if(output instanceof MessageMappedRecord) tir = ((MessageMappedRecord) output).mir;
 			else tir = (MessageIndexedRecord) output;
 			if(_debug_ && debugWriter != null) {
-				debugWriter.println("	Record is MessageIndexedRecord '" + ((MessageIndexedRecord) tir).getRecordName() + "'");
+				debugWriter.println("	Record is MessageIndexedRecord '" + tir.getRecordName() + "'");
 				if(!sis.getFunctionName().equals("extractMQ")) {
-					debugWriter.println(((MessageIndexedRecord) tir).simpleDisplay("	"));
+					debugWriter.println(tir.simpleDisplay("	"));
 				}
 			}
 			if(traced) {
 				traceSb.append("\tRecord is MessageIndexedRecord '" + tir.getRecordName() + "'").append(nl);
 				if(!sis.getFunctionName().equals("extractMQ")) {
-					traceSb.append(((MessageIndexedRecord) tir).simpleDisplay("	"));
+					traceSb.append(tir.simpleDisplay("	"));
 				}
 			}
 			if(tir != null) {
@@ -456,11 +456,11 @@ public class SocketManagedConnection extends AbstractManagedConnection implement
 				coder.getData(tir);
 				if(_debug_ && debugWriter != null) {
 					debugWriter.println("	OUTPUT RecordName=" + output.getRecordName());
-					debugWriter.println(((MessageIndexedRecord) tir).simpleDisplay("	"));
+					debugWriter.println(tir.simpleDisplay("	"));
 				}
 				if(traced) {
 					traceSb.append("\tOUTPUT RecordName=" + output.getRecordName()).append(nl);
-					traceSb.append(((MessageIndexedRecord) tir).simpleDisplay("	"));
+					traceSb.append(tir.simpleDisplay("	"));
 				}
 			}
 

@@ -140,7 +140,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 	public String getKey()
 	{
-		return ((String) conInfo.getProperty("key"));
+		return conInfo.getProperty("key");
 	}
 
 	public void setRepositoryURL(String s)
@@ -153,7 +153,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 	public String getRepositoryURL()
 	{
-		return ((String) conInfo.getProperty("repositoryURL"));
+		return conInfo.getProperty("repositoryURL");
 	}
 
 	public void setJdbcDriver(String s)
@@ -166,7 +166,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 	public String getJdbcDriver()
 	{
-		return ((String) conInfo.getProperty("jdbcDriver"));
+		return conInfo.getProperty("jdbcDriver");
 	}
 
 	public void setJdbcUser(String s)
@@ -176,7 +176,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 	public String getJdbcUser()
 	{
-		return ((String) conInfo.getProperty("jdbcUser"));
+		return conInfo.getProperty("jdbcUser");
 	}
 
 	public void setJdbcPassword(String s)
@@ -186,7 +186,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 	public String getJdbcPassword()
 	{
-		return ((String) conInfo.getProperty("jdbcPassword"));
+		return conInfo.getProperty("jdbcPassword");
 	}
 
 
@@ -199,7 +199,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 	}
 	public String getCharacterSet()
 	{
-		return ((String) conInfo.getProperty("characterSet"));
+		return conInfo.getProperty("characterSet");
 	}
 
 	public void setAddHeader(String s)
@@ -211,7 +211,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 	}
 	public String getAddHeader()
 	{
-		return ((String) conInfo.getProperty("addHeader"));
+		return conInfo.getProperty("addHeader");
 	}
 
 	public void setAddFooter(String s)
@@ -223,7 +223,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 	}
 	public String getAddFooter()
 	{
-		return ((String) conInfo.getProperty("addFooter"));
+		return conInfo.getProperty("addFooter");
 	}
 
 	public void setCleanupTimeout(Integer timeout)
@@ -240,8 +240,8 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 		boolean useScreenQualifiers = true;
 
-		String repository = (String) conInfo.getProperty("repository");
-		String repositoryURL = (String) conInfo.getProperty("repositoryURL");
+		String repository = conInfo.getProperty("repository");
+		String repositoryURL = conInfo.getProperty("repositoryURL");
 
 		if (repositoryURL != null && repositoryURL.length() > 0)
 		{
@@ -294,12 +294,12 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 				{
 					// Load the driver
 
-					String jdbcDriver = (String) conInfo.getProperty("jdbcDriver");
+					String jdbcDriver = conInfo.getProperty("jdbcDriver");
 
 					Class.forName(jdbcDriver).newInstance();
 					// Get the credentials
-					String jdbcUser = ((String) conInfo.getProperty("jdbcUser"));
-					String jdbcPassword = ((String) conInfo.getProperty("jdbcPassword"));
+					String jdbcUser = conInfo.getProperty("jdbcUser");
+					String jdbcPassword = conInfo.getProperty("jdbcPassword");
 
 					// set the repositoryURL
 					// if HSQLDB, build the file name with relative path
@@ -374,7 +374,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 
 				// get the qualifier of the given key
 
-				String key = (String) conInfo.getProperty("key");
+				String key = conInfo.getProperty("key");
 				Map keyMap = mr.readMessageQualifier(key);
 
 				// get the qualifiers of the resources
@@ -421,7 +421,7 @@ public class SocketManagedConnectionFactory extends AbstractManagedConnectionFac
 		messageManager.setConnectionInfo(conInfo);
 
 			// get the qualifier of the given key
-			String key = (String) conInfo.getProperty("key");
+			String key = conInfo.getProperty("key");
 			Map keyMap = mr.readMessageQualifier(key);
 
 			// get the qualifiers of the resources

@@ -377,7 +377,7 @@ class TerminalGatewayRecordDescription implements TerminalDefine, Cloneable
 				expectedNextPos = fldPos + fldLen;
 				
 				// description de champ
-				String cfld = (String) tok.nextToken();
+				String cfld = tok.nextToken();
 				StringTokenizer ftok = new StringTokenizer(cfld, sep, true);
 				String tmp = ftok.nextToken();
 				if(!tmp.equals(sep)) {

@@ -382,9 +382,9 @@ public class TerminalIndexedRecord extends ArrayList implements TermIndexedRecor
     }
     if(metaData!=null) {
       if(dispmd) {
-        st += ((TerminalMetaData)metaData).toString(sep) + "" + newLine;
-      }else if(((TerminalMetaData)metaData).keyTransmit!=null) {
-        st += sep + "  <keyTransmit>" + ((TerminalMetaData)metaData).keyTransmit + "</keyTransmit>" + newLine;
+        st += metaData.toString(sep) + "" + newLine;
+      }else if(metaData.keyTransmit!=null) {
+        st += sep + "  <keyTransmit>" + metaData.keyTransmit + "</keyTransmit>" + newLine;
       }
     }
     st += sep + "</TerminalIndexedRecord>";

@@ -1915,7 +1915,7 @@ public class TerminalManagedConnection
                         debugWriter.println("<TMC>GOT GridRecord name=" + sq.getGridRecord().getRecordName() + " from SQ " + sq.getName() + " (1)</TMC>");
                     }
 
-                    TerminalIndexedRecord sir = (TerminalIndexedRecord)sq.getGridRecord();
+                    TerminalIndexedRecord sir = sq.getGridRecord();
 
                     sir = (TerminalIndexedRecord)sir.clone();
 
@@ -1940,7 +1940,7 @@ public class TerminalManagedConnection
                         debugWriter.println("<TMC>GOT GridRecord name=" + sq.getGridRecord().getRecordName() + " from SQ " + sq.getName() + " (1)</TMC>");
                     }
 
-                    TerminalIndexedRecord sir = (TerminalIndexedRecord)sq.getGridRecord();
+                    TerminalIndexedRecord sir = sq.getGridRecord();
 
                     sir = (TerminalIndexedRecord)sir.clone();
                     sir = (TerminalIndexedRecord)coder.tdf.extract(sir);

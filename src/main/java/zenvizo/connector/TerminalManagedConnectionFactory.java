@@ -86,7 +86,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	public Object createConnectionFactory() throws ResourceException {
 		prepareCreateConnectionFactory();
 		loadDataManager();
-		String st = (String)conInfo.getProperty("screenType");
+		String st = conInfo.getProperty("screenType");
 		if (st!=null && st.startsWith("IBM-3287"))
 			return new PrinterConnectionFactory (cmgr, this);
 		else
@@ -100,7 +100,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 */
 	public Object createConnectionFactory(ConnectionManager cmgr) throws ResourceException {
 		loadDataManager();
-		String st = (String)conInfo.getProperty("screenType");
+		String st = conInfo.getProperty("screenType");
 		if (st!=null && st.startsWith("IBM-3287"))
 			return new PrinterConnectionFactory (cmgr, this);
 		else
@@ -126,7 +126,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 * @return java.lang.String
 	 */
 	public java.lang.String getDeviceName() {
-		return (String)conInfo.getProperty("deviceName");
+		return conInfo.getProperty("deviceName");
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 * @return java.lang.String
 	 */
 	public java.lang.String getScreenType() {
-		return (String)conInfo.getProperty("screenType");
+		return conInfo.getProperty("screenType");
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 * @return java.lang.String
 	 */
 	public java.lang.String getCharacterSet() {
-		return (String)conInfo.getProperty("characterSet");
+		return conInfo.getProperty("characterSet");
 	}
 	
 	/**
@@ -208,7 +208,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 * @return java.lang.String
 	 */
 	public java.lang.String getTerminalDescription() {
-		return (String)conInfo.getProperty("terminalDescription");
+		return conInfo.getProperty("terminalDescription");
 	}
 	
 	/**
@@ -227,7 +227,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 * @return java.lang.String
 	 */
 	public java.lang.String getKeyMap() {
-		return (String)conInfo.getProperty("keyMap");
+		return conInfo.getProperty("keyMap");
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 	 * @return java.lang.Integer
 	 */
 	public java.lang.Integer getPageLength() {
-		return Integer.valueOf(((String)conInfo.getProperty("pageLength")));
+		return Integer.valueOf(conInfo.getProperty("pageLength"));
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 		String screenClassName =null;
 		synchronized (this) {
 			if (!createDone) {
-				String st = (String)conInfo.getProperty("screenType");
+				String st = conInfo.getProperty("screenType");
 				if (st.startsWith("IBM-3278")) {
 					screenClassName = "zenvizo.connector.convert.Ibm3278";
 				} else if (st.startsWith("IBM-3287")) {
@@ -330,9 +330,9 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 
 				ClassLoader cl = (ClassLoader)conInfo.getExtraProperty("classLoader");
 				if (cl==null) cl = this.getClass().getClassLoader();
-				String repository = (String)conInfo.getProperty("repository");
+				String repository = conInfo.getProperty("repository");
 				if (repository==null || repository.length()==0) repository = "data";
-				if ((st = (String)conInfo.getProperty("keyMap"))!=null && st.length()!=0) {
+				if ((st = conInfo.getProperty("keyMap"))!=null && st.length()!=0) {
 					byte[] buff;
 					if ("zenvizo/connector/convert/keys.as400.ser".equals(st)) {
 						try {
@@ -377,7 +377,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 				}
 				String licType = screenClassName.substring(screenClassName.lastIndexOf('.'));
 				
-				if ((st = (String)conInfo.getProperty("terminalSetup"))!=null && st.length()!=0) {
+				if ((st = conInfo.getProperty("terminalSetup"))!=null && st.length()!=0) {
 					byte[] buff = FileContent.getResourceContent(repository, st, cl);
 					if (buff==null) throw new ResourceAdapterInternalException(st+": Terminal Setup file not found");
 					try {
@@ -408,7 +408,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 						conInfo.putExtraProperty("terminalSetup", zenvizo.connector.convert.Vip7700.getDefaultSetupTerminal());
 					}
 				}
-				if ((st = (String)conInfo.getProperty("terminalDescription"))!=null && st.length()!=0) {
+				if ((st = conInfo.getProperty("terminalDescription"))!=null && st.length()!=0) {
 					byte[] buff = FileContent.getResourceContent(repository, st, cl);
 					if (buff==null) throw new ResourceAdapterInternalException(st+": Terminal Description file not found");
 					try {
@@ -453,7 +453,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 			}
 		}
 		try {
-			String repository = (String)conInfo.getProperty("repository");
+			String repository = conInfo.getProperty("repository");
 			if (repository==null) repository="data";
 			cl = (ClassLoader)conInfo.getExtraProperty("classLoader");
 			if (cl==null) {

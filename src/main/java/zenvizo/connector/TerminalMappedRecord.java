@@ -157,7 +157,7 @@ public class TerminalMappedRecord implements TermMappedRecord, MappedRecord, Clo
 	
 	
 	public Object clone() {
-		return new TerminalMappedRecord((TerminalIndexedRecord)this.sir);
+		return new TerminalMappedRecord(this.sir);
 	}
 	
 	public String getRecordName() {

@@ -21,7 +21,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 		boolean extracted = false;
 		MsgIndexedRecord mir = null;
 		if (record instanceof MsgMappedRecord) {
-			mir = (MsgIndexedRecord)((MsgMappedRecord)record).getIndexedRecord();
+			mir = ((MsgMappedRecord)record).getIndexedRecord();
 		} else {
 			mir = (MsgIndexedRecord)record;
 		}
@@ -42,7 +42,7 @@ public class FixedLengthExtractor extends AbstractExtractor {
 			if (component instanceof MsgIndexedRecord) {
 				fld = (MsgIndexedRecord)component;
 			} else if (component instanceof MsgMappedRecord){
-				fld = (MsgIndexedRecord)
+				fld =
 					((MsgMappedRecord)component).getIndexedRecord();
 			}
 			if (fld!=null) {

@@ -18,7 +18,7 @@ public class FixedLengthFormatter implements Formatter {
 
 		MsgIndexedRecord mir = null;
 		if (record instanceof MsgMappedRecord) {
-			mir = (MsgIndexedRecord)((MsgMappedRecord)record).getIndexedRecord();
+			mir = ((MsgMappedRecord)record).getIndexedRecord();
 		} else {
 			mir = (MsgIndexedRecord)record;
 		}
@@ -35,7 +35,7 @@ public class FixedLengthFormatter implements Formatter {
 			MsgIndexedRecord fld = null;
 			Object component = mir.get(i);
 			if (component instanceof MsgMappedRecord) {
-				fld = (MsgIndexedRecord)((MsgMappedRecord)component).getIndexedRecord();
+				fld = ((MsgMappedRecord)component).getIndexedRecord();
 			} else if (component instanceof MsgIndexedRecord){
 				fld = (MsgIndexedRecord)component;
 			}

@@ -20,7 +20,7 @@ public class HprimExtractor extends AbstractExtractor {
 		
 		MsgIndexedRecord mir = null;
 		if (record instanceof MsgMappedRecord) {
-			mir = (MsgIndexedRecord)((MsgMappedRecord)record).getIndexedRecord();
+			mir = ((MsgMappedRecord)record).getIndexedRecord();
 		} else {
 			mir = (MsgIndexedRecord)record;
 		}

@@ -18,7 +18,7 @@ public class HprimFormatter implements Formatter {
 
 		MsgIndexedRecord mir = null;
 		if (record instanceof MsgMappedRecord) {
-			mir = (MsgIndexedRecord)((MsgMappedRecord)record).getIndexedRecord();
+			mir = ((MsgMappedRecord)record).getIndexedRecord();
 		} else {
 			mir = (MsgIndexedRecord)record;
 		}
@@ -109,7 +109,7 @@ public class HprimFormatter implements Formatter {
 				}
 			} else {
 				if (component instanceof MsgMappedRecord){
-					fld = (MsgIndexedRecord)
+					fld =
 						((MsgMappedRecord)component).getIndexedRecord();
 				} else if (component instanceof MsgIndexedRecord){
 					fld = (MsgIndexedRecord)component;

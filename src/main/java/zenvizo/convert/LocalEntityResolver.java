@@ -61,7 +61,7 @@ public class LocalEntityResolver implements EntityResolver
                {
                StringTokenizer st = new StringTokenizer(dtd,":");
                while (st.hasMoreTokens())
-                  lst.add(StringUtility.parseSystemProperty((String) st.nextToken()));
+                  lst.add(StringUtility.parseSystemProperty(st.nextToken()));
                }
             else
                dtd = internal;

@@ -249,7 +249,7 @@ public class MessageParser extends StringParser {
                     sp.setQuote(quote);
                     sp.setEscape(escape);
                     while (sp.hasMoreTokens()) {
-                        tokens.add((String) sp.nextToken());
+                        tokens.add(sp.nextToken());
                     }
                     return tokens.toArray(new String[tokens.size()]);
                 }
@@ -335,7 +335,7 @@ public class MessageParser extends StringParser {
             sp.setQuote(quote);
             sp.setEscape(escape);
             while (sp.hasMoreTokens()) {
-                tokens.add((String) sp.nextToken());
+                tokens.add(sp.nextToken());
             }
             return tokens.toArray(new String[tokens.size()]);
         }
@@ -439,7 +439,7 @@ public class MessageParser extends StringParser {
             sp.setQuote(quote);
             sp.setEscape(escape);
             while (sp.hasMoreTokens()) {
-                tokens.add((String) sp.nextToken());
+                tokens.add(sp.nextToken());
             }
             return tokens.toArray(new String[tokens.size()]);
         }

@@ -38,7 +38,7 @@ public class PropertyExtractor extends AbstractExtractor {
 
 	private boolean extractString(String data, PropertyIndexedRecord mir, Properties p) throws MissingResourceException, ParseException {
 		boolean extracted = false;
-		PropertyMetaData mmd = (PropertyMetaData) mir.getMetaData();
+		PropertyMetaData mmd = mir.getMetaData();
 		String separator = mmd.getSeparator();
 
 		if (separator != null && separator.length() == 0) {
@@ -141,7 +141,7 @@ public class PropertyExtractor extends AbstractExtractor {
 
 	private boolean extractByte(byte[] data, PropertyIndexedRecord mir, Properties p) throws MissingResourceException, ParseException {
 		boolean extracted = false;
-		PropertyMetaData mmd = (PropertyMetaData) mir.getMetaData();
+		PropertyMetaData mmd = mir.getMetaData();
 		String separator = mmd.getSeparator();
 
 		if (separator == null) {

@@ -33,7 +33,7 @@ public class PropertyFormatter implements Formatter {
 			sb = new StringBuffer();
 		}
 
-		PropertyMetaData mmd = (PropertyMetaData) mir.getMetaData();
+		PropertyMetaData mmd = mir.getMetaData();
 		String lineSeparator = mmd.getLineSeparator();
 
 		if (prop != null && prop.getProperty("lineSeparator") != null) {

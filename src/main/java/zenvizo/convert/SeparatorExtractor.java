@@ -39,7 +39,7 @@ public class SeparatorExtractor extends AbstractExtractor {
 
 	private boolean extractString(String data, MsgIndexedRecord mir, Properties prop) throws MissingResourceException, ParseException {
 		boolean extracted = false;
-		MsgMetaData mmd = (MsgMetaData) mir.getMetaData();
+		MsgMetaData mmd = mir.getMetaData();
 		String[] separator = mmd.getSeparator();
 
 		if (separator == null || separator.length == 0) {
@@ -76,19 +76,19 @@ public class SeparatorExtractor extends AbstractExtractor {
 						for (int j = 0; j < nsep.length; j++) {
 							nsep[j] = separator[j + 1];
 						}
-						((MsgMetaData) fld.getMetaData()).setSeparator(nsep);
+						fld.getMetaData().setSeparator(nsep);
 					}
 					try {
-						Extractor extractor = (Extractor) Class.forName(((MsgMetaData) fld.getMetaData()).getExtractor()).newInstance();
+						Extractor extractor = (Extractor) Class.forName(fld.getMetaData().getExtractor()).newInstance();
 						boolean b = extractor.extract(obj, fld, prop);
 
-						((MsgMetaData) fld.getMetaData()).setRecognizeFields(b);
+						fld.getMetaData().setRecognizeFields(b);
 					} catch (ClassNotFoundException e) {
-						throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+						throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 					} catch (IllegalAccessException e) {
-						throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+						throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 					} catch (InstantiationException e) {
-						throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+						throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 					}
 				} else if (obj instanceof String[]) {
 					String[] tab = (String[]) obj;
@@ -108,16 +108,16 @@ public class SeparatorExtractor extends AbstractExtractor {
 							tbx[k].getMetaData().setSeparator(nsep);
 						}
 						try {
-							Extractor extractor = (Extractor) Class.forName(((MsgMetaData) tbx[k].getMetaData()).getExtractor()).newInstance();
+							Extractor extractor = (Extractor) Class.forName(tbx[k].getMetaData().getExtractor()).newInstance();
 							boolean b = extractor.extract(tab[k], tbx[k], prop);
 
-							((MsgMetaData) tbx[k].getMetaData()).setRecognizeFields(b);
+							tbx[k].getMetaData().setRecognizeFields(b);
 						} catch (ClassNotFoundException e) {
-							throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+							throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 						} catch (IllegalAccessException e) {
-							throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+							throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 						} catch (InstantiationException e) {
-							throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+							throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 						}
 					} //for
 					if (component instanceof MsgIndexedRecord) {
@@ -327,7 +327,7 @@ public class SeparatorExtractor extends AbstractExtractor {
 
 	private boolean extractByte(byte[] data, MsgIndexedRecord mir, Properties p) throws MissingResourceException, ParseException {
 		boolean extracted = false;
-		MsgMetaData mmd = (MsgMetaData) mir.getMetaData();
+		MsgMetaData mmd = mir.getMetaData();
 		String[] separator = mmd.getSeparator();
 
 		if (separator == null) {
@@ -368,19 +368,19 @@ public class SeparatorExtractor extends AbstractExtractor {
 						for (int j = 0; j < nsep.length; j++) {
 							nsep[j] = separator[j + 1];
 						}
-						((MsgMetaData) fld.getMetaData()).setSeparator(nsep);
+						fld.getMetaData().setSeparator(nsep);
 					}
 					try {
-						Extractor extractor = (Extractor) Class.forName(((MsgMetaData) fld.getMetaData()).getExtractor()).newInstance();
+						Extractor extractor = (Extractor) Class.forName(fld.getMetaData().getExtractor()).newInstance();
 						boolean b = extractor.extract(buff, fld, p);
 
-						((MsgMetaData) fld.getMetaData()).setRecognizeFields(b);
+						fld.getMetaData().setRecognizeFields(b);
 					} catch (ClassNotFoundException e) {
-						throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+						throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 					} catch (IllegalAccessException e) {
-						throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+						throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 					} catch (InstantiationException e) {
-						throw new MissingResourceException(e.toString(), ((MsgMetaData) mir.getMetaData()).getExtractor(), ((MsgMetaData) mir.getMetaData()).getKey());
+						throw new MissingResourceException(e.toString(), mir.getMetaData().getExtractor(), mir.getMetaData().getKey());
 					}
 				} else if (jt.equals("java.lang.Boolean")) {
 					mir.set(i, new Boolean(new String(buff)));

@@ -114,7 +114,7 @@ public class XMLFormatter implements Formatter {
 		standalone=true;
 
 		XmlMetaData md;
-		if ((md=(XmlMetaData)xir.getMetaData()) != null) {
+		if ((md=xir.getMetaData()) != null) {
 	
 			dtd=md.getDtd();
 			/* have facäde(s) for XML/XSD */
@@ -351,7 +351,7 @@ public class XMLFormatter implements Formatter {
 		 		Properties p;
 		 		/* node encoding list order is fixed */
 		 		name=toXMLEncodingName(name);
-		 		DTDContent.Element elem=(DTDContent.Element)dtdContent.getElement(name); 
+		 		DTDContent.Element elem=dtdContent.getElement(name); 
 		 		if (elem!=null) {
 		 			while (elem.hasNext()) {
 		 				String ename=(String)elem.next();
@@ -507,7 +507,7 @@ public class XMLFormatter implements Formatter {
 		XMLExtractor conv=new XMLExtractor();
 
 		XmlIndexedRecord xir=(XmlIndexedRecord)DelegateCon.createXMLIndexedRecord();
-		XmlMetaData md=(XmlMetaData)xir.getMetaData();
+		XmlMetaData md=xir.getMetaData();
 		md.setValidator("");
 		conv.extract(xml,xir,null);
 

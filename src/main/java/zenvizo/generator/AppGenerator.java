@@ -229,7 +229,7 @@ public class AppGenerator extends XmlGenerator {
       while (sp.hasMoreTokens()) {
          l.add(sp.nextToken());
       }
-      requiredOperations = (String[]) ((String[]) l.toArray(new String[l.size()]));
+      requiredOperations = (String[]) l.toArray(new String[l.size()]);
    }
 
    public void setOutputDirectory(String d) {

@@ -301,7 +301,7 @@ public class PortGenerator  extends XmlGenerator
     ArrayList list= new ArrayList();
     while(st.hasMoreTokens())
     {
-      list.add((String) st.nextToken());
+      list.add(st.nextToken());
     }
     requiredOperations=(String[])list.toArray(new String[list.size()]);
   }

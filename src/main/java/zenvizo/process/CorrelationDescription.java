@@ -89,6 +89,6 @@ public class CorrelationDescription {
         String xmlns = (String)md.put("xmlns", "false");
         String head = (String)md.put("header", "false");
 
-        return (String)dr.toXml();
+        return dr.toXml();
     }
 }

@@ -25,7 +25,7 @@ public class DeployerBase {
             env.put("java.naming.factory.initial", "com.sun.jndi.cosnaming.CNCtxFactory");
             env.put("java.naming.provider.url", url);
             Context initialNamingContext = new InitialContext(env);
-            home = (Object)initialNamingContext.lookup(jndi);
+            home = initialNamingContext.lookup(jndi);
         }
         
         return home;
@@ -96,7 +96,7 @@ public class DeployerBase {
             for(int j=0; j<cp.length; j++) {
                 String cpn = cp[j].getConfigPropertyName();
                 if("url".equals(cpn)) {
-                    regUrl = (String)cp[j].getConfigPropertyValue();
+                    regUrl = cp[j].getConfigPropertyValue();
                     URLParser url = new URLParser(regUrl);
                     if(!"rmi".equals(url.getProtocol())) {
                         throw new IllegalArgumentException(regUrl);
@@ -107,7 +107,7 @@ public class DeployerBase {
                         port = url.getPort();
                     break;
                 } else if("portNumber".equals(cpn)) {
-                    String pn = (String)cp[j].getConfigPropertyValue();
+                    String pn = cp[j].getConfigPropertyValue();
                     port = Integer.parseInt(pn);
                     break;
                 }
@@ -137,7 +137,7 @@ public class DeployerBase {
             for(int j=0; j<cp.length; j++) {
                 String cpn = cp[j].getConfigPropertyName();
                 if(regUrl == null && "url".equals(cpn)) {
-                    regUrl = (String)cp[j].getConfigPropertyValue();
+                    regUrl = cp[j].getConfigPropertyValue();
                     URLParser url = new URLParser(regUrl);
                     if(!"iiop".equals(url.getProtocol())) {
                         throw new IllegalArgumentException(regUrl);
@@ -146,7 +146,7 @@ public class DeployerBase {
                     if(url.getPort() > 0)
                         port = url.getPort();
                 } else if(port==0 && "portNumber".equals(cpn)) {
-                    String pn = (String)cp[j].getConfigPropertyValue();
+                    String pn = cp[j].getConfigPropertyValue();
                     port = Integer.parseInt(pn);
                 } 
             }

@@ -1028,7 +1028,7 @@ public class DeploymentGenerator extends GeneratorBase {
 			racp.setConfigPropertyValue(5000);
 		} else {
 			racp = (ConfigProperty) racp.clone();
-			rtcon[0].setWaitConnection(Integer.parseInt((String) racp
+			rtcon[0].setWaitConnection(Integer.parseInt(racp
 					.getConfigPropertyValue()));
 		}
 		racp.setConfigPropertyType("java.lang.Integer");
@@ -1496,7 +1496,7 @@ public class DeploymentGenerator extends GeneratorBase {
 					resRef.add(res);
 					rtRes = new RtResourceRef();
 					rtRes.setResRefName(res.getResRefName());
-					cpval = (String) resConProp[i].getConfigPropertyValue();
+					cpval = resConProp[i].getConfigPropertyValue();
 					rtRes.setJndiName(cpval);
 					rtResRef.add(rtRes);
 				}

@@ -989,7 +989,7 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
         }
       }else{
         try{
-            engine=(ProcessEngine)storage.getProcessContext(
+            engine=storage.getProcessContext(
                     processName, sessionId);
             if(engine != null)
               savedSequence=engine.getProcessContext().getSequence();
@@ -1031,7 +1031,7 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
          return null;
        try{
          lock();
-         engine=(ProcessEngine)storage.getProcessContext(
+         engine=storage.getProcessContext(
                    processName, sessionId);
          if(engine != null)
            savedSequence=engine.getProcessContext().getSequence();
@@ -1899,7 +1899,7 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
       try{
         if(sess == null){
           lock();
-          timers = (List) timedActions;
+          timers = timedActions;
         }else{
             engine = getStoredEngine(sessionId);
             if(engine == null)
@@ -1916,7 +1916,7 @@ public class Dispatcher implements EnterpriseBean, javax.ejb.TimedObject {
         backers = new ArrayList();
         Iterator it = timers.iterator();
         while(it.hasNext()){
-            Object obj = (Object) it.next();
+            Object obj = it.next();
             backers.add(new TimerBacker((TimedActivity)obj));
         }
       }finally{
@@ -2443,7 +2443,7 @@ void addExecProperties(DomMappedRecord prop, String user, String userTag){
                 if(name.equals(notifFault[i][j]) || notifFault[i][j].trim().length() <= 0){
                         Manager mgr = Manager.getInstance();
                         // check interval ...
-                        NotificationChecker nc = (NotificationChecker) mgr.getTempTableManager();
+                        NotificationChecker nc = mgr.getTempTableManager();
                         if(nc.checkNotify(processName, name, notifInterval[i])){
                             checkNotify(pctx, name, msg, notifFrom[i], notifMail[i], notifSubject[i], notifText[i]);
                             return;

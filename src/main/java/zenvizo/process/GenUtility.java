@@ -107,7 +107,7 @@ public class GenUtility {
 	  {	String tok = st.nextToken();
 	    lst.add(tok);
 	  }
-		return (String[]) ((String[]) lst.toArray(new String[0]));
+		return (String[]) lst.toArray(new String[0]);
   }
   
   public static String[] getParametersType(String signature)
@@ -125,7 +125,7 @@ public class GenUtility {
       {	String tok = st.nextToken();
         lst.add(tok);
       }
-		return (String[]) ((String[]) lst.toArray(new String[0]));
+		return (String[]) lst.toArray(new String[0]);
   }
 	
   public static boolean isPrimitive(String type)

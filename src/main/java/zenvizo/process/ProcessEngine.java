@@ -316,7 +316,7 @@ public class ProcessEngine implements java.io.Serializable {
     }
 
     protected long getTimeLimit(int seq) {
-        TimedActivity ta=(TimedActivity)context.getTimedActivity(seq);
+        TimedActivity ta=context.getTimedActivity(seq);
         long timeLimit=Long.MAX_VALUE;
         if(ta!=null)
             timeLimit=ta.getEnd();
@@ -361,7 +361,7 @@ public class ProcessEngine implements java.io.Serializable {
         @param seq the sequence of the timer to remove.
     */
     protected void removeTimer(int seq) {
-        TimedActivity tp=(TimedActivity)context.getTimedActivity(seq);
+        TimedActivity tp=context.getTimedActivity(seq);
         if(tp!=null) {
             if(tp.getState()==1) {
                 tp.end();
@@ -689,7 +689,7 @@ public class ProcessEngine implements java.io.Serializable {
         if(xpath==null || xpath.trim().length()==0) {
             return nm.getProperties();
         } else {
-            Object[] res=(Object[])((zenvizo.record.cci.DomMappedRecord)nm.getProperties()).getValue(xpath);
+            Object[] res=(Object[])nm.getProperties().getValue(xpath);
             if(res==null)
                 return null;
             if(res.length==1)
@@ -920,7 +920,7 @@ public class ProcessEngine implements java.io.Serializable {
             String ind=(String)md.put("indent", "true");
             String noxml=(String)md.put("noxml", "false");
             String xmlns=(String)md.put("xmlns", "false");
-            String ret=(String)dr.toXml();
+            String ret=dr.toXml();
             if(ind==null) {
                 md.remove("indent");
             } else {

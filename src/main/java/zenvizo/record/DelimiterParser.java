@@ -155,9 +155,9 @@ public class DelimiterParser extends DelimiterProcessor
         if (separator == null  || separator.length == 0) 
             throw new ParseException("Record has no defined delimiter",0);
 
-        escape = (String)mmd.getProperty("escape");
-        quote  = (String)mmd.getProperty("quote");
-        repetitor = (String)mmd.getProperty("repetitor");
+        escape = mmd.getProperty("escape");
+        quote  = mmd.getProperty("quote");
+        repetitor = mmd.getProperty("repetitor");
 
         boolean healthHeader = false;
 
@@ -200,7 +200,7 @@ public class DelimiterParser extends DelimiterProcessor
             sp.setRepetitor(repetitor);
         }
 
-        String eor = (String)mmd.getProperty("endOfRecord");
+        String eor = mmd.getProperty("endOfRecord");
         if (eor != null) {
             sp.setEndOfRecord(StringUtility.escape(eor));
         }
@@ -598,7 +598,7 @@ public class DelimiterParser extends DelimiterProcessor
                 mir.set(i, val);
                 
             } else {
-                Base64Encoder b64 = new Base64Encoder((byte[])buff);
+                Base64Encoder b64 = new Base64Encoder(buff);
                 mir.set(i, b64.processString());
             }
 
@@ -622,7 +622,7 @@ public class DelimiterParser extends DelimiterProcessor
 
             if (size == 0) {
                 DomDataImpl di = (DomDataImpl)mir.addData("_fld_"+i);
-                Base64Encoder b64 = new Base64Encoder((byte[])buff);
+                Base64Encoder b64 = new Base64Encoder(buff);
                 di.setValue(b64.processString());
                 di.setAttribute("position", Integer.toString(idx));
                 di.setAttribute("length",

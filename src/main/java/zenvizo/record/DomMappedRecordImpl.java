@@ -548,7 +548,7 @@ public class DomMappedRecordImpl extends DomRecordImpl
 	        int sz = lst.size();
 	        for(int i = 0; i < sz; i++) {
 		    DomElementImpl de = (DomElementImpl) lst.get(i);
-	            ((Node) this.node).removeChild((Node) de.getRaw());
+	            this.node.removeChild((Node) de.getRaw());
 	        }
 	    }
 	    if(lst.size() == 0) {

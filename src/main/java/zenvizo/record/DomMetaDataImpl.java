@@ -233,7 +233,7 @@ public class DomMetaDataImpl extends Hashtable
     NodeList nl  = node.getChildNodes();
     int len = nl.getLength();
     for (int i = len - 1; i >= 0; i--) {
-      Node ch  = (Node)nl.item(i);
+      Node ch  = nl.item(i);
       if (ch.getNodeType() != Node.ELEMENT_NODE)
         continue;
       if ("included-external".equals(ch.getNodeName())) {
@@ -306,7 +306,7 @@ public class DomMetaDataImpl extends Hashtable
     NodeList nl  = node.getChildNodes();
     int len = nl.getLength();
     for (int i = len - 1; i >= 0; i--) {
-      Node ch  = (Node)nl.item(i);
+      Node ch  = nl.item(i);
       if (ch.getNodeType() == Node.ELEMENT_NODE)
         touchNotEmpty(ch);
       else if (ch.getNodeType() == Node.TEXT_NODE &&

@@ -82,8 +82,8 @@ public class GroupDelimiterAssembler extends GroupDelimiterProcessor implements 
     boolean hprim = prop.getProperty("hprim") != null;
     boolean hl7 = prop.getProperty("hl7") != null;
     String[] sep = (String[]) xmd.get("delimiter");
-    String repetitor = (String) xmd.getProperty("repetitor");
-    String escape = (String) xmd.getProperty("escape");
+    String repetitor = xmd.getProperty("repetitor");
+    String escape = xmd.getProperty("escape");
     String eor = xmd.getProperty("endOfRecord");
     if (eor == null || "${nl}".equals(eor))
     {

@@ -31,7 +31,7 @@ public class TupleAssembler extends PatternProcessor implements RecordAssembler
     else
     {
       xir = (DomIndexedRecordImpl) record;
-      xmr = new DomMappedRecordImpl((Node) ((DomIndexedRecordImpl) xir).getRaw());
+      xmr = new DomMappedRecordImpl((Node) xir.getRaw());
     }
 
     StringBuffer sb = null;
@@ -165,7 +165,7 @@ public class TupleAssembler extends PatternProcessor implements RecordAssembler
     }
 
     String footer = (String) xmr.getFirstValue("record-footer");
-    footer = (String) xmd.getProperty("footer");
+    footer = xmd.getProperty("footer");
     if (footer != null)
     {
       sb.append(footer);

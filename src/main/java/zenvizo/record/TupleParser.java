@@ -73,7 +73,7 @@ public class TupleParser extends TupleProcessor implements RecordParser
    String lineSep = md.getProperty("line-separator");
    if (lineSep == null) lineSep = "${nl}";
       if ("\n".equals(lineSep) || "\r\n".equals(lineSep)) lineSep = "${nl}";
-   String [] separator = (String[]) (String []) md.get("delimiter");
+   String [] separator = (String []) md.get("delimiter");
    String delim = null;
    if (separator != null  && separator.length > 0)
    {
@@ -162,11 +162,11 @@ if (trace)               System.err.println("  parse [" + so +
          String name = dd.getElementName();
          if (!so.startsWith(name)) continue;
          
-         val = (String) dd.getAttribute("xmd-position");
+         val = dd.getAttribute("xmd-position");
          if (val != null)
          {
            int pos = Integer.parseInt(val);
-           val = (String) dd.getAttribute("xmd-length");
+           val = dd.getAttribute("xmd-length");
            if (val != null)
            {
              int len = Integer.parseInt(val);

@@ -63,7 +63,7 @@ public class Updater
     Document doc = DomRecordImpl.newDocument();
     Element root = doc.createElement(mir.getRecordName());
     doc.appendChild(root);
-    DomMetaDataImpl md = metaData((MsgMetaData)mir.getMetaData(), key);
+    DomMetaDataImpl md = metaData(mir.getMetaData(), key);
     structure(mir, root, md);
     DomIndexedRecordImpl dom = new DomIndexedRecordImpl(root);
     dom.setMetaData(md);

@@ -28,7 +28,7 @@ import zenvizo.util.StringParser;
       if ("null".equals(s)) return;
     }
     
-    DomMetaData xmd = (DomMetaData) ir.getMetaData();
+    DomMetaData xmd = ir.getMetaData();
     String recordValidator = null;
     String recordKey = null;
     recordValidator = xmd.getValidator();
@@ -39,7 +39,7 @@ import zenvizo.util.StringParser;
         
       String ss = null;
       if (p != null) ss = p.getProperty("validate");
-      if (ss == null) ss = (String) xmd.getProperty("validate");
+      if (ss == null) ss = xmd.getProperty("validate");
       if (!"true".equals(ss)) return;
     }
     

@@ -221,7 +221,7 @@ public class XmlAssembler implements RecordAssembler
     boolean addNl = false;
     for (int i = 0; i < nlen; i++)
     {
-      Node ch = (Node) chl.item(i);
+      Node ch = chl.item(i);
       type = ch.getNodeType();
       if (type == Node.COMMENT_NODE) continue;
       
@@ -266,7 +266,7 @@ public class XmlAssembler implements RecordAssembler
         if (nlen == 0) return true;
         for (int i = 0; i < nlen; i++)
         {
-         Node ch = (Node) chl.item(i);
+         Node ch = chl.item(i);
          int type = ch.getNodeType();
          if (type == Node.COMMENT_NODE) continue;
             

@@ -679,7 +679,7 @@ public class SmartQuery {
             QueryContainer statements=(QueryContainer)queries.get(nq);
             if(statements!=null && !statements.isEmpty()){
                 StatementContainer sc=(StatementContainer)statements.remove(0);
-                ps=(PreparedStatement)sc.getStatement();
+                ps=sc.getStatement();
             }else if(!call && statements==null){
                 queries.put(nq,new QueryContainer(nq,findResultColumn));
             } else if(statements==null) {

@@ -100,7 +100,7 @@ public class StandaloneContext
 
 				if ("url".equals(cn))
 				{
-					String driverUrl = (String)configProperty[i].getConfigPropertyValue();
+					String driverUrl = configProperty[i].getConfigPropertyValue();
 
 					driverProperties.put("driver-url", driverUrl);
 				}

@@ -305,7 +305,7 @@ public abstract class BaseTransformer implements Transformer
 
               o = pd[i].getPropertyType().newInstance();
             }
-            else if(Collection.class.isAssignableFrom((Class)(propType)))
+            else if(Collection.class.isAssignableFrom(propType))
             {
               Collection col = (Collection)o;
               if(col.size() >= pad)
@@ -321,7 +321,7 @@ public abstract class BaseTransformer implements Transformer
               else
               {
                 //handle the case of lists of elements of interface type
-                JavaElementTypeMeta jt = (JavaElementTypeMeta)(met.getAnnotation(JavaElementTypeMeta.class));
+                JavaElementTypeMeta jt = met.getAnnotation(JavaElementTypeMeta.class);
                 if(jt != null)
                 {
                   ClassLoader cl = target.getClass().getClassLoader();

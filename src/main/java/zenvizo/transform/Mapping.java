@@ -197,7 +197,7 @@ public class Mapping implements Cloneable, Serializable
 
   static String[] relNames(String[] names)
   {
-    return names == null ? null : (String[])names.clone();
+    return names == null ? null : names.clone();
   }
 
   static String[] relPaths(String[] names, String[] paths, String[] pnames, String[] ppaths)

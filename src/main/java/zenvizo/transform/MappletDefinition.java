@@ -408,9 +408,9 @@ public class MappletDefinition implements Serializable
             mDef.setDerivativeParamsCount(idx);
         }
         if (outputNames != null)
-            mDef.setOutputNames((String[]) outputNames.clone());
+            mDef.setOutputNames(outputNames.clone());
         if (derivativeOutputCount != null)
-            mDef.setDerivativeOutputCount((int[]) derivativeOutputCount.clone());
+            mDef.setDerivativeOutputCount(derivativeOutputCount.clone());
 
         return mDef;
     }

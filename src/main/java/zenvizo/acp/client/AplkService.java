@@ -110,7 +110,7 @@ public class AplkService extends AplkDef implements Serializable {
 			for (int i = 0; i < units; i++) {
 				AplkData d = AplkMess.readItem(inp);
 				if (d.type == IT_SESSID) {
-					if (id == null) id = (String)new AplkData(d.bval, (char)IT_STRING).Value();
+					if (id == null) id = (String)new AplkData(d.bval, IT_STRING).Value();
 				} else items.addElement(d);
 			}
 			if (type == AplkOutDescMsg || type == AplkInDescMsg || (type == AplkControlMsg && control == AC_DELAY)) continue;

@@ -50,7 +50,7 @@ public class EscapeBytes {
 					hexa[1] = (byte) str.charAt(j);
 					buf = new String(hexa);
 					xx = Integer.valueOf(buf, 16);
-					expr[i++] = (byte) xx.byteValue();
+					expr[i++] = xx.byteValue();
 					continue;
 				default:
 					expr[i++] = (byte) '0';
@@ -118,7 +118,7 @@ public class EscapeBytes {
 						octal[1] = (byte) str.charAt(j++);
 						if (j >= len) {
 							expr[i++] = (byte) '\\';
-							expr[i++] = (byte) octal[0];
+							expr[i++] = octal[0];
 							expr[i++] = (byte) str.charAt(j - 1);
 							break;
 						}
@@ -126,18 +126,18 @@ public class EscapeBytes {
 							octal[2] = (byte) str.charAt(j);
 							buf = new String(octal);
 							xx = Integer.valueOf(buf, 8);
-							expr[i++] = (byte) xx.byteValue();
+							expr[i++] = xx.byteValue();
 							continue;
 						} else {
 							expr[i++] = (byte) '\\';
-							expr[i++] = (byte) octal[0];
-							expr[i++] = (byte) octal[1];
+							expr[i++] = octal[0];
+							expr[i++] = octal[1];
 							j--;
 							continue;
 						}
 					} else {
 						expr[i++] = (byte) '\\';
-						expr[i++] = (byte) octal[0];
+						expr[i++] = octal[0];
 						j--;
 						continue;
 					}

@@ -1920,7 +1920,7 @@ class Process3270 extends AbstractProcess
                        outBuf[obptr++] = (byte)0;
                   else {
                        try {
-                          outBuf[obptr++] = (byte)mapper.toExternal(byteBuf[j]);
+                          outBuf[obptr++] = mapper.toExternal(byteBuf[j]);
                        } catch (UnsupportedEncodingException e) { 
                          if (_debug_) {
                              debugWriter.println("<convert-PROCESS>");

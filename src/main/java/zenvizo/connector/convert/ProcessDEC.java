@@ -991,7 +991,7 @@ class ProcessDEC extends AbstractProcess {
 		if (_debug_)
   	     	debugWriter.println("<convert-PROCESS> ich1 : insert 1 char (" + vs.getLine() + "-" + vs.getCol() + ") </convert-PROCESS>");
 
-	vs.insertChar((char)vs.ERASE_CHAR);
+	vs.insertChar(vs.ERASE_CHAR);
     }
 
     // parm_ich : insert blank characters
@@ -1012,7 +1012,7 @@ class ProcessDEC extends AbstractProcess {
       if (_debug_)
   	    	debugWriter.println(x + " blank characters (" + vs.getLine() + "-" + vs.getCol() + ") </convert-PROCESS>");
         for (int i=0; i<x; i++)
-  	vs.insertChar((char)vs.ERASE_CHAR);
+  	vs.insertChar(vs.ERASE_CHAR);
     }
     
     // insert line

@@ -109,7 +109,7 @@ public class ScreenCoder extends TerminalCoder
             if(i == 0) sir = (TerminalIndexedRecord)
                              ((TerminalIndexedRecord)in).clone();
             else {
-              sir = (TerminalIndexedRecord)
+              sir =
                     DelegateCon.createTerminalIndexedRecord();
               DelegateCon.setMetaData(sir,
                 new TerminalMetaData());
@@ -181,9 +181,9 @@ public class ScreenCoder extends TerminalCoder
         boolean saveScreenUpdate;
         String[] s = (String[])l.get(i);
         KeysRecord kr = new KeysRecord();
-        kr.add((String)s[0]);
-        kr.setKeyTransmit((String)s[1]);
-				if(_debug_) debugWriter.println("<convert-screen-coder>INPUT DATA='"+((String)s[0])+"' KEY="+((String)s[1])+") </convert-screen-coder>");
+        kr.add(s[0]);
+        kr.setKeyTransmit(s[1]);
+				if(_debug_) debugWriter.println("<convert-screen-coder>INPUT DATA='"+s[0]+"' KEY="+s[1]+") </convert-screen-coder>");
 				saveScreenUpdate = tdf.isScreenUpdate();
 				ret = tdf.format(kr, format);
 	    	if(!saveScreenUpdate && tdf.isScreenUpdate()) tdf.resetScreenUpdate();

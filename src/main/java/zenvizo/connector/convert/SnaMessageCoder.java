@@ -226,7 +226,7 @@ public class SnaMessageCoder implements StreamCoder, DebugLevel {
                         byte[] tmp = new byte[toHost.length + s.length];
                         System.arraycopy(toHost, 0, tmp, 0, toHost.length);
                         System.arraycopy(s, 0, tmp, toHost.length, s.length);
-                        toHost = (byte[]) tmp;
+                        toHost = tmp;
                     }
                 }
                 else
@@ -238,7 +238,7 @@ public class SnaMessageCoder implements StreamCoder, DebugLevel {
                         byte[] tmp = new byte[toHost.length + s.length];
                         System.arraycopy(toHost, 0, tmp, 0, toHost.length);
                         System.arraycopy(s, 0, tmp, toHost.length, s.length);
-                        toHost = (byte[]) tmp;
+                        toHost = tmp;
                     }
                 }
             }

@@ -209,14 +209,14 @@ public class PojoGenerator {
 	    parentAsso = null;
 	System.err.println("PARENT-TABLE "+parentTable);    
 	for(int i=0;i<size;i++) {
-	    DomElement elem = (DomElement)record.getXml(i);
+	    DomElement elem = record.getXml(i);
 	    String name = elem.getElementName();
 	    String type = elem.getAttribute("type");
 	    String asso = elem.getAttribute("association");
 	    System.err.println("	Element "+name+" type "+type+" asso "+asso);
 	    String initialize = "";
 	    if(elem instanceof DomRecord) {
-		asso = (String)elem.getAttribute("association");
+		asso = elem.getAttribute("association");
 		if(asso==null)
 		    asso = "one-to-one";
 		System.err.println("ASSOCIATION "+asso);
@@ -403,7 +403,7 @@ public class PojoGenerator {
 	    }
 	}
 	for(int i=0;i<record.size();i++) {
-	    DomElement elem = (DomElement)record.getXml(i);
+	    DomElement elem = record.getXml(i);
 	    String name = elem.getElementName();
 	    String type = elem.getAttribute("type");
 	    System.err.println("TYPE "+type);
@@ -438,15 +438,15 @@ public class PojoGenerator {
 		    type = "java.lang.String";
 		if(key==null) {
 	            out.print("	 * @hibernate.property type=\""+type+"\"");
-	            val = (String)elem.getAttribute("length");
+	            val = elem.getAttribute("length");
 	            if(val==null &&  "java.lang.String".equals(type))
 	    	        val = ""+defaultStringLength;
 	            if(val!=null)
 		        out.print(" length=\""+val+"\"");
-	            val = (String)elem.getAttribute("not-null");
+	            val = elem.getAttribute("not-null");
 	            if(val!=null)
     		        out.print(" not-null=\""+val+"\"");
-	            val = (String)elem.getAttribute("unique");
+	            val = elem.getAttribute("unique");
 	            if(val!=null)
     		        out.print(" unique=\""+val+"\"");
 		    out.println("\n	 */");
@@ -455,7 +455,7 @@ public class PojoGenerator {
 	                out.print("	 * @hibernate.id  generator-class=\"assigned\"");
 			if("java.lang.String".equals(type)==false)
 			    out.print(" type=\""+type+"\"");
-			val = (String)elem.getAttribute("length");
+			val = elem.getAttribute("length");
 	                if(val==null &&  "java.lang.String".equals(type))
 			    val = ""+defaultStringLength;
 	                if(val!=null)
@@ -617,7 +617,7 @@ public class PojoGenerator {
 	if(keys.size()==0) 
 	    out.println("\""+lowerFirst(record.getRecordName())+"_id=\"+"+lowerFirst(record.getRecordName())+"_id+");
 	for(int i=0;i<record.size();i++) {
-	    DomElement elem = (DomElement)record.getXml(i);
+	    DomElement elem = record.getXml(i);
 	    String name = elem.getElementName();
 	    out.print("			\" "+lowerFirst(getJavaName(name))+"=\"+"+lowerFirst(getJavaName(name)));
 	    if(i<record.size()-1)
@@ -630,7 +630,7 @@ public class PojoGenerator {
 	out.close();
 	
 	for(int i=0;i<record.size();i++) {
-	    DomElement elem = (DomElement)record.getXml(i);
+	    DomElement elem = record.getXml(i);
 	    if((elem instanceof DomData)==false)
 	        generateBean((DomIndexedRecord)elem,false);
 	}
@@ -665,7 +665,7 @@ public class PojoGenerator {
 	    out.println("	}");
 	    out.println("	/**");
 	    out.print("	 * @hibernate.property type=\""+type+"\"");
-	    String val = (String)elem.getAttribute("length");
+	    String val = elem.getAttribute("length");
             if(val==null &&  "java.lang.String".equals(type))
 	        val = ""+defaultStringLength;
             if(val!=null)

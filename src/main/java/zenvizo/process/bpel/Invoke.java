@@ -532,7 +532,7 @@ public class Invoke extends Activity {
 						else out.print("			");
 						j++;
 						out.println("elem=head.addChildElement(\""+val+"\");");
-						val=(String) cp[i].getConfigPropertyValue();
+						val=cp[i].getConfigPropertyValue();
 						out.println("			elem.addTextNode(\""+val+"\");");
 					}
 				}
@@ -542,7 +542,7 @@ public class Invoke extends Activity {
 				for(int i=0;i<cp.length;i++) {
 					if(cp[i].getConfigPropertyName().startsWith("header.element")) {
 						String hn=cp[i].getConfigPropertyType();
-						String hv=(String) cp[i].getConfigPropertyValue();
+						String hv=cp[i].getConfigPropertyValue();
 						out.println("			stub.setHeader(\""+val+"\", \""+hn+"\", \""+hv+"\");");
 					}
 				}

@@ -56,7 +56,7 @@ public class Operation extends NamedDescription {
 			list.add(configProperty[i]);
 	}
 	if(list.size()==0) return null;
-	return (ConfigProperty[])((ConfigProperty[])list.toArray(new ConfigProperty[0]));
+	return (ConfigProperty[])list.toArray(new ConfigProperty[0]);
     }
     public String getReturnType() {
 	if( intf==null && createInstance) return null;

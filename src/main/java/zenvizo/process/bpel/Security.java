@@ -84,7 +84,7 @@ public class Security implements Serializable {
 		// Add the manager to all the agents
 		int sz = mgrs.size();
 		for (int i = 0; i < sz; i++) {
-			String princ = (String) mgrs.get(i);
+			String princ = mgrs.get(i);
 			for (int j = 0; j < grant.length; j++) {
 				PrincipalPermission pp[] = grant[j].getPrincipalPermission();
 				if (pp != null) {
