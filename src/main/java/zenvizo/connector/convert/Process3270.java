@@ -1885,18 +1885,18 @@ class Process3270 extends AbstractProcess
             ScreenField fld = vs.getField(i);
             if (vs.replyMode == 0) {
                  space3270out(2);
-                 outBuf[obptr++] = (byte)0x1D;
+                 outBuf[obptr++] = (byte)ORDER_SF;
             } else {
                  space3270out(4);
-                 outBuf[obptr++] = (byte)0x29;
+                 outBuf[obptr++] = (byte)ORDER_SFE;
                  attrPos = obptr;
                  outBuf[obptr++] = (byte)1;
-                 outBuf[obptr++] = (byte)0xC0;
+                 outBuf[obptr++] = (byte)SFE_FA;
             }
             outBuf[obptr++]=(byte)calcFa(fld);
             if (vs.replyMode != 0 && fld.getVideo() != 0) {
                  space3270out(2);
-                 outBuf[obptr++] = (byte)0x41;
+                 outBuf[obptr++] = (byte)SFE_ATTR;
                  outBuf[obptr++] = (byte)(fld.getVideo()|0xE0);
                  (outBuf[attrPos])++;
             }
