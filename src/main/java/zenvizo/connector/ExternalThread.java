@@ -419,6 +419,11 @@ class ExternalThread extends Thread {
             throw new FileNotFoundException(os+"."+arch);
         }
         if( manager.traceLevel>0 ) System.err.println("found natif       ["+getName()+"] "+exec+" work-dir "+wd);
+        // only the native programs of the manager's own folder are run
+        File folder = new File(manager.getPath()==null ? "." : manager.getPath()).getCanonicalFile();
+        if( !folder.equals(new File(exec.toString()).getCanonicalFile().getParentFile()) ) {
+            throw new FileNotFoundException(exec+" is not in "+folder);
+        }
         if( wd==null ) {
         	canal = Runtime.getRuntime().exec(exec.toString());
         } else {

@@ -1143,6 +1143,8 @@ public class DeploymentGenerator extends GeneratorBase {
 						rp.setUser(usr);
 						String pwd = (String) ConfigProperty.getValue(
 								"password", cp);
+						if (pwd != null)
+							pwd = Cipher.crypt("WL", pwd);
 						rp.setPassword(pwd);
 						rp.setEncryptedPassword(pwd);
 						rtRes.setResourcePrincipal(rp);

@@ -63,6 +63,7 @@ public class LicenseTest
     int port = zenvizo.util.TestPorts.free();
     ExternalManager mgr = new ExternalManager();
     mgr.setPort(port);
+    mgr.setPath("stubs/bin");
     mgr.setDaemon(true);
     mgr.start();
     ExternalManagerTest.request(port, "request=sessions\n\n");

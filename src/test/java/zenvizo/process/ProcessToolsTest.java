@@ -150,11 +150,16 @@ public class ProcessToolsTest
   public void processGeneratorCompilesAProcessIntoItsEjb() throws Exception
   {
     File dir = Files.createTempDirectory("process").toFile(), xml = new File(dir, "order.xml");
-    Files.write(xml.toPath(), PROCESS.getBytes());
+    Files.write(xml.toPath(), PROCESS.replace("</port></definitions>", "</port><port name=\"out\" type=\"jms\" uri=\"jms:jms/qcf#orders\">"
+      + "<config-property><config-property-name>user</config-property-name><config-property-value>bob</config-property-value></config-property>"
+      + "<config-property><config-property-name>password</config-property-name><config-property-value>s3cret</config-property-value></config-property>"
+      + "</port></definitions>").getBytes());
     withBase(dir, () -> {
       ToolLauncher.main(new String[] {"zenvizo.process.ProcessGenerator", xml.getPath(), dir.getPath(), "--nodemon"});
     });
     File ejb = new File(dir, "order/orderBpEjb");
+    String runtime = read(new File(ejb, "META-INF/zenvizo-ejb-jar.xml"));
+    assertTrue(runtime, runtime.contains("<encrypted-password>" + zenvizo.util.Cipher.crypt("WL", "s3cret") + "</encrypted-password>"));
     for (String c : new String[] {"Order", "OrderEngine", "OrderEjb", "OrderHome", "Deployer"})
       assertTrue(c, new File(ejb, "order/" + c + ".class").exists());
     String engine = read(new File(ejb, "order/OrderEngine.java"));

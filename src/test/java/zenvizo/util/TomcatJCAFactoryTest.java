@@ -29,6 +29,7 @@ public class TomcatJCAFactoryTest
     int port = TestPorts.free();
     ExternalManager mgr = new ExternalManager();
     mgr.setPort(port);
+    mgr.setPath("stubs/bin");
     mgr.setDaemon(true);
     mgr.start();
     zenvizo.connector.ExternalManagerTest.request(port, "request=sessions\n\n");

@@ -46,7 +46,7 @@ public AplkDir(AplkSession ses, String user) throws AplkException,IOException {
 	}
 
 public AplkDir(String host, int port, String user, Locale loc) throws AplkException,IOException {
-	this(new AplkSession(host,port,"admin_view","<ACCJCLMTV>",loc),user);
+	this(new AplkSession(host,port,"admin_view",System.getProperty("zenvizo.acp.admin.password"),loc),user);
 	}
 
 public AplkDir(String host, int port, String user) throws AplkException, IOException {
@@ -54,7 +54,7 @@ public AplkDir(String host, int port, String user) throws AplkException, IOExcep
 	}
 
 public AplkDir(String url, String user) throws AplkException,IOException {
-	this(new AplkSession(url,"admin_view","<ACCJCLMTV>"),user);
+	this(new AplkSession(url,"admin_view",System.getProperty("zenvizo.acp.admin.password")),user);
 	}
 
 public int howMany() { return how_many; }

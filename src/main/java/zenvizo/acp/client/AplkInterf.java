@@ -57,7 +57,7 @@ public final class AplkInterf extends AplkDef {
 	}
 
 	public AplkInterf(String host, int aport, String srv, Locale loc) throws AplkException,IOException {
-		this(new AplkSession(host,aport,"admin_view","<ACCJCLMTV>",loc),srv);
+		this(new AplkSession(host,aport,"admin_view",System.getProperty("zenvizo.acp.admin.password"),loc),srv);
 	}
 
 	public AplkInterf(String host, int aport, String srv) throws AplkException,IOException {
@@ -65,7 +65,7 @@ public final class AplkInterf extends AplkDef {
 		}
 
 	public AplkInterf(String url, String srv) throws AplkException,IOException {
-		this(new AplkSession(url,"admin_view","<ACCJCLMTV>"),srv);
+		this(new AplkSession(url,"admin_view",System.getProperty("zenvizo.acp.admin.password")),srv);
 	}
 
 	public String getServer() { return server; }
