@@ -104,7 +104,7 @@ import javax.resource.cci.IndexedRecord;
      */
     public boolean	add(Object element) {
     	if(size()!=0) 
-    		new java.lang.IndexOutOfBoundsException();
+    		throw new java.lang.IndexOutOfBoundsException();
     	super.add(element);
     	return true;
     }

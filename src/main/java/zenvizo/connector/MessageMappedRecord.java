@@ -429,7 +429,7 @@ public Collection values()
 */
 public Object clone()
 {
-	return new MessageMappedRecord(mir) ;
+	return new MessageMappedRecord(mir.realClone()) ;
 }
 
 /**

@@ -73,7 +73,7 @@ public class TerminalManagedConnectionFactory extends AbstractTerminalManagedCon
 		if (conInfo.getProperty("screenType")==null) 
 			conInfo.putProperty("screenType", screenType);
 		try {
-			accessClass = Class.forName(accessClassName);
+			accessClass = (accessClassName == null) ? null : Class.forName(accessClassName);
 		} catch (ClassNotFoundException ex) {
 			throw new IllegalArgumentException(accessClassName);
 		}

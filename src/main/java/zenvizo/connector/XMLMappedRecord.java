@@ -437,7 +437,7 @@ public class XMLMappedRecord extends XMLElement implements XmlMappedRecord,
 	 * Clone this Record.
 	 */
 	public Object clone() {
-		return new XMLMappedRecord(xir);
+		return new XMLMappedRecord((XMLIndexedRecord) xir.clone());
 	}
 
 	/**

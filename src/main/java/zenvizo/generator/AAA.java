@@ -271,7 +271,8 @@ public class AAA extends BaseGenerator {
 			}
 			
 			
-			sb.append("\t").append(beanClass.getName()).append(" ").append(beanObj).append("=null;").append(nl);
+			if (isZenvizo)
+				sb.append("\t").append(beanClass.getName()).append(" ").append(beanObj).append("=null;").append(nl);
 			
 			// Avoid to execute method if user ask for __UPDATE__, __NEXT__ or __DELETE__
 			sb.append("\tif (request.getParameter(\"__UPDATE__\")==null &&").append(nl);			

@@ -203,11 +203,11 @@ public class FormGenerator {
         out.println("     <h:outputFormat value=\"#{messages.helpProcessDescr}\">");
         out.println("      <f:param value=\"" + ab.getProcess() + "\" />");
         out.println("     </h:outputFormat>");
-        out.println("     <h:outputText value=\"" + ab.getProcessDescription() + "\" />");
+        out.println("     <h:outputText value=\"" + attribute(ab.getProcessDescription()) + "\" />");
         out.println("     <h:outputFormat value=\"#{messages.helpActivityDescr}\">");
         out.println("      <f:param value=\"" + ab.getActivity() + "\" />");
         out.println("     </h:outputFormat>");
-        out.println("     <h:outputText value=\"" + ab.getDescription() + "\" />");
+        out.println("     <h:outputText value=\"" + attribute(ab.getDescription()) + "\" />");
         out.println("     <h:commandButton value=\"#{messages.helpClose}\" styleClass=\"submit\"" +
          " title=\"#{messages.helpClose}\" onclick=\"self.close()\"/> ");
         out.println("    </h:panelGrid>");
@@ -220,6 +220,14 @@ public class FormGenerator {
         out.close();
     }
     
+    /**
+     * The text as the value of a JSP attribute: its backslashes, quotes and
+     * expression starts ($, #) are escaped.
+     */
+    static String attribute(String text) {
+        return (text == null) ? null : text.replaceAll("[\\\\\"$#]", "\\\\$0");
+    }
+
     public static void main(String[] args) throws Exception {
         FormGenerator fg = new FormGenerator();
         ActivityBacker ab = new ActivityBacker();

@@ -263,6 +263,9 @@ public class JBGetopt {
     }
 
     Token tok = (Token)parsedToken.get(key);
+    if (tok == null) { // not on the command line: its default value
+      tok = (Token)tokenMap.get(key);
+    }
     if (tok != null) {
       return tok.getValue();
     } else {

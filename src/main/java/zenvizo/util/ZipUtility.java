@@ -442,7 +442,7 @@ public class ZipUtility {
         }
         in.close();
         out.close();
-        return (bos.toString());
+        return (bos.toString("ISO-8859-1"));
     }
 
     /**

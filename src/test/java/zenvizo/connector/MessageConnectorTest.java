@@ -69,6 +69,23 @@ public class MessageConnectorTest
   }
 
   @Test
+  public void aMappedRecordsCloneTakesItsOwnValues() throws Exception
+  {
+    MessageMappedRecord msg = new MessageMappedRecord();
+    msg.put("name", "a");
+    MessageMappedRecord msgCopy = (MessageMappedRecord)msg.clone();
+    msgCopy.put("name", "b");
+    assertEquals("a", msg.get("name"));
+    assertEquals("b", msgCopy.get("name"));
+    XMLMappedRecord xml = new XMLMappedRecord();
+    xml.put("name", "a");
+    XMLMappedRecord xmlCopy = (XMLMappedRecord)xml.clone();
+    xmlCopy.put("city", "b");
+    assertNull(xml.get("city"));
+    assertNotNull(xmlCopy.get("city"));
+  }
+
+  @Test
   public void socketOnARefusedPeerGivesACommException() throws Exception
   {
     SocketManagedConnectionFactory mcf = socketFactory(TestPorts.free());

@@ -129,6 +129,25 @@ public class TerminalTest
     assertEquals("TOTAL 1250.00", print.get(1).toString().trim());
   }
 
+  @Test
+  public void aSerialLineIsConfiguredAndAKeysRecordHoldsOneSequence() throws Exception
+  {
+    TerminalManagedConnectionFactory mcf = new TerminalManagedConnectionFactory();
+    mcf.setConnectionURL("serial://COM1/");
+    assertEquals("VT320", mcf.getScreenType());
+    KeysRecord keys = new KeysRecord();
+    keys.add("x[enter]");
+    try
+    {
+      keys.add("y[enter]");
+      fail("a second sequence");
+    }
+    catch (IndexOutOfBoundsException x)
+    {
+      assertEquals(1, keys.size());
+    }
+  }
+
   static void write(OutputStream out, String hex) throws Exception
   {
     byte[] b = new BigInteger("1" + hex.replace(" ", ""), 16).toByteArray();
@@ -177,6 +196,43 @@ public class TerminalTest
     assertTrue(signOn, signOn.contains("SIGN ON"));
     String menu = send(ix, "eve", null);
     assertTrue("the screen unlocked the keyboard, the input went: " + input[0] + " " + menu, menu.contains("MENU"));
+    server.close();
+  }
+
+  @Test(timeout = 10000)
+  public void aVipHostsCopyRequestIsAnsweredNotAvailable() throws Exception
+  {
+    // the first VIP header follows a telnet command of the same read
+    final ServerSocket server = new ServerSocket(0);
+    final StringBuilder reply = new StringBuilder();
+    Thread vipHost = new Thread() {
+      public void run() {
+        try (Socket s = server.accept()) {
+          s.setSoTimeout(1000);
+          write(s.getOutputStream(), "FFFB19 6947000002 FFEF");
+          InputStream in = s.getInputStream();
+          for (int b; (b = in.read()) >= 0;)
+            reply.append(String.format("%02x", b));
+        } catch (Exception x) {
+        }
+      }
+    };
+    vipHost.start();
+    zenvizo.connector.io.TnClient client = new zenvizo.connector.io.TnClient();
+    client.setURL("tnvip://127.0.0.1:" + server.getLocalPort() + "/");
+    client.setType("VIP7700");
+    client.openConnection();
+    client.setReadTo(1000);
+    try
+    {
+      client.getInputStream().read(new byte[100]);
+    }
+    catch (java.io.IOException timedOut)
+    {
+    }
+    vipHost.join();
+    assertTrue(reply.toString(), reply.toString().contains("691effef"));
+    client.closeConnection();
     server.close();
   }
 }

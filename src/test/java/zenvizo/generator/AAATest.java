@@ -36,6 +36,15 @@ public class AAATest
   {
   }
 
+  public interface Plain extends EJBObject
+  {
+    String hello(String name) throws RemoteException;
+  }
+
+  public interface PlainHome extends javax.ejb.EJBHome
+  {
+  }
+
   static String read(File f) throws Exception
   {
     return new String(Files.readAllBytes(f.toPath()));
@@ -59,5 +68,18 @@ public class AAATest
     assertTrue(web, web.contains("<web-app>\n <display-name>Orders Zenvizo Application</display-name>"));
     assertTrue(web, web.contains("<ejb-ref-name>ejb/Orders</ejb-ref-name>"));
     assertTrue(web, web.contains("<ejb-link>Orders</ejb-link>"));
+  }
+
+  @Test
+  public void aBeanWithoutQueryMapGetsItsPagesToo() throws Exception
+  {
+    File dir = Files.createTempDirectory("aaa").toFile(), ejbJar = new File(dir, "ejb-jar.xml");
+    Files.write(ejbJar.toPath(), ("<ejb-jar><enterprise-beans><session><ejb-name>Plain</ejb-name>"
+      + "<home>" + PlainHome.class.getName() + "</home><remote>" + Plain.class.getName() + "</remote>"
+      + "</session></enterprise-beans></ejb-jar>").getBytes());
+    File out = new File(dir, "web");
+    AAA.main(new String[] {ejbJar.getPath(), "Plain", "-", "Plain", out.getPath()});
+    String page = read(new File(out, "hello.jsp"));
+    assertTrue(page, page.contains("\t\tjava.lang.String _p1=null;"));
   }
 }

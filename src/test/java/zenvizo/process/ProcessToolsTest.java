@@ -62,7 +62,7 @@ public class ProcessToolsTest
       ab.setProcess("work2");
       ab.setProcessDescription("the work2 process");
       ab.setActivity("validation");
-      ab.setDescription("validates the amount");
+      ab.setDescription("validates the \"amount\" in #{currency}");
       DomIndexedRecordImpl rec = (DomIndexedRecordImpl)DelegateRec.createIndexedRecord();
       rec.parse(FORM.getBytes());
       FormGenerator fg = new FormGenerator();
@@ -75,7 +75,7 @@ public class ProcessToolsTest
       assertTrue(form, form.contains("<h:outputText value=\"#{contextBacker.workData[2].value}\" id=\"note2\" />"));
       assertTrue(form, form.contains("<h:selectOneRadio value=\"#{contextBacker.workData[3].value}\""));
       String help = new String(Files.readAllBytes(new File(dir, "help.jsp.gen").toPath()));
-      assertTrue(help, help.contains("the work2 process") && help.contains("validates the amount"));
+      assertTrue(help, help.contains("the work2 process") && help.contains("<h:outputText value=\"validates the \\\"amount\\\" in \\#{currency}\" />"));
 
       rec = (DomIndexedRecordImpl)DelegateRec.createIndexedRecord();
       rec.parse("<validation><choice type=\"pie-chart\"><a>1</a></choice></validation>".getBytes());

@@ -59,6 +59,25 @@ public class ToolsTest
   }
 
   @Test
+  public void aGzippedStringComesBackWhole() throws Exception
+  {
+    String zipped = ZipUtility.gzip("alpha beta alpha beta");
+    java.util.zip.GZIPInputStream in = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(zipped.getBytes("ISO-8859-1")));
+    assertEquals("alpha beta alpha beta", new String(in.readAllBytes()));
+  }
+
+  @Test
+  public void getoptGivesTheDefaultOfAnOptionLeftOff()
+  {
+    JBGetopt getopt = new JBGetopt("tool");
+    getopt.addToken("o", "output", JBGetopt.OPTIONAL, JBGetopt.ARG_REQUIRED, "out.txt", null);
+    getopt.addToken("v", "verbose", JBGetopt.OPTIONAL, JBGetopt.ARG_NONE);
+    getopt.parseArgs(new String[] {"-v"});
+    assertTrue(getopt.isPresent("v"));
+    assertEquals("out.txt", getopt.getValue("o"));
+  }
+
+  @Test
   public void clusterUtilFindsTheStartedServer() throws Exception
   {
     HttpServer http = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);

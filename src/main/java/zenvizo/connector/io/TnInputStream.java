@@ -320,7 +320,7 @@ public class TnInputStream extends FilterInputStream
                 } catch (NumberFormatException ex) {                        
                     // known command name: go on with the STX check
                 }
-                if (b[usefullIndex+4]!=2) {
+                if (b[processedIndex+4]!=2) {
                     throw new ProtocolException("VIP-STX");
                 } 
                 else
@@ -499,8 +499,7 @@ public class TnInputStream extends FilterInputStream
                     dbgWriter.println("<io-vip-client>"+addrNames[addr-96]+" "+cdeNames[38]+"</io-vip-client>");
                 dbgWriter.flush();
             }
-            if (b[usefullIndex]!=71) 
-                replies.write(38);
+            replies.write((b[usefullIndex]==71) ? 30 : 38);
             replies.write(255);
             replies.write(239);
             b[usefullIndex-1]=127;
