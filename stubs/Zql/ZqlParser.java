@@ -105,7 +105,10 @@ public class ZqlParser
       {
         UpdateSet us = (UpdateSet)it.next();
         for (int i = 0; i < us.getColumns().size(); i++)
+        {
           z.set.put(us.getColumns().get(i).getColumnName(), exp((Expression)us.getValues().get(i)));
+          z.columns.addElement(us.getColumns().get(i).getColumnName());
+        }
       }
       z.where = exp(upd.getWhere());
       return z;

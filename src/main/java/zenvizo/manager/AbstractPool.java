@@ -178,25 +178,24 @@ public abstract class AbstractPool implements TimerListener {
     // - check for availability of resources,
     // - if available, create a session, add it to the pool
 
-    if (current < maximum) {
+    if (count(1)) {
       try {
         // It's up to this lonely one thread
         // to create the connection
-        current++;
         sess=startSession(reqId, args);
         if (sess == null)
-          current--;
+          count(-1);
         else
           createCount++;
       }
       catch (javax.resource.spi.IllegalStateException ix) {
-        current--;
+        count(-1);
       }
       catch (Exception x) {
-        current--;
+        count(-1);
         synchronized (this) {
           if (!monoThread)
-            requests.removeFirst();
+            requests.remove(reqId);
         }
         unavailableCount++;
         throw x;
@@ -207,7 +206,7 @@ public abstract class AbstractPool implements TimerListener {
         if (sess != null) {
           setUsed(sess);
           if (!monoThread)
-            requests.removeFirst();
+            requests.remove(reqId);
           return sess;
         }
       }
@@ -225,31 +224,29 @@ public abstract class AbstractPool implements TimerListener {
           if (requests.getFirst().equals(reqId)) {
             sess = matchSession(args);
             if (sess != null) {
-              requests.removeFirst();
+              requests.remove(reqId);
               setUsed(sess);
               updateWaitTime (begin);
               return sess;
             }
-            if (current < maximum)
-              myTurn = true;
+            myTurn = count(1);
           }
         }
         if (myTurn) {
           try {
-            current++;
             sess=startSession(reqId, args);
             if (sess == null)
-              current--;
+              count(-1);
             else
               createCount++;
           }
           catch (javax.resource.spi.IllegalStateException ix) {
-            current--;
+            count(-1);
           }
           catch (Exception x) {
-            current--;
+            count(-1);
             synchronized (this) {
-              requests.removeFirst();
+              requests.remove(reqId);
             }
             unavailableCount++;
             throw x;
@@ -259,7 +256,7 @@ public abstract class AbstractPool implements TimerListener {
             // get it out and go on to use it outside of the synchronized
             if (sess != null) {
               setUsed(sess);
-              requests.removeFirst();
+              requests.remove(reqId);
               updateWaitTime (begin);
               return sess;
             }
@@ -280,7 +277,7 @@ public abstract class AbstractPool implements TimerListener {
 
       // Timed out: no luck, get out
       synchronized (this) {
-        requests.removeFirst();
+        requests.remove(reqId);
       }
       unavailableCount++;
       Exception sx = (Exception) errors.remove(reqId);
@@ -292,9 +289,20 @@ public abstract class AbstractPool implements TimerListener {
     else {
       unavailableCount++;
       if (!monoThread)
-        requests.removeFirst ();
+        requests.remove(reqId);
       throw new IllegalStateException("No available session.");
     }
+  }
+
+  /**
+   * Counts one session more, if the maximum allows it (d=1), or one less (d=-1).
+   * @return false when the maximum is reached
+   */
+  private synchronized boolean count(int d) {
+    if (d > 0 && current >= maximum)
+      return false;
+    current += d;
+    return true;
   }
 
   /**

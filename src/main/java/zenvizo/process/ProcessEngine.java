@@ -885,11 +885,11 @@ public class ProcessEngine implements java.io.Serializable {
     protected void processInvokeError(Throwable ex, String act, int seq,String result) throws FaultException {
         if(ex==null)
             return;
-        if(ex instanceof FaultException)
-            throw (FaultException)ex;
         if(ex instanceof java.lang.reflect.InvocationTargetException) {
             ex=((java.lang.reflect.InvocationTargetException)ex).getCause();
         }
+        if(ex instanceof FaultException)
+            throw (FaultException)ex;
         if(ex instanceof javax.ejb.ObjectNotFoundException) {
             if(result!=null) {
                 NormalizedMessage nm=context.getMessage(result);

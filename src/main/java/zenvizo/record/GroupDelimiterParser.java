@@ -292,7 +292,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
 
             if (split)
             {
-              MessageParser sp = new MessageParser((String) toProcess, delim[0]);
+              MessageParser sp = new MessageParser((toProcess instanceof byte[]) ? new String((byte[]) toProcess) : (String) toProcess, delim[0]);
               sp.setEndOfRecord(eor);
               String top = (String) sp.next();
               b = extractor.parse(top, sub, prop);
@@ -301,7 +301,7 @@ public class GroupDelimiterParser extends GroupDelimiterProcessor implements Rec
             }
             else
             {
-              b = extractor.parse((String) toProcess, sub, prop);
+              b = extractor.parse(toProcess, sub, prop);
             }
           }
         }

@@ -190,6 +190,21 @@ public class ProcessToolsTest
   }
 
   @Test
+  public void aFaultThrownByAnInvokedMethodKeepsItsName() throws Exception
+  {
+    try
+    {
+      new ProcessEngine("order").processInvokeError(
+        new java.lang.reflect.InvocationTargetException(new FaultException("late", 6, "too late")), "check", 3);
+      fail("no fault");
+    }
+    catch (FaultException x)
+    {
+      assertEquals("late", x.getName());
+    }
+  }
+
+  @Test
   public void traceReaderReadsTheRecordsOfATrace() throws Exception
   {
     File base = Files.createTempDirectory("trace").toFile(), logs = new File(base, "logs");

@@ -135,4 +135,22 @@ public class DataEngineTest
       assertTrue(x.getMessage(), x.getMessage().contains("field overflow [1234]"));
     }
   }
+
+  @Test
+  public void aGroupOfDelimitedLinesIsParsedFromBytes() throws Exception
+  {
+    File dir = Files.createTempDirectory("repository").toFile();
+    new File(dir, "SAMPLE").mkdir();
+    MessageQualifier mq = mq("BATCH", "startsWith(\"HDR\")>0", "<BATCH xmd-type=\"1\" xmd-parser=\"" + GroupDelimiterParser.class.getName() + "\">"
+      + "<HDR xmd-type=\"2\" xmd-recordKey=\"SAMPLE\"><tag xmd-position=\"0\" xmd-length=\"3\"/><count xmd-position=\"3\" xmd-length=\"2\"/></HDR>"
+      + "<LINE xmd-type=\"1\" xmd-recordKey=\"SAMPLE\" xmd-delimiter=\"|\"><item/><quantity/></LINE></BATCH>", 1);
+    ((DomIndexedRecord)mq.getRecord()).getMetaData().put("delimiter", new String[] {"\r"});
+    new DomFsManagerRepository(dir.getPath()).writeMQ("SAMPLE", "BATCH", mq);
+    Files.write(new File(dir, "dataManager.properties").toPath(), "1=key=SAMPLE,name=BATCH\n".getBytes());
+    DataEngineImpl de = new DataEngineImpl(dir.getPath(), false);
+    DomMappedRecord batch = (DomMappedRecord)de.getMappedRecord("BATCH", "SAMPLE");
+    batch.parse("HDR02\rpen|3".getBytes());
+    assertEquals("02", batch.getFirstValue("HDR/count"));
+    assertEquals("3", batch.getFirstValue("LINE/quantity"));
+  }
 }

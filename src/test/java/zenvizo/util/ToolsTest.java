@@ -135,7 +135,7 @@ public class ToolsTest
   {
     assertEquals("[EMP.ID, EMP.DEPT]", SqlParser.GetParameterList("SELECT NAME FROM EMP WHERE ID=? AND DEPT=?").toString());
     assertEquals("[EMP.ID, EMP.NAME]", SqlParser.GetParameterList("INSERT INTO EMP (ID, NAME) VALUES (?, ?)").toString());
-    assertEquals("[EMP.NAME, EMP.ID]", SqlParser.GetParameterList("UPDATE EMP SET NAME=? WHERE ID=?").toString());
+    assertEquals("[EMP.NAME, EMP.DEPT, EMP.CITY, EMP.ID]", SqlParser.GetParameterList("UPDATE EMP SET NAME=?, DEPT=?, CITY=? WHERE ID=?").toString());
     assertEquals("[EMP.ID]", SqlParser.GetParameterList("DELETE FROM EMP WHERE ID=?").toString());
     try
     {

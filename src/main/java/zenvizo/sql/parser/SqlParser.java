@@ -251,11 +251,10 @@ class SqlParser
     {
         String   tab = upd.getTable ();
         Hashtable set = upd.getSet ();
-        Enumeration k = set.keys ();
         ArrayList list = null;
-        while (k.hasMoreElements ())
+        for (int i=1; i <= upd.getColumnUpdateCount (); i++)
         {
-            String col = (String) k.nextElement ();
+            String col = upd.getColumnUpdateName (i);
             ZExp   e   = (ZExp) set.get (col);
             if (isPreparedColumn (e))
             {
