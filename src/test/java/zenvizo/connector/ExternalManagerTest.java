@@ -57,13 +57,8 @@ public class ExternalManagerTest
     java.nio.file.Path other = java.nio.file.Files.createTempDirectory("natif");
     java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/bin/native-echo.linux.xxx"), other.resolve("native-echo.linux.xxx"),
       java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
-    int port = TestPorts.free();
-    ExternalManager mgr = new ExternalManager();
-    mgr.setPort(port);
-    mgr.setPath("stubs/bin");
-    mgr.setDaemon(true);
-    mgr.start();
-    String reply = request(port, "request=open\nprotocol=native-echo\npath=" + other + "\n\n");
+    ExternalManager mgr = MessageConnectorTest.externalManager();
+    String reply = request(mgr.port, "request=open\nprotocol=native-echo\npath=" + other + "\n\n");
     assertTrue(reply, reply.contains("request=fatal-error") && reply.contains("is not in"));
     mgr.shutDown();
   }
