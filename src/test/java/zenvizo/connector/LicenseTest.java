@@ -60,15 +60,9 @@ public class LicenseTest
   @Test
   public void anUncheckedFactoryCreatesItsConnection() throws Exception
   {
-    int port = zenvizo.util.TestPorts.free();
-    ExternalManager mgr = new ExternalManager();
-    mgr.setPort(port);
-    mgr.setPath("stubs/bin");
-    mgr.setDaemon(true);
-    mgr.start();
-    ExternalManagerTest.request(port, "request=sessions\n\n");
+    ExternalManager mgr = MessageConnectorTest.externalManager();
     NativeManagedConnectionFactory mcf = new NativeManagedConnectionFactory();
-    mcf.setConnectionURL("tcp://127.0.0.1:" + port + "/");
+    mcf.setConnectionURL("tcp://127.0.0.1:" + mgr.port + "/");
     mcf.setExecutable("native-echo");
     mcf.setPath(new File("stubs/bin").getAbsolutePath());
     Connection con = ((ConnectionFactory)mcf.createConnectionFactory()).getConnection();

@@ -50,15 +50,22 @@ public class AAATest
     return new String(Files.readAllBytes(f.toPath()));
   }
 
+  /** runs AAA on the ejb-jar.xml of a session bean, gives the folder of its pages */
+  static File pages(String ejbName, Class home, Class remote) throws Exception
+  {
+    File dir = Files.createTempDirectory("aaa").toFile(), ejbJar = new File(dir, "ejb-jar.xml");
+    Files.write(ejbJar.toPath(), ("<ejb-jar><enterprise-beans><session><ejb-name>" + ejbName + "</ejb-name>"
+      + "<home>" + home.getName() + "</home><remote>" + remote.getName() + "</remote>"
+      + "</session></enterprise-beans></ejb-jar>").getBytes());
+    File out = new File(dir, "web");
+    AAA.main(new String[] {ejbJar.getPath(), ejbName, "-", ejbName, out.getPath()});
+    return out;
+  }
+
   @Test
   public void writesAPagePerMethodAndTheWebXml() throws Exception
   {
-    File dir = Files.createTempDirectory("aaa").toFile(), ejbJar = new File(dir, "ejb-jar.xml");
-    Files.write(ejbJar.toPath(), ("<ejb-jar><enterprise-beans><session><ejb-name>Orders</ejb-name>"
-      + "<home>" + OrderSessHome.class.getName() + "</home><remote>" + OrderSess.class.getName() + "</remote>"
-      + "</session></enterprise-beans></ejb-jar>").getBytes());
-    File out = new File(dir, "web");
-    AAA.main(new String[] {ejbJar.getPath(), "Orders", "-", "Orders", out.getPath()});
+    File out = pages("Orders", OrderSessHome.class, OrderSess.class);
     String index = read(new File(out, "AAATest$OrderSess.jsp"));
     assertTrue(index, index.contains("<a href=findByPrimaryKey.jsp>findByPrimaryKey</a>"));
     String page = read(new File(out, "findByPrimaryKey.jsp"));
@@ -73,13 +80,7 @@ public class AAATest
   @Test
   public void aBeanWithoutQueryMapGetsItsPagesToo() throws Exception
   {
-    File dir = Files.createTempDirectory("aaa").toFile(), ejbJar = new File(dir, "ejb-jar.xml");
-    Files.write(ejbJar.toPath(), ("<ejb-jar><enterprise-beans><session><ejb-name>Plain</ejb-name>"
-      + "<home>" + PlainHome.class.getName() + "</home><remote>" + Plain.class.getName() + "</remote>"
-      + "</session></enterprise-beans></ejb-jar>").getBytes());
-    File out = new File(dir, "web");
-    AAA.main(new String[] {ejbJar.getPath(), "Plain", "-", "Plain", out.getPath()});
-    String page = read(new File(out, "hello.jsp"));
+    String page = read(new File(pages("Plain", PlainHome.class, Plain.class), "hello.jsp"));
     assertTrue(page, page.contains("\t\tjava.lang.String _p1=null;"));
   }
 }
