@@ -6,11 +6,16 @@ import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 
 import javax.ejb.CreateException;
 import javax.ejb.FinderException;
+import javax.ejb.RemoveException;
+import javax.naming.NamingException;
 
 import zenvizo.convert.XMLJavaInternal;
 import zenvizo.server.deploy.Bean;
@@ -293,7 +298,9 @@ public class AAA extends BaseGenerator {
 				sb.append("_p").append(i+1);
 				if (i<par.length-1) { sb.append(","); }
 			}
-			sb.append(");").append(nl).append(nl);
+			sb.append(");").append(nl);
+			// the new result takes the place of the previous call's
+			sb.append("\t\tbean.subList(2,bean.size()).clear();").append(nl).append(nl);
 
 			if (met.getReturnType().equals(Collection.class)) {
 				sb.append("\t\titerator=").append(retObj).append(".iterator();").append(nl);
@@ -429,6 +436,14 @@ public class AAA extends BaseGenerator {
 
 
 			Class[] exceptions = met.getExceptionTypes();
+			// the page's own lookup, a session home's create and an entry's remove throw theirs too
+			List caught = new ArrayList(Arrays.asList(exceptions));
+			addCatch(caught, NamingException.class);
+			if (!entity)
+				addCatch(caught, CreateException.class);
+			if (isZenvizo)
+				addCatch(caught, RemoveException.class);
+			exceptions = (Class[])caught.toArray(new Class[0]);
 			for (int i=0; exceptions!=null && i<exceptions.length; i++) {
 				sb.append("\t} catch (").append(exceptions[i].getName()).append(" e) {").append(nl);
 				if (exceptions[i].equals(RemoteException.class)) {
@@ -456,6 +471,13 @@ public class AAA extends BaseGenerator {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static void addCatch(List caught, Class type) {
+		for (int i=0; i<caught.size(); i++)
+			if (((Class)caught.get(i)).isAssignableFrom(type))
+				return;
+		caught.add(type);
 	}
 
 	private String convert(Class type, String param) {

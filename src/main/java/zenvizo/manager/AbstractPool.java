@@ -1,5 +1,6 @@
 package zenvizo.manager;
 
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -351,7 +352,7 @@ public abstract class AbstractPool implements TimerListener {
   public void destroy() {
     destroying = true;
     synchronized (this) {
-      Iterator it = available.values().iterator();
+      Iterator it = new ArrayList(available.values()).iterator();
       while (it.hasNext()) {
         Object o = it.next();
         it.remove();
@@ -371,7 +372,7 @@ public abstract class AbstractPool implements TimerListener {
   public void killDestroy() {
     destroying = true;
     synchronized (this) {
-      Iterator it = all.values().iterator();
+      Iterator it = new ArrayList(all.values()).iterator();
       while (it.hasNext()) {
         Object o = it.next();
         it.remove();
@@ -403,7 +404,7 @@ public abstract class AbstractPool implements TimerListener {
 
   protected void setAvailable(Object obj, int lease) {
     if (destroying)
-      destroy(obj);
+      lease = 0; // destroyed below, as an expired session
 
     synchronized (this) {
       if (!all.containsKey(obj) || !used.containsKey(obj)) {

@@ -267,13 +267,13 @@ public class JmsMessageContext implements MessageListener {
                         msg.acknowledge();
                         receiver.close();
                         receiver = null;
-                        String extraSel = "REJECTED-" + processId + " IS NULL";
+                        String extraSel = "REJECTED_" + processId + " IS NULL";
                         if (selector == null) {
                             selector = extraSel;
                         } else {
                             selector += " AND " + extraSel;
                         }
-                        msg.setStringProperty("REJECTED-" + processId, "true");
+                        msg.setStringProperty("REJECTED_" + processId, "true");
                         sendMessage(msg);
                         startListener(picker);
                         return;

@@ -82,5 +82,10 @@ public class AAATest
   {
     String page = read(new File(pages("Plain", PlainHome.class, Plain.class), "hello.jsp"));
     assertTrue(page, page.contains("\t\tjava.lang.String _p1=null;"));
+    // the page compiles: its lookup's and its home's exceptions are caught
+    assertTrue(page, page.contains("\t} catch (javax.naming.NamingException e) {"));
+    assertTrue(page, page.contains("\t} catch (javax.ejb.CreateException e) {"));
+    // a second call's result is read at the place of the first
+    assertTrue(page, page.contains("\t\tbean.subList(2,bean.size()).clear();"));
   }
 }

@@ -2,6 +2,9 @@ package zenvizo.manager;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.junit.Test;
 /**
  * The pool's queue of waiting requests: a request that creates its session
  * while an earlier one is still creating takes only its own place out.
+ * Destroying the pool takes its sessions out of its counts and leases.
  */
 public class AbstractPoolTest
 {
@@ -48,5 +52,49 @@ public class AbstractPoolTest
     pool.setAvailable(second);
     first.join();
     assertSame("the session given back goes to the waiting request", second, got[0]);
+  }
+
+  @Test(timeout = 10000)
+  public void destroyingThePoolTakesItsSessionsOutOfItsCounts() throws Exception
+  {
+    Pool pool = new Pool();
+    LeaseManager leases = new LeaseManager(); // not started: the leases stay listed
+    pool.setLeaseManager(leases);
+    Object kept = pool.getSession(null);
+    pool.getSession(null);
+    pool.setAvailable(kept);
+    pool.destroy();
+    assertTrue("the lease of a destroyed session ends", leases.objects.isEmpty());
+    pool.killDestroy();
+    assertEquals(0, pool.current);
+    assertTrue(pool.used.isEmpty());
+  }
+
+  @Test(timeout = 10000)
+  public void aSessionGivenBackWhileThePoolIsDestroyedIsDestroyed() throws Exception
+  {
+    final List destroyed = new ArrayList();
+    final Thread[] giver = new Thread[1];
+    final Pool pool = new Pool() {
+      public void destroy(Object inst) {
+        destroyed.add(inst);
+        if (giver[0].getState() == Thread.State.NEW) {
+          giver[0].start(); // gives its session back while destroy() holds the pool
+          while (giver[0].getState() != Thread.State.BLOCKED)
+            Thread.yield();
+        }
+      }
+    };
+    Object kept = pool.getSession(null);
+    final Object used = pool.getSession(null);
+    pool.setAvailable(kept);
+    giver[0] = new Thread() {
+      public void run() { pool.setAvailable(used); }
+    };
+    pool.destroy();
+    giver[0].join();
+    assertNull("no dead session is handed out", pool.getFirstAvailable());
+    assertEquals(0, pool.current);
+    assertEquals(Arrays.asList(kept, used), destroyed);
   }
 }
