@@ -355,7 +355,6 @@ public abstract class AbstractPool implements TimerListener {
       Iterator it = new ArrayList(available.values()).iterator();
       while (it.hasNext()) {
         Object o = it.next();
-        it.remove();
         remove(o); // all.remove(o) is managed here, within remove
         destroy(o);
         destroyCount++;
@@ -375,7 +374,6 @@ public abstract class AbstractPool implements TimerListener {
       Iterator it = new ArrayList(all.values()).iterator();
       while (it.hasNext()) {
         Object o = it.next();
-        it.remove();
         remove(o); // all.remove(o) is managed here, within remove
         destroy(o);
         destroyCount++;
